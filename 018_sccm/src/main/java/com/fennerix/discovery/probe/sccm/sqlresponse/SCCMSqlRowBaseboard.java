@@ -1,0 +1,18 @@
+package com.fennerix.discovery.probe.sccm.sqlresponse;
+
+import com.fennerix.discovery.probe.sccm.ResultTableRow;
+
+public class SCCMSqlRowBaseboard extends SCCMSqlRow {
+
+	public SCCMSqlRowBaseboard(ResultTableRow row) {
+		super(row);
+	}
+
+	/**
+	 * ResourceID is read as an Integer and returned as a decimal string, or null.
+	 */
+	public String getResourceID() {
+		Integer resourceID = (Integer) getObject("ResourceID");
+		return (resourceID != null) ? resourceID.toString() : null; 
+	}	
+}
