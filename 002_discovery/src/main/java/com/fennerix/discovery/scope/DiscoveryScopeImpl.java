@@ -943,11 +943,11 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                 for (PlatformEntry platform : credential.getPlatforms())
                 {
                     boolean updateCredential = false;
-                    Set<Option> options = platform.getOptions();
+                    Set<Option<?>> options = platform.getOptions();
 
                     // Option ids still to carry over. Ids of migrated old definitions are removed
                     // from it below.
-                    Map<String, Option> knownOptions = new HashMap<>();
+                    Map<String, Option<?>> knownOptions = new HashMap<>();
                     for (Option o : options)
                         knownOptions.put(o.getDefinition().getId(), o);
 
@@ -962,7 +962,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                             }
                         }
 
-                        List<OptionMigrations.OptionMigration> origDefs = OptionMigrations.getOptionMigrations(getMigrationLevel(), platform);
+                        List<OptionMigrations.OptionMigration<?>> origDefs = OptionMigrations.getOptionMigrations(getMigrationLevel(), platform);
 
                         for (OptionMigrations.OptionMigration omTmp : origDefs) {
                             if (Objects.equals(omTmp.oldDef.getId(), key))
@@ -972,8 +972,8 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                         return null;
                     };
 
-                    List<OptionMigrations.OptionMigration> defs = OptionMigrations.getOptionMigrations(getMigrationLevel(), platform);
-                    Map<String, Option> migratedOptions = new HashMap<>();
+                    List<OptionMigrations.OptionMigration<?>> defs = OptionMigrations.getOptionMigrations(getMigrationLevel(), platform);
+                    Map<String, Option<?>> migratedOptions = new HashMap<>();
                     for (OptionMigrations.OptionMigration om : defs)
                     {
                         // remove the old option def
@@ -1018,7 +1018,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                     }
 
                     // look for options that have been created for the existing scopes
-                    Set<OptionMigrations.ExistingCredentialOptionDef> defsWithNonMigratedOptions = OptionMigrations
+                    List<OptionMigrations.ExistingCredentialOptionDef> defsWithNonMigratedOptions = OptionMigrations
                             .getExistingCredentialOptionDefs(getMigrationLevel(), platform);
                     // Definitions added at this level get their default option when the platform
                     // has neither a stored nor a migrated value.
@@ -1042,7 +1042,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                     {
                         // Migrated and added options come first, then the untouched ones. Old
                         // definitions are left out.
-                        Set<Option> newOptions = new HashSet<>(migratedOptions.values());
+                        Set<Option<?>> newOptions = new HashSet<>(migratedOptions.values());
                         // add back in any existing valid options not defined in migration
                         newOptions.addAll(knownOptions.values());
                         // Entries keep their id, so putting them into credentials later replaces

@@ -37,4 +37,9 @@ public class ConnectorException extends Exception
     super(cause);
   }
 
+  public String humanReadableExceptionMessage()
+  {
+    return getMessage();
+  }
+
 }

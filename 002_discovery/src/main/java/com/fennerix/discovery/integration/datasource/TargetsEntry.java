@@ -101,7 +101,7 @@ public class TargetsEntry implements GenericTargetEntry {
     public long getNumTargetAddresses() {
         // Counts distinct address strings: an address reached by two targets counts once, and any
         // address reached by a skip target is removed.
-        final Set<String> set = new HashSet<>();
+        final Set<Target> set = new HashSet<>();
         for (final Target t : this.getTargets()) {
             set.addAll(t.getTargetsRecursive());
         }

@@ -95,7 +95,6 @@ public class HttpConnector extends AbstractHttpConnector<Credential> {
     }
 
     // Executes a page based paginated request
-    @Override
     public <R, T extends IterableResponseData<R> & PageBasedResponseData, S extends PageBasedPaginatedHttpRequest<R, T>, U extends PageBasedPaginatedHttpResponse<R, T>> U
         executePageBasedRequest(S request)
     throws HttpConnectorException {
@@ -112,7 +111,6 @@ public class HttpConnector extends AbstractHttpConnector<Credential> {
     }
 
     // Executes an offset based paginated request
-    @Override
     public <R, T extends IterableResponseData<R> & OffsetBasedResponseData, S extends OffsetBasedPaginatedHttpRequest<R, T>, U extends OffsetBasedPaginatedHttpResponse<R, T>> U
         executeOffsetBasedRequest(S request)
     throws HttpConnectorException {

@@ -229,7 +229,7 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
 
                 final Callable<ProbeResult> callable = runningTask.getValue();
                 if ((jobs == null || jobs.contains(nodeJob)) && callable instanceof TargetJobCallable)
-                    ((TargetJobCallable) callable).abort(mayInterrupt);
+                    ((TargetJobCallable) callable).abort(false);
             }
         }
 
@@ -252,7 +252,7 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
 
                 final Callable<ScanProbeResult> callable = runningTask.getValue();
                 if ((jobs == null || jobs.contains(nodeJob)) && callable instanceof TargetSetJobCallable)
-                    ((TargetSetJobCallable) callable).abort(mayInterrupt);
+                    ((TargetSetJobCallable) callable).abort(false);
             }
         }
 

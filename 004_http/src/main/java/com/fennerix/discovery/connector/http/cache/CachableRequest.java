@@ -58,7 +58,7 @@ public class CachableRequest {
 		// Insertion order is kept so the id lists headers in request order. A repeated header name
 		// keeps only its last value.
 		this.requestHeaders = new LinkedHashMap<>();
-		for (Pair<String,String> header: request.headers()) {
+		for (Pair<? extends String, ? extends String> header: request.headers()) {
 			this.requestHeaders.put(header.getFirst(), header.getSecond());
 		}
 	}

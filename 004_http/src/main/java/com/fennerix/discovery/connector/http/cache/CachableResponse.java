@@ -51,7 +51,7 @@ public class CachableResponse {
 		}
 		this.headers = new HashMap<String, String>();
 		// A repeated header name keeps only its last value.
-		for (Pair<String,String> header:response.headers()) {
+		for (Pair<? extends String, ? extends String> header:response.headers()) {
 			this.headers.put(header.getFirst(), header.getSecond());
 		}
 	}

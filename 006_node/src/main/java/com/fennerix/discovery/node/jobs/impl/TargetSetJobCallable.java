@@ -123,7 +123,7 @@ public class TargetSetJobCallable implements TargetSetContext, Callable<ScanProb
 		Iterator<ScanProbeDescriptor> i = scanProbeDescriptors.iterator();
 
 		listener.jobStarted(job);
-		// With an empty descriptor list, the loop never runs and jobDone receives a null result.
+		// With an empty descriptor list, the loop never runs and the job fails with no scan probe.
 		while(i.hasNext() && !finished && !aborted) {
 			currentProbeDescr = i.next();
 					
@@ -164,6 +164,10 @@ public class TargetSetJobCallable implements TargetSetContext, Callable<ScanProb
 			result.setTarget(targetSet);
 		}
 
+		if (result == null) {
+			result = new ScanProbeResult("No scan probe to run");
+			result.setTarget(targetSet);
+		}
 		listener.jobDone(job, result, System.currentTimeMillis() - startTime);
 		thread.setName(thread.getName() + "-done");
 		thread = null;

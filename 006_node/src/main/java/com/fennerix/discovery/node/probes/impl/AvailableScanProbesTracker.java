@@ -100,8 +100,8 @@ public class AvailableScanProbesTracker implements BundleListener {
 	private void newProbe(Bundle bundle, Class<ScanProbe> clazz) {
 		Dictionary<?, ?> headers = bundle.getHeaders();
 		String name = (String)headers.get("Bundle-Name");
-		// The version is the raw header text and is null if the header is absent.
-		String version = (String)headers.get("Bundle-Version");
+		// The version is the bundle's version, as for probes ("0.0.0" if the header is absent).
+		String version = bundle.getVersion().toString();
 		
 		ScanProbeDescriptor desc = new ScanProbeDescriptor(clazz, name, version);
 		String s = (String)headers.get("Probe-Priority");

@@ -1,0 +1,7 @@
+package com.fennerix.discovery.cred;
+
+/**
+ * Descriptive data about a supported platform.
+ */
+public class PlatformDescriptorMetadata {
+}

@@ -1,0 +1,5 @@
+package com.fennerix.discovery.connector.comm;
+
+public enum HttpMethod {
+	GET, POST
+}

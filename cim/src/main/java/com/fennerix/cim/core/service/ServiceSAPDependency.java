@@ -1,0 +1,12 @@
+package com.fennerix.cim.core.service;
+
+import com.fennerix.cim.core.coreelements.Dependency;
+import com.fennerix.cim.core.coreelements.ManagedElement;
+import com.fennerix.model.ModelInstance;
+
+public class ServiceSAPDependency extends Dependency {
+
+	public ServiceSAPDependency(ModelInstance model, ManagedElement first, ManagedElement second) {
+		super(model, first, second);
+	}
+}

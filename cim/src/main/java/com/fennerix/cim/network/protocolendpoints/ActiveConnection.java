@@ -1,0 +1,12 @@
+package com.fennerix.cim.network.protocolendpoints;
+
+import com.fennerix.cim.core.coreelements.Dependency;
+import com.fennerix.cim.core.coreelements.ManagedElement;
+import com.fennerix.model.ModelInstance;
+
+public class ActiveConnection extends Dependency {
+
+	public ActiveConnection(ModelInstance model, ManagedElement first, ManagedElement second) {
+		super(model, first, second);
+	}
+}

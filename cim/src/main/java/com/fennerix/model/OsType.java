@@ -1,0 +1,5 @@
+package com.fennerix.model;
+
+public enum OsType {
+	Client, Server, Windows, Linux
+}

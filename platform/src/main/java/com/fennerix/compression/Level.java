@@ -1,0 +1,6 @@
+package com.fennerix.compression;
+
+/** Compression levels. */
+public enum Level {
+	NORMAL
+}

@@ -1,0 +1,6 @@
+package com.fennerix.compression;
+
+/** Compression formats. */
+public enum Type {
+	ZSTD
+}

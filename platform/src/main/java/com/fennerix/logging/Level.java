@@ -1,0 +1,6 @@
+package com.fennerix.logging;
+
+/** Log levels, lowest first. */
+public enum Level {
+	DEBUG, INFO, WARN, ERROR
+}

@@ -1,0 +1,7 @@
+package com.fennerix.vfs;
+
+/** A file or folder. */
+public interface IBase {
+
+	String getName();
+}
