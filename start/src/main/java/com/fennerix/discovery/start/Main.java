@@ -71,7 +71,6 @@ public class Main {
 	public static int start(String[] args, PrintStream out, boolean cancelOnInterrupt) throws Exception {
 		File work = new File(System.getProperty("discovery.osgi", System.getProperty("java.io.tmpdir") + "/discovery-osgi-" + ProcessHandle.current().pid()));
 		Map<String, String> config = new HashMap<>();
-		config.put("org.osgi.framework.storage", new File(work, "storage").getAbsolutePath());
 		config.put("org.osgi.framework.storage.clean", "onFirstInit");
 		config.put("osgi.configuration.area", new File(work, "configuration").getAbsolutePath());
 		config.put("osgi.instance.area", new File(work, "instance").getAbsolutePath());
