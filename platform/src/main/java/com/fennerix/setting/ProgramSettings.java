@@ -33,10 +33,12 @@ public class ProgramSettings {
 	public static final Setting<Boolean> DISCOVERY_PROBE_LDAP_DEBUGGING = new Setting<>("DISCOVERY_PROBE_LDAP_DEBUGGING", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_MSSQL_MS_DRIVER = new Setting<>("DISCOVERY_PROBE_MSSQL_MS_DRIVER", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_MSSQL_SKIP_ERROR_LOG = new Setting<>("DISCOVERY_PROBE_MSSQL_SKIP_ERROR_LOG", Boolean.class, false);
+	public static final Setting<String> DISCOVERY_PROBE_ORACLE_JDBC_URL = new Setting<>("DISCOVERY_PROBE_ORACLE_JDBC_URL", String.class, "");
 	public static final Setting<Boolean> DISCOVERY_PROBE_SCCM_DEBUG_SKIPPED_ROWS = new Setting<>("DISCOVERY_PROBE_SCCM_DEBUG_SKIPPED_ROWS", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_SCCM_FETCH_EXTRA_TABLES = new Setting<>("DISCOVERY_PROBE_SCCM_FETCH_EXTRA_TABLES", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_SSH_DEBUGGING = new Setting<>("DISCOVERY_PROBE_SSH_DEBUGGING", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_SSH_READ_ETC_SHADOW = new Setting<>("DISCOVERY_PROBE_SSH_READ_ETC_SHADOW", Boolean.class, false);
+	public static final Setting<String> DISCOVERY_PROBE_SSH_AWS_METADATA_ADDRESS = new Setting<>("DISCOVERY_PROBE_SSH_AWS_METADATA_ADDRESS", String.class, "169.254.169.254");
 
 	public static final Setting<Boolean> LOGGING_DISCOVERY_JOB_MESSAGES = new Setting<>("LOGGING_DISCOVERY_JOB_MESSAGES", Boolean.class, false);
 	public static final Setting<Boolean> LOGGING_DISCOVERY_PROXY_MESSAGES = new Setting<>("LOGGING_DISCOVERY_PROXY_MESSAGES", Boolean.class, false);

@@ -27,6 +27,7 @@ import com.fennerix.discovery.ProbeDescriptor;
 import com.fennerix.discovery.ProbeResult;
 import com.fennerix.discovery.ScanProbeDescriptor;
 import com.fennerix.discovery.ScanProbeResult;
+import com.fennerix.discovery.SpecifiedTarget;
 import com.fennerix.discovery.Target;
 import com.fennerix.discovery.TargetRange;
 import com.fennerix.discovery.TargetUtil;
@@ -40,10 +41,11 @@ import com.fennerix.discovery.cred.Credential;
  * <pre>
  * probes
  * scan &lt;range&gt; [&lt;scan probe name&gt;]
- * probe &lt;probe name&gt; &lt;target|-&gt; &lt;CredentialClass&gt; key=value... [--option id=value]... [--cache record|replay] [--schedule id]
+ * probe &lt;probe name&gt; &lt;target|-&gt; &lt;CredentialClass&gt; key=value... [--option id=value]... [--cache record|replay] [--schedule id] [--specified]
  * test &lt;platform&gt; &lt;target|-&gt; &lt;CredentialClass&gt; key=value... [--option id=value]...
  * </pre>
- * A target of - is no target; a value of @file is the file's text.
+ * A target of - is no target; --specified makes the target a specified target of the probe's
+ * platform with the credential and options; a value of @file is the file's text.
  *
  * System properties: discovery.bundles (the folder of bundle jars), discovery.project (the
  * project folder), discovery.osgi (the framework's storage folder).
@@ -51,7 +53,7 @@ import com.fennerix.discovery.cred.Credential;
 public class Main {
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("usage: probes | scan <range> [<scan probe>] | probe <probe> <target|-> <CredentialClass> key=value... [--option id=value]... [--cache record|replay] [--schedule id] | test <platform> <target|-> <CredentialClass> key=value... [--option id=value]...");
+			System.err.println("usage: probes | scan <range> [<scan probe>] | probe <probe> <target|-> <CredentialClass> key=value... [--option id=value]... [--cache record|replay] [--schedule id] [--specified] | test <platform> <target|-> <CredentialClass> key=value... [--option id=value]...");
 			System.exit(2);
 		}
 		int exit = start(args, System.out, true);
@@ -161,6 +163,9 @@ public class Main {
 				return 2;
 			}
 			Job job = new Job(args);
+			if (job.specified) {
+				job.target = new SpecifiedTarget(job.target, pd.getPlatform().getPlatformName(), false, job.credential, job.options.toArray(new Option<?>[0]));
+			}
 			ProbeResult result = runner.runProbe(pd, job.target, List.of(job.credential), job.options, job.cacheMode, job.schedule);
 			NodeRunner.print(result, out);
 			return result.getStatus() == ProbeResult.Status.OK ? 0 : 1;
@@ -186,6 +191,7 @@ public class Main {
 		Set<Option<?>> options = new LinkedHashSet<>();
 		CacheMode cacheMode;
 		String schedule;
+		boolean specified;
 
 		Job(String[] args) throws Exception {
 			target = "-".equals(args[2]) ? NoTarget.INSTANCE : new Target(args[2]);
@@ -196,6 +202,8 @@ public class Main {
 					options.add(NodeRunner.option(kv[0], kv[1]));
 				} else if ("--cache".equals(args[i])) {
 					cacheMode = "record".equals(args[++i]) ? CacheMode.RECORD : CacheMode.REPLAY_REQUIRED;
+				} else if ("--specified".equals(args[i])) {
+					specified = true;
 				} else if ("--schedule".equals(args[i])) {
 					schedule = args[++i];
 				} else {

@@ -89,7 +89,7 @@ public class PopulateClassicAPI {
 		Map<Long, JSONObject> computerIds = new HashMap<Long, JSONObject>();
 		try {
 			// get computer section data
-			JSONArray computers = request.getComputerID();
+			List<JSONObject> computers = request.getComputerID();
 			for (Object e : computers) {
 				JSONObject computer = (JSONObject) e;
 				if (computer == null)
@@ -117,7 +117,7 @@ public class PopulateClassicAPI {
 		Map<Long, ComputerSystem> systems = new HashMap<Long, ComputerSystem>();
 		try {
 			for (Long id : computerIds.keySet()) {
-				JSONArray computers = request.getComputers(id);
+				List<JSONObject> computers = request.getComputers(id);
 				for (Object e : computers) {
 					JSONObject computer = (JSONObject) e;
 
@@ -353,7 +353,7 @@ public class PopulateClassicAPI {
 					if (lastReportedIp != null && !lastReportedIp.isEmpty()
 							&& IPAddressValidator.get().isValidAddressIPv4(lastReportedIp)) {
 						IPProtocolEndpoint ipProtocolEndpoint = new IPProtocolEndpoint(mInst);
-						String lanEndpointId = "LANEndpoint." + altMacAddress + "." + ipAddress;
+						String lanEndpointId = "LANEndpoint." + altMacAddress + "." + lastReportedIp;
 						LANEndpoint lanEndpoint = getOrCreateLANEndpoint(mInst, lanEndpointId);
 						ipProtocolEndpoint.setInstanceID("IPv4ReportedEndpoint." + macAddress + "." + lastReportedIp);
 						ipProtocolEndpoint.setIPv4Address(lastReportedIp);
@@ -472,7 +472,7 @@ public class PopulateClassicAPI {
 		log.debug("Parsing Jamf User IDs");
 		Map<Long, JSONObject> userIds = new HashMap<Long, JSONObject>();
 		try {
-			JSONArray users = request.getUserID();
+			List<JSONObject> users = request.getUserID();
 			for (Object e : users) {
 				JSONObject user = (JSONObject) e;
 				String name = (String) user.get("name"); 
@@ -499,7 +499,7 @@ public class PopulateClassicAPI {
 		Map<Long, Account> accounts = new HashMap<Long, Account>();
 		try {
 			for (Long id : userIds.keySet()) {
-				JSONArray users = request.getUsers(id);
+				List<JSONObject> users = request.getUsers(id);
 				for (Object e : users) {
 					JSONObject user = (JSONObject) e;
 
@@ -530,7 +530,7 @@ public class PopulateClassicAPI {
 		log.debug("Parsing Jamf Mobile Device IDs");
 		Map<Long, JSONObject> mobileIds = new HashMap<Long, JSONObject>();
 		try {
-			JSONArray mobiles = request.getMobileID();
+			List<JSONObject> mobiles = request.getMobileID();
 			for (Object e : mobiles) {
 				JSONObject mobile = (JSONObject) e;
 				String deviceName = (String) mobile.get("device_name");
@@ -556,7 +556,7 @@ public class PopulateClassicAPI {
 		Map<Long, ComputerSystem> systems = new HashMap<Long, ComputerSystem>();
 		try {
 			for (Long id : mobileIds.keySet()) {
-				JSONArray mobiles = request.getMobiles(id);
+				List<JSONObject> mobiles = request.getMobiles(id);
 				for (Object e : mobiles) {
 					JSONObject mobile = (JSONObject) e;
 

@@ -337,6 +337,8 @@ public class ProbeHTTP extends AbstractProbe implements CredentialTester {
 		} catch (IOException e) {
 			log.warn("Failed issuing GET on " + url, e);
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -38,6 +38,7 @@ import com.fennerix.ldap.LDAPServiceSettings;
 import com.fennerix.ldap.LDAPServiceType;
 import com.fennerix.ldap.LDAPServiceUtil;
 import com.fennerix.ldap.SearchBaseDns;
+import com.fennerix.ldap.SimpleDn;
 import com.fennerix.ldap.impl.LDAPEntryImpl;
 import com.fennerix.ldap.impl.LDAPServiceImpl;
 import com.fennerix.logging.LogBuilder;
@@ -391,7 +392,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
               break;
             }
             try {
-              Map<String, ManagedElement> objects = query.toManagedElements(instance);
+              Map<SimpleDn, ? extends ManagedElement> objects = query.toManagedElements(instance);
               // Computers are converted before users, so the managedBy and creator links cannot be
               // set here. They are only collected into the maps, and the linking happens in the
               // finally block once users are known.
@@ -400,7 +401,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
                  * Keep track of computers for later
                  */
                 ldapComputers.putAll(((ComputersQuery) query).getHostsMap());
-                for (Map.Entry<String, ManagedElement> ens : objects.entrySet()) {
+                for (Map.Entry<SimpleDn, ? extends ManagedElement> ens : objects.entrySet()) {
                   if (ens.getValue() instanceof ComputerSystem) {
                     ComputerSystem cs = (ComputerSystem) ens.getValue();
                     String managedBy = (String) cs.getCustomAttribute("managedby");
@@ -441,7 +442,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
                   /*
                    * Keep track of users and groups for later
                    */
-                  for (Map.Entry<String, ManagedElement> ens : objects.entrySet()) {
+                  for (Map.Entry<SimpleDn, ? extends ManagedElement> ens : objects.entrySet()) {
                     if (ens.getValue() instanceof Account) {
                       Account a = (Account) ens.getValue();
                       Object dn = a.getCustomAttribute("distinguishedname");

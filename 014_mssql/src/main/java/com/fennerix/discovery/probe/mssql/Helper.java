@@ -51,12 +51,12 @@ public class Helper {
 	}
 
 	/**
-	 * With no offset set, this is the JVM default zone's offset in milliseconds at the current
-	 * moment (for example 3600000 for one hour east of UTC). It is worked out again on each call.
+	 * The offset in minutes. With no offset set, this is the JVM default zone's offset at the
+	 * current moment (for example 60 for one hour east of UTC). It is worked out again on each call.
 	 */
 	public Long getUtcOffSet() {
 		if (utcOffSet == null) {
-			return (long) TimeZone.getDefault().getOffset(System.currentTimeMillis());
+			return (long) TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 		}
 		return utcOffSet;
 	}

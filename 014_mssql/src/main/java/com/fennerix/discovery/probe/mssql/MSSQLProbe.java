@@ -172,7 +172,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                 // check if this is a broadcast
                 if (!(getTarget() instanceof SpecifiedTarget)) {
 
-                    List<SQLServerInstance> instances = null;
+                    List<MSSQLInstance> instances = null;
                     instances = creator.instancesFromServerBrowser();
                     if (instances != null) {
                         log.debug("Server browser reported " + instances.size()
@@ -263,7 +263,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                     qf.performQueries(queryService, helper);
 
                     try {
-                        List<SQLServerInstance> instances = creator
+                        List<MSSQLInstance> instances = creator
                                 .instancesFromRegistry(queryService);
                         if ((instances != null) && !instances.isEmpty()) {
                             log.debug("Windows Registry reported instances: "
@@ -299,7 +299,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
             if (cache.getInstances() != null) {
                 creator.createNewTargets(
                         (cache.getInstances() != null) ? cache.getInstances()
-                                : Collections.<SQLServerInstance>emptyList(),
+                                : Collections.<MSSQLInstance>emptyList(),
                         "Cache");
             }
         }
@@ -345,7 +345,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
 
             String processId = "";
             if (is2k) {
-                List<String> macs = helper
+                Set<String> macs = helper
                         .getMacsFrom2000Registry(queryService);
                 queryService.setMACs(macs);
             } else {
@@ -353,7 +353,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                         helper.makeQuery(queryService, "SELECT * FROM sys.sysprocesses"),
                         is2k);
 
-                List<String> macs = helper.findMACs(instanceName, helper.makeQuery(queryService, "SELECT * FROM sys.sysprocesses"));
+                Set<String> macs = helper.findMACs(instanceName, helper.makeQuery(queryService, "SELECT * FROM sys.sysprocesses"));
                 queryService.setMACs(macs);
             }
 
@@ -487,7 +487,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                 pat.reportAvailableAttributes();
             }
 
-            Map<ProbeResult.ProbeResultProperty, String> props = new HashMap<ProbeResult.ProbeResultProperty, String>();
+            Map<ProbeResult.ProbeResultProperty, Object> props = new HashMap<ProbeResult.ProbeResultProperty, Object>();
             if (getTarget() instanceof SpecifiedTarget) {
                 String ipAddr = getTarget().getAddress();
                 Integer port = getPort((SpecifiedTarget) getTarget());

@@ -77,7 +77,7 @@ public class ComponentFactory {
 			dbSys.setCustomAttribute("language", querySrv.getVariable("language"));
 			dbSys.setCustomAttribute("large_files_support", querySrv.getVariable("large_files_support"));
 			dbSys.setCustomAttribute("license", querySrv.getVariable("license"));
-			dbSys.setCustomAttribute("logs_expire_days", Long.parseLong(querySrv.getVariable("expire_logs_days")));
+			dbSys.setCustomAttribute("logs_expire_days", (long) Double.parseDouble(querySrv.getVariable("expire_logs_days")));
 			dbSys.setCustomAttribute("long_query_time", querySrv.getVariable("long_query_time"));
 			dbSys.setCustomAttribute("os", querySrv.getVariable("version_compile_os"));
 			dbSys.setCustomAttribute("os_version", querySrv.getVariable("version"));
@@ -333,7 +333,7 @@ public class ComponentFactory {
 	/**
 	 * Backticks inside the name are doubled, e.g. a`b becomes `a``b`.
 	 */
-	private static String quoteIdentifier(String name){
+	static String quoteIdentifier(String name){
 		return new StringBuilder().append('`').append(name.replace("`", "``")).append('`').toString();
 	}
 

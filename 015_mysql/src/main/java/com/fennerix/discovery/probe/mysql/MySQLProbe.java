@@ -132,7 +132,7 @@ public class MySQLProbe extends AbstractProbe implements CredentialTester {
 				if(conn != null) conn.close();
 				if(query != null) {
 					if(getTarget() instanceof SpecifiedTarget){
-						saveCache(query, ((SpecifiedTarget) getTarget()).getPort().toString());
+						saveCache(query, ""+((SpecifiedTarget) getTarget()).getPort());
 					}else{
 						saveCache(query,null);
 					}
@@ -232,7 +232,7 @@ public class MySQLProbe extends AbstractProbe implements CredentialTester {
 		
 		String tempaddress="jdbc:mysql://"+target.getAddress();
 		
-		if(target instanceof SpecifiedTarget){
+		if(target instanceof SpecifiedTarget && ((SpecifiedTarget)target).getPort() != null){
 			SpecifiedTarget sTarget = (SpecifiedTarget)target;
 			
 			tempaddress+=":"+sTarget.getPort();

@@ -14,7 +14,7 @@ public class QueryChooser {
 			
 			String databasename = databases.getRow(a).data[0].toString();		
 			// One SHOW TABLES per database. The exact text, including ';', becomes the cache key.
-			helper.makeQuery(query,"SHOW TABLES IN "+databasename+";");
+			helper.makeQuery(query,"SHOW TABLES IN "+ComponentFactory.quoteIdentifier(databasename)+";");
 		
 		}
 		
@@ -49,7 +49,7 @@ helper.makeQuery(query,"SELECT * from information_schema.ENGINES");
 	
 	
 	
-	ResultTable slavecheck =helper.makeQuery(query,"SHOW SLAVE STATUS");
+	ResultTable slavecheck =helper.makeQuery(query,"SHOW SLAVE STATUS;");
 	if(slavecheck != null){
 		for(int a =0; a < slavecheck.getRowCount();a++){
 			

@@ -41,10 +41,11 @@ public class ShellCache implements Shell {
         // Check if actual usage succeeds
         if (arguments != null && !arguments.isEmpty()) {
             // The command is run only when arguments are given and the path is known. The exec key
-            // is "name args": for example, ("ls", "-l") looks up exec("ls -l"), which must also be
-            // preset or CacheMissException is thrown.
+            // is "path args" with the path hasCommand gives: for example, ("fdisk", "-l") with the
+            // path "/sbin/fdisk" looks up exec("/sbin/fdisk -l"), which must also be preset or
+            // CacheMissException is thrown.
             if (commandPath != null) {
-                String execArgs = commandName + ((arguments != null) ? " " + arguments : "");
+                String execArgs = commandPath + ((arguments != null) ? " " + arguments : "");
                 CommandResult result = exec(execArgs);
                 // A null result or a non-zero or unknown exit code turns the found path into null.
                 if (result != null && result.isExitCodeZero()) {

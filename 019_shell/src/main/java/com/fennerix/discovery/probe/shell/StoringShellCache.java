@@ -72,8 +72,8 @@ public class StoringShellCache implements Shell {
         // Check if actual usage succeeds
         if (arguments != null && !arguments.isEmpty()) {
             if (commandPath != null) {
-                String exec = commandName + ((arguments != null) ? " " + arguments : "");
-                // Goes through exec below, so this check is also cached, under the key "name
+                String exec = commandPath + ((arguments != null) ? " " + arguments : "");
+                // Goes through exec below, so this check is also cached, under the key "path
                 // args".
                 CommandResult result = exec(exec);
                 if (result != null && result.isExitCodeZero()) {

@@ -22,7 +22,8 @@ public class IPProtocolEndpoint extends ProtocolEndpoint {
 	public BindsToLANEndpoint assocAddBindsToLANEndpointAntecedent(LANEndpoint other) { return link(other, true, false, BindsToLANEndpoint::new); }
 
 	public enum ProtocolIFType_Enum {
-		IPV4(4096);
+		IPV4(4096),
+		IPV6(4097);
 
 		private final Integer value;
 

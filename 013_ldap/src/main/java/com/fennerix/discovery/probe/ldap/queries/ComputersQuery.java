@@ -149,7 +149,7 @@ public class ComputersQuery extends AbstractQuery<ComputerSystem> {
 		
 		final Map<SimpleDn, ComputerSystem> result = new HashMap<>();
 		
-		final Map<String, SimpleDn> ids = new HashMap<>();
+		final Map<String, ComputerSystem> ids = new HashMap<>();
 
 		// Translate all the objects
 		for (LDAPEntry entry : getQueryResult().values()) {

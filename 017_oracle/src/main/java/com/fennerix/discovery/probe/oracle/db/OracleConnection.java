@@ -3,11 +3,13 @@ package com.fennerix.discovery.probe.oracle.db;
 import com.fennerix.discovery.cred.DatabaseCredential;
 import com.fennerix.discovery.probe.oracle.cache.CachableResult;
 import com.fennerix.logging.LoggerFactory;
+import com.fennerix.setting.ProgramSettings;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -57,8 +59,10 @@ public class OracleConnection implements IOracleSource {
 			dataSource.setConnectionProperties(p);
 		}
 		// Connects right away, so a bad host or credential surfaces as SQLException from the
-		// constructor.
-		connection = dataSource.getConnection();
+		// constructor. A JDBC URL set in DISCOVERY_PROBE_ORACLE_JDBC_URL is used instead of the
+		// data source.
+		String url = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_ORACLE_JDBC_URL);
+		connection = url.isEmpty() ? dataSource.getConnection() : DriverManager.getConnection(url, cred.getUsername(), cred.getPassword());
 		metaData = connection.getMetaData();
 	}
 	

@@ -170,13 +170,13 @@ public class ProbeSSH extends AbstractProbe implements CredentialTester {
 					Set<String> missingCommandsSet = new java.util.LinkedHashSet<String>();
 					if (networkTranslatorResult instanceof MultiMissingRequire) {
 						MultiMissingRequire mmr = (MultiMissingRequire)networkTranslatorResult;
-						Require[] missingRequires = mmr.getMissingRequires();
+						java.util.Collection<Require> missingRequires = mmr.getMissingRequires();
 						for (Require require : missingRequires) {
 							missingCommandsSet.add(require.toString());
 						}
 					} else if (networkTranslatorResult instanceof MissingRequire) {
 						MissingRequire mr = (MissingRequire)networkTranslatorResult;
-						Require[] missingRequires = mr.getMissingRequires();
+						java.util.Collection<Require> missingRequires = mr.getMissingRequires();
 						for (Require require : missingRequires) {
 							missingCommandsSet.add(require.toString());
 						}

@@ -95,7 +95,7 @@ public abstract class SSHShell implements Shell {
         }
         if (s != null) {
             // A null result or a nonzero exit rejects the command even though it exists.
-            CommandResult cmdRes = exec(command + (args != null ? " " + args : ""));
+            CommandResult cmdRes = exec(s + (args != null ? " " + args : ""));
             if (cmdRes == null || !cmdRes.isExitCodeZero()) {
                 log.debug(command + " " + args + " > Returned non zero exit code!");
                 return null;

@@ -4,6 +4,7 @@ import com.fennerix.cim.system.systemelements.ComputerSystem;
 import com.fennerix.discovery.probe.shell.Shell;
 import com.fennerix.discovery.probe.shell.TranslateContext;
 import com.fennerix.logging.LoggerFactory;
+import com.fennerix.setting.ProgramSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class AWSTranslator extends AbstractTranslator {
 	 * Queries the EC2 instance metadata service. -T 5 and -t 1 allow one attempt of at most five
 	 * seconds, and -O - prints the body to standard output.
 	 */
-	private CommandLine cmdWget = addCommandLine("wget", " -T 5 -t 1 -q -O - http://169.254.169.254/latest/meta-data/instance-id");
+	private CommandLine cmdWget = addCommandLine("wget", " -T 5 -t 1 -q -O - http://" + ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_AWS_METADATA_ADDRESS) + "/latest/meta-data/instance-id");
 	
 
 	@Override
@@ -97,7 +98,7 @@ public class AWSTranslator extends AbstractTranslator {
 	
 	private void doMetaDataExtraction(Shell shell, TranslateContext context, ComputerSystem computerSystem) {
 		
-		String urlBase = "http://169.254.169.254";
+		String urlBase = "http://" + ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_AWS_METADATA_ADDRESS);
 		List<String> parts = new ArrayList<String>();
 		parts.add("latest");
 		parts.add("meta-data");

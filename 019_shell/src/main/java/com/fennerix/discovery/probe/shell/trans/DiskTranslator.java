@@ -227,7 +227,7 @@ public class DiskTranslator extends MultiTranslator
 	    	
 	    	Map<String, DeviceEntry> deviceEntries = new HashMap<>();
 	    	
-        	List<String> lines = exec(shell, sysClassHosts);
+        	List<String> lines = exec(shell, sysClassHosts, false);
         	for (String line : lines) {
 	    		// E.g. "/sys/class/scsi_host/host0/proc_name:ata_piix" gives host "0" and name
 	    		// "ata_piix".
@@ -248,7 +248,7 @@ public class DiskTranslator extends MultiTranslator
 	    		}
         	}
         	
-        	lines = exec(shell, sysBlockDevice);
+        	lines = exec(shell, sysBlockDevice, false);
         	for (String line : lines) {
 	    		// E.g. "... /sys/block/sda/device -> ../../../2:0:1:0" gives name "sda", host "2"
 	    		// and device "1". The host links to the scsi_host map and the device becomes the

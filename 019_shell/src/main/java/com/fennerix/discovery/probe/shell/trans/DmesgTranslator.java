@@ -16,7 +16,7 @@ public class DmesgTranslator extends AbstractTranslator
     @Override
     protected void doRun(Shell shell, TranslateContext context)
     {
-        List<String> dmesg = exec(shell, cmd);
+        List<String> dmesg = exec(shell, cmd, false);
         if(dmesg==null)
         {
             return;
@@ -40,8 +40,8 @@ public class DmesgTranslator extends AbstractTranslator
                 return;
             }
         }
-        // Reached only when no line mentions page table isolation; this fallback uses the key
-        // pti_status.
-        system.setCustomAttribute("pti_status", "not reported by kernel");
+        // Reached only when no line mentions page table isolation (grep then exits 1, which is
+        // why the command runs without failOnError).
+        system.setCustomAttribute("ptiStatus", "not reported by kernel");
     }
 }

@@ -29,10 +29,10 @@ public class NetworkExtraTranslator extends MultiTranslator {
 
 
 	/**
-	 * Sets the gateway on every LANEndpoint associated with the main system; without a main system
-	 * it does nothing.
+	 * Sets the gateway, and its metric when known, on every LANEndpoint associated with the main
+	 * system; without a main system it does nothing.
 	 */
-	private static void setDefaultGw(final TranslateContext ctx, final String gw) {
+	private static void setDefaultGw(final TranslateContext ctx, final String gw, final Integer metric) {
 		ComputerSystem sys = TranslatorUtil.getMainComputerSystem(ctx);
 		if (sys == null) {
 			return;
@@ -42,7 +42,9 @@ public class NetworkExtraTranslator extends MultiTranslator {
 			ManagedElement elem = (ManagedElement) assoc.getOtherEnd(sys);
 			if (elem instanceof LANEndpoint) {
 				elem.setCustomAttribute("defaultIPGateway", Arrays.asList(gw));
-				elem.setCustomAttribute("gatewayCostMetric", Arrays.asList(gw));
+				if (metric != null) {
+					elem.setCustomAttribute("gatewayCostMetric", Arrays.asList(metric));
+				}
 			}
 		}
 	}
@@ -54,13 +56,13 @@ public class NetworkExtraTranslator extends MultiTranslator {
 
 		@Override
 		protected void doRun(final Shell shell, final TranslateContext ctx) {
-			Pattern rgx = Pattern.compile("^0\\.0\\.0\\.0\\s+([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3})\\s*.*");
+			Pattern rgx = Pattern.compile("^0\\.0\\.0\\.0\\s+([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3})(?:\\s+\\S+\\s+\\S+\\s+([0-9]+))?\\s*.*");
 			for (String rs : exec(shell, cmdRoute)) {
 				Matcher m = rgx.matcher(rs);
 				if (m.matches()) {
 					// always take first match
 					String gw = m.group(1).trim();
-					setDefaultGw(ctx, gw);
+					setDefaultGw(ctx, gw, m.group(2) != null ? Integer.valueOf(m.group(2)) : null);
 					// Only the first default route is used.
 					break;
 				}
@@ -82,7 +84,7 @@ public class NetworkExtraTranslator extends MultiTranslator {
 				if (m.matches()) {
 					// always take first match
 					String gw = m.group(1).trim();
-					setDefaultGw(ctx, gw);
+					setDefaultGw(ctx, gw, null);
 					break;
 				}
 			}

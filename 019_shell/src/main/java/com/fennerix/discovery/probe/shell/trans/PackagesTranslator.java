@@ -299,8 +299,8 @@ public class PackagesTranslator extends MultiTranslator
 	}
 
 	/**
-	 * Each dpkg -l row starts with a two-character status code, followed by name, version and
-	 * description.
+	 * Each dpkg -l row starts with a two-character status code, followed by name, version,
+	 * architecture and description.
 	 */
 	public static class DPKG extends AbstractTranslator
 	{
@@ -309,7 +309,7 @@ public class PackagesTranslator extends MultiTranslator
 		 * The status code must be exactly two letters or digits. This excludes the "+++-==="
 		 * separator row.
 		 */
-		private static Pattern rgxBundle = Pattern.compile("^\\s*[a-z0-9]{2}\\s+([^\\s]+)\\s+([^\\s]+)\\s+(.*)$", Pattern.CASE_INSENSITIVE);
+		private static Pattern rgxBundle = Pattern.compile("^\\s*[a-z0-9]{2}\\s+([^\\s]+)\\s+([^\\s]+)\\s+(?:[^\\s]+\\s+)?(.*)$", Pattern.CASE_INSENSITIVE);
 
 		@Override
 		protected void doRun(Shell shell, TranslateContext context)

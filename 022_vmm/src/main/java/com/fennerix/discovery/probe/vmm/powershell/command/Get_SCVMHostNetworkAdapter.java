@@ -1,6 +1,7 @@
 package com.fennerix.discovery.probe.vmm.powershell.command;
 
 import java.util.List;
+import java.util.Set;
 
 import com.fennerix.cim.network.protocolendpoints.IPProtocolEndpoint;
 import com.fennerix.cim.network.protocolendpoints.LANEndpoint;
@@ -122,7 +123,7 @@ public class Get_SCVMHostNetworkAdapter extends AbstractXmlOutputCommand {
 					if(lnName != null){
 						// Switch services are looked up among elements tied to the host, matching
 						// the service name to the virtual network's name.
-						List<SwitchService> switchServices = context.getAssociatedElementsByAttribute(managedElement, SwitchService.class, "name", lnName);
+						Set<SwitchService> switchServices = context.getAssociatedElementsByAttribute(managedElement, SwitchService.class, "name", lnName);
 						for(SwitchService switchService : switchServices){
 							// There is one port per switch service and network, keyed "<switch
 							// instance id>.port.<network id>".

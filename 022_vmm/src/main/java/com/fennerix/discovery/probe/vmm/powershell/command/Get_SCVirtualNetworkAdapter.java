@@ -20,6 +20,7 @@ import com.fennerix.validation.mac.MACAddressValidator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Commands to get Virtual Network Adapter info to be sent to PowerShell
@@ -154,7 +155,7 @@ public class Get_SCVirtualNetworkAdapter extends AbstractXmlOutputCommand {
 				// A switch is matched by name among the elements tied to the VM's host. This is
 				// the sanitized name that Get_SCVirtualNetwork stores on the switch.
 				if (parentSystem != null && networkName != null) {
-					List<SwitchService> switches = context.getAssociatedElementsByAttribute(parentSystem, 
+					Set<SwitchService> switches = context.getAssociatedElementsByAttribute(parentSystem, 
 							SwitchService.class, "name", networkName);
 					for (SwitchService switchService: switches) {
 						//Create or get switch port

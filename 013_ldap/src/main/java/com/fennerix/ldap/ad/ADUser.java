@@ -1,0 +1,26 @@
+package com.fennerix.ldap.ad;
+
+import com.fennerix.ldap.LDAPEntry;
+import com.fennerix.ldap.LDAPObjectIdType;
+import com.fennerix.ldap.LDAPServiceType;
+import com.fennerix.ldap.LDAPUser;
+
+/**
+ * An Active Directory user with its GUID and SID.
+ */
+public class ADUser extends LDAPUser {
+
+	public ADUser(LDAPServiceType serviceType, LDAPObjectIdType idType, LDAPEntry entry) {
+		super(serviceType, idType, entry);
+	}
+
+	/** objectGUID as text. */
+	public String getGUID() {
+		return getAttributeAsGUID("objectGUID");
+	}
+
+	/** objectSid as text (S-1-5-21-...). */
+	public String getSID() {
+		return getAttributeAsSID("objectSid");
+	}
+}
