@@ -27,8 +27,8 @@ public class ProgramSettings {
 	public static final Setting<Integer> DISCOVERY_PROBE_ADOBE_THREADS = new Setting<>("DISCOVERY_PROBE_ADOBE_THREADS", Integer.class, 4);
 	public static final Setting<Integer> DISCOVERY_PROBE_JAMF_THREADS = new Setting<>("DISCOVERY_PROBE_JAMF_THREADS", Integer.class, 4);
 	public static final Setting<Integer> DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS = new Setting<>("DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS", Integer.class, 4);
-	public static final Setting<String> DISCOVERY_PROBE_HTTP_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_PORTS", String.class, "80,8080");
-	public static final Setting<String> DISCOVERY_PROBE_HTTP_SECURE_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_SECURE_PORTS", String.class, "443,8443");
+	public static final Setting<String> DISCOVERY_PROBE_HTTP_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_PORTS", String.class, null);
+	public static final Setting<String> DISCOVERY_PROBE_HTTP_SECURE_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_SECURE_PORTS", String.class, null);
 	public static final Setting<Boolean> DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS = new Setting<>("DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_LDAP_DEBUGGING = new Setting<>("DISCOVERY_PROBE_LDAP_DEBUGGING", Boolean.class, false);
 	public static final Setting<Boolean> DISCOVERY_PROBE_MSSQL_MS_DRIVER = new Setting<>("DISCOVERY_PROBE_MSSQL_MS_DRIVER", Boolean.class, false);

@@ -11,6 +11,7 @@ import com.fennerix.discovery.connector.http.responses.HttpResponse;
 import com.fennerix.discovery.cred.Credential;
 import com.fennerix.discovery.cred.UserCredential;
 import com.fennerix.discovery.probe.nutanix.api.requests.UsersMeRequest;
+import com.fennerix.discovery.probe.nutanix.api.responses.UsersMeData;
 import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
 
@@ -49,7 +50,7 @@ public class NutanixCredentialTester {
 		}
 		
 		try {
-			HttpResponse response = connector.execute(new UsersMeRequest());
+			HttpResponse<UsersMeData> response = connector.execute(new UsersMeRequest());
 		} catch (HttpConnectorException e) {
 			// valid responses should not generate exceptions....
 			final Integer responseCode = e.getHttpResponseCode();

@@ -164,7 +164,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		}
 
 		try {
-			final ResponseIterator<ProtectionRulesListData.ProctectionRuleEntity> iterator = connector.executePaginatedRequest(
+			final ResponseIterator<ProtectionRulesListData.ProctectionRuleEntity, ProtectionRulesListData> iterator = connector.executePaginatedRequest(
 					new ProtectionRulesListRequest());
 			while (iterator.hasNext()) {
 				final ProtectionRulesListData.ProctectionRuleEntity next = iterator.next();
@@ -177,7 +177,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		progress(10);
 
 		try {
-			final ResponseIterator<VmsListData.VMEntity> iterator = connector.executePaginatedRequest(new VmsListRequest());
+			final ResponseIterator<VmsListData.VMEntity, VmsListData> iterator = connector.executePaginatedRequest(new VmsListRequest());
 			while (iterator.hasNext()) {
 				final VmsListData.VMEntity candidate = iterator.next();
 				factory.toVirutalComputerSystem(candidate, mInst, patHandler);
@@ -199,7 +199,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		}
 
 		try {
-			final ResponseIterator<ClustersListData.ClusterEntity> iterator = connector.executePaginatedRequest(
+			final ResponseIterator<ClustersListData.ClusterEntity, ClustersListData> iterator = connector.executePaginatedRequest(
 					new ClustersListRequest());
 			while (iterator.hasNext()) {
 				final ClustersListData.ClusterEntity candidate = iterator.next();
@@ -213,7 +213,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		progress(40);
 
 		try {
-			final ResponseIterator<HostsListData.HostEntity> iterator = connector.executePaginatedRequest(
+			final ResponseIterator<HostsListData.HostEntity, HostsListData> iterator = connector.executePaginatedRequest(
 					new HostsListRequest());
 			while (iterator.hasNext()) {
 				final HostsListData.HostEntity candidate = iterator.next();
@@ -236,7 +236,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		}
 
 		try {
-			final ResponseIterator<DisksData.DiskEntity> iterator = connector.executePaginatedRequest(
+			final ResponseIterator<DisksData.DiskEntity, DisksData> iterator = connector.executePaginatedRequest(
 					new DisksRequest());
 			while (iterator.hasNext()) {
 				final DisksData.DiskEntity candidate = iterator.next();
@@ -250,7 +250,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		progress(60);
 
 		try {
-			final ResponseIterator<VirtualDisksData.VirtualDiskEntity> iterator = connector.executePaginatedRequest(new VirtualDisksRequest());
+			final ResponseIterator<VirtualDisksData.VirtualDiskEntity, VirtualDisksData> iterator = connector.executePaginatedRequest(new VirtualDisksRequest());
 			while (iterator.hasNext()) {
 				final VirtualDisksData.VirtualDiskEntity candidate = iterator.next();
 				factory.toLogicalDisk(candidate, mInst, patHandler);
@@ -263,7 +263,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 		progress(80);
 
 		try {
-			final ResponseIterator<StorageContainersData.StorageContainerEntity> iterator = connector.executePaginatedRequest(
+			final ResponseIterator<StorageContainersData.StorageContainerEntity, StorageContainersData> iterator = connector.executePaginatedRequest(
 					new StorageContainersRequest());
 			while (iterator.hasNext()) {
 				final StorageContainersData.StorageContainerEntity candidate = iterator.next();
@@ -322,7 +322,7 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 					if (aborted()) {
 						break;
 					}
-					final ResponseIterator<?> it = rq.execute(connector);
+					final ResponseIterator<?, ?> it = rq.execute(connector);
 					while (it.hasNext()) {
 						final Object next = it.next();
 					}

@@ -149,7 +149,7 @@ public class ProbeSCCM extends CustomizableAbstractProbe implements CredentialTe
 				}
 				
 				Option portOption = this.getOption(userCredential, OptionDef.PORT);
-				int dbServerPort = (Integer) portOption.getValue();
+				int dbServerPort = (portOption != null && portOption.getValue() != null) ? (Integer) portOption.getValue() : 1433;
 				sql = new SQLService(userCredential, getTarget(), dbServerPort);
 				cache = new SccmCache(sql);
 				

@@ -62,6 +62,7 @@ public class SQLService implements AutoCloseable {
                 if (reconnectAttempts < MAX_RECONNECTS && i <= MAX_RECONNECTS_PER_QUERY)
                     message += ", will attempt to reconnect the " + i + "th time of a maximum " + MAX_RECONNECTS_PER_QUERY + " for this query.";
                 log.warn(message, e);
+                if (i == MAX_RECONNECTS_PER_QUERY) throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
             }
         }
         return null;

@@ -186,6 +186,11 @@ public class CachableResult
         return this.currentRow;
     }
 
+    /** The 1-based number of the current row, as ResultSet.getRow(); 0 when there is none. */
+    public int getRowNumber() {
+        return currentRow != null ? rows.indexOf(currentRow) + 1 : 0;
+    }
+
     public int indexOf(String label)
     {
         for (int i = 0; i < columns.size(); i++) {

@@ -372,7 +372,7 @@ public class ModelElementsFactory {
             ResourcePool pool = new ResourcePool(impl);
 
             rs.populateCustomAttributes(pool);
-            pool.setInstanceID(instance.getInstanceID() + ".licenseinfo." + rs.getRow());
+            pool.setInstanceID(instance.getInstanceID() + ".licenseinfo." + rs.getRowNumber());
             pool.setElementName("OracleLicenseInfo");
             pool.assocSetHostedDependencyAntecedent(instance);
         }

@@ -1,6 +1,7 @@
 package com.fennerix.discovery.probe.sccm.sqlresponse;
 
 import com.fennerix.discovery.probe.sccm.ResultTableRow;
+import com.fennerix.util.xml.XmlUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;

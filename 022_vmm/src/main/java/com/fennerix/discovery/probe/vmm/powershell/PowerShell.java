@@ -437,6 +437,8 @@ public class PowerShell implements IPowerShell {
 
 		private BufferedReader reader;
 
+		private volatile BufferedReader nextReader;
+
 		private final InputStream processInputStream;
 
 		/**
@@ -461,7 +463,7 @@ public class PowerShell implements IPowerShell {
 
 			if (encoding != null) {
 				try {
-					this.reader =
+					this.nextReader =
 							new BufferedReader(new InputStreamReader(
 									this.processInputStream, encoding));
 					Logger.getLogger(this.getClass()).debug(
@@ -476,7 +478,7 @@ public class PowerShell implements IPowerShell {
 			Logger.getLogger(this.getClass()).debug(
 					"Setting default charset for stream consumer: "
 							+ Charset.defaultCharset());
-			this.reader = new BufferedReader(new InputStreamReader(this.processInputStream));
+			this.nextReader = new BufferedReader(new InputStreamReader(this.processInputStream));
 		}
 
 		@Override
@@ -530,6 +532,12 @@ public class PowerShell implements IPowerShell {
 
 					} else if (resultLines != null && !line.trim().isEmpty()) {
 						resultLines.add(line);
+					}
+
+					// A reader from setEncoding takes over once the old one holds no more input.
+					if (this.nextReader != null && !this.reader.ready()) {
+						this.reader = this.nextReader;
+						this.nextReader = null;
 					}
 				}
 
