@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.h2.tools.Server;
 
@@ -51,6 +52,8 @@ public final class SqlServerStandIn implements AutoCloseable {
 	private final Map<String, String> logins;
 	/** Open embedded connections, one per database; they also keep the databases in memory. */
 	private final Map<String, Connection> databases = new LinkedHashMap<>();
+	/** The open databases of every instance in this process by H2 name, for Catalog.objectId. */
+	static final Map<String, Connection> OPEN = new ConcurrentHashMap<>();
 	private DatagramSocket browser;
 
 	private SqlServerStandIn(Server server, Map<String, String> logins) {
@@ -149,6 +152,7 @@ public final class SqlServerStandIn implements AutoCloseable {
 				s.execute("SET SCHEMA dbo");
 			}
 			databases.put(key, c);
+			OPEN.put(memName(getPort(), name), c);
 		}
 		return c;
 	}
@@ -198,6 +202,7 @@ public final class SqlServerStandIn implements AutoCloseable {
 		if (browser != null) {
 			browser.close();
 		}
+		OPEN.values().removeAll(databases.values());
 		for (Connection c : databases.values()) {
 			try (Statement s = c.createStatement()) {
 				s.execute("SHUTDOWN");

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,10 +24,13 @@ class StartTest {
 
 	static final String DIST = System.getProperty("dist");
 
+	List<String> javaOptions = new ArrayList<>();
+
 	Process start(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", DIST + "/lib/*",
-				"-Ddiscovery.bundles=" + DIST + "/bundles", "-Ddiscovery.project=" + project, "-Ddiscovery.osgi=" + project.resolve("osgi"),
-				Main.class.getName()));
+				"-Ddiscovery.bundles=" + DIST + "/bundles", "-Ddiscovery.project=" + project, "-Ddiscovery.osgi=" + project.resolve("osgi")));
+		cmd.addAll(javaOptions);
+		cmd.add(Main.class.getName());
 		cmd.addAll(List.of(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(project.resolve("out.txt").toFile()).start();
 	}
@@ -58,6 +65,44 @@ class StartTest {
 	@Test
 	void malformedRangeIsRefused() throws Exception {
 		assertTrue(run(2, "scan", "127.0.0.1-127.0.0.x").contains("refused: 127.0.0.x is not recognized as a valid IP address"));
+	}
+
+	@Test
+	void cacheIsRecordedZippedAndReplayed() throws Exception {
+		assertTrue(run(0, "probe", "SMB", "127.0.0.1", "UserCredential", "--cache", "record").contains("result: OK"));
+		File[] zips = project.toFile().listFiles((d, n) -> n.startsWith("cache_") && n.endsWith("-cli.zip"));
+		assertEquals(1, zips.length);
+		assertTrue(run(0, "probe", "SMB", "127.0.0.1", "UserCredential", "--cache", "replay").contains("element ComputerSystem {InstanceID=ComputerSystem.127.0.0.1}"));
+		assertTrue(run(1, "probe", "SMB", "127.0.0.9", "UserCredential", "--cache", "replay").contains("Failed loading required cache: No cache found"));
+	}
+
+	@Test
+	void interruptCancelsTheRunningJob() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread holder = new Thread(() -> {
+				List<Socket> held = new ArrayList<>();
+				try {
+					while (true) {
+						held.add(silent.accept());
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			holder.start();
+			javaOptions.add("-DDISCOVERY_PROBE_HTTP_SECURE_PORTS=" + silent.getLocalPort());
+			javaOptions.add("-DDISCOVERY_PROBE_HTTP_PORTS=" + silent.getLocalPort());
+			Process p = start("probe", "HTTP", "127.0.0.1", "UserCredential");
+			Path out = project.resolve("out.txt");
+			for (int i = 0; i < 300 && !Files.readString(out).contains("event jobStarted"); i++) {
+				Thread.sleep(100);
+			}
+			p.destroy();
+			assertTrue(p.waitFor(1, TimeUnit.MINUTES));
+			String text = Files.readString(out);
+			assertTrue(text.contains("interrupted: cancelling the running jobs"), text);
+			assertTrue(text.contains(": ABORTED Job aborted"), text);
+		}
 	}
 
 	@Test

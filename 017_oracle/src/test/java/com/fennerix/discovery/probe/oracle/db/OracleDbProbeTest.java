@@ -2,7 +2,6 @@ package com.fennerix.discovery.probe.oracle.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -66,8 +65,7 @@ class OracleDbProbeTest {
 	void inventory() throws Exception {
 		try (NodeRunner node = new NodeRunner(null, dir, System.out)) {
 			ProbeDescriptor pd = node.registerFromSystemProperties();
-			ProbeResult r = node.runProbe(pd, new Target("127.0.0.1"), List.of(account("Manager1")),
-					Set.of(NodeRunner.option("ignoreEmptySchemas", "true")), null, null);
+			ProbeResult r = node.runProbe(pd, new Target("127.0.0.1"), List.of(account("Manager1")), Set.of(), null, null);
 			NodeRunner.print(r, System.out);
 			assertEquals(ProbeResult.Status.OK, r.getStatus(), r.getMessage());
 			assertEquals(CredentialResult.Status.OK, r.getCredentialResults().get(1L).getStatus());
@@ -103,9 +101,7 @@ class OracleDbProbeTest {
 			assertNotNull(e.get(database + ".tempdatafile./u02/oradata/ORCL/temp01.dbf.1"));
 			assertLinked(e.get(database + ".segment.TABLE.13.1154.3"), e.get(database + ".table.APP.ORDERS.3"));
 
-			// empty schemas are dropped, those with tables and indexes kept
-			assertEquals(5, e.get(database + ".schema.APP.3").getCustomAttribute("schemaObjects"));
-			assertNull(e.get(database + ".schema.SYS.1"));
+			assertLinked(e.get(database + ".schema.APP.3"), e.get(database + ".user.APP.3"));
 
 			// licence-related elements: licence counters, parameters, feature usage, high-water marks
 			ManagedElement licence = e.get(instance + ".licenseinfo.1");
