@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,6 +45,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.Authenticator;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -57,7 +59,7 @@ public class SaasServer implements AutoCloseable {
 
 	protected static final ObjectMapper JSON = new ObjectMapper();
 
-	private final HttpsServer server;
+	private final HttpServer server;
 	private final ExecutorService executor;
 	private final JsonNode data;
 	private final List<Entry> routes = new CopyOnWriteArrayList<>();
@@ -65,14 +67,39 @@ public class SaasServer implements AutoCloseable {
 	private record Entry(String method, Pattern path, Route route) {
 	}
 
+	/** Thrown by a route to answer with another status than 200 (an API's error reply), with a JSON body. */
+	public static class Refused extends Exception {
+		private final int status;
+		private final JsonNode body;
+
+		public Refused(int status, JsonNode body) {
+			super("HTTP " + status);
+			this.status = status;
+			this.body = body;
+		}
+	}
+
+	private X509Certificate certificate;
+
 	/**
 	 * Reads the data file and starts listening on 127.0.0.1:port (0 picks a free port); every request
 	 * must pass the authenticator.
 	 */
 	public SaasServer(int port, Authenticator authenticator, Path dataFile) throws Exception {
+		this(port, authenticator, dataFile, true);
+	}
+
+	/** As above; with tls false it speaks plain HTTP (for clients that can be told not to use HTTPS). */
+	public SaasServer(int port, Authenticator authenticator, Path dataFile, boolean tls) throws Exception {
 		data = JSON.readTree(dataFile.toFile());
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (tls) {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+			server = https;
+		} else {
+			server = HttpServer.create(address, 0);
+		}
 		server.createContext("/", this::dispatch).setAuthenticator(authenticator);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "saas-stand-in");
@@ -111,6 +138,19 @@ public class SaasServer implements AutoCloseable {
 		return all.subList(from, Math.min(all.size(), from + size));
 	}
 
+	/**
+	 * Writes a PKCS12 trust store holding the server's certificate, for clients that trust only the JDK's
+	 * trust store (-Djavax.net.ssl.trustStore=file -Djavax.net.ssl.trustStorePassword=password).
+	 */
+	public void writeTrustStore(Path file, String password) throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("stand-in", certificate);
+		try (OutputStream out = Files.newOutputStream(file)) {
+			trust.store(out, password.toCharArray());
+		}
+	}
+
 	public int port() {
 		return server.getAddress().getPort();
 	}
@@ -134,6 +174,9 @@ public class SaasServer implements AutoCloseable {
 					break;
 				}
 			}
+		} catch (Refused r) {
+			status = r.status;
+			body = r.body;
 		} catch (Exception e) {
 			status = 500;
 			body = JSON.createObjectNode().put("error", String.valueOf(e));
@@ -148,7 +191,7 @@ public class SaasServer implements AutoCloseable {
 	}
 
 	/** A TLS context with a fresh RSA key and a self-signed certificate naming localhost and 127.0.0.1. */
-	private static SSLContext selfSignedContext() throws Exception {
+	private SSLContext selfSignedContext() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keys = generator.generateKeyPair();
@@ -161,6 +204,7 @@ public class SaasServer implements AutoCloseable {
 		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		X509Certificate certificate = new JcaX509CertificateConverter()
 				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		this.certificate = certificate;
 
 		char[] password = "stand-in".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -116,7 +116,7 @@ public abstract class ElementClass implements Serializable {
 	 * Associates this element with <code>other</code>, which takes the first CIM role when
 	 * <code>otherFirst</code>. An association of the same class between the same ends in the same
 	 * roles is reused; with <code>replace</code> any other one of that class in which this element
-	 * plays the same role is removed first.
+	 * plays the same role towards an element of the same class is removed first.
 	 */
 	@SuppressWarnings("unchecked")
 	protected <A extends AssociationClass> A link(ManagedElement other, boolean otherFirst, boolean replace,
@@ -138,7 +138,7 @@ public abstract class ElementClass implements Serializable {
 				if (same == null) {
 					same = (A) a;
 				}
-			} else if (replace) {
+			} else if (replace && a.end(otherFirst).getClass() == other.getClass()) {
 				stale.add(a);
 			}
 		}

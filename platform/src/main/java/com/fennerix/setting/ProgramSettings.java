@@ -25,8 +25,13 @@ public class ProgramSettings {
 	public static final Setting<Boolean> DISCOVERY_STICHER_ACTOR_FQDN = new Setting<>("DISCOVERY_STICHER_ACTOR_FQDN", Boolean.class, false);
 
 	public static final Setting<Integer> DISCOVERY_PROBE_ADOBE_THREADS = new Setting<>("DISCOVERY_PROBE_ADOBE_THREADS", Integer.class, 4);
+	public static final Setting<String> DISCOVERY_PROBE_ADOBE_IMS_URL = new Setting<>("DISCOVERY_PROBE_ADOBE_IMS_URL", String.class, "https://ims-na1.adobelogin.com/ims/exchange/jwt");
+	public static final Setting<String> DISCOVERY_PROBE_ADOBE_UMAPI_URL = new Setting<>("DISCOVERY_PROBE_ADOBE_UMAPI_URL", String.class, "https:usermanagement.adobe.io");
 	public static final Setting<Integer> DISCOVERY_PROBE_JAMF_THREADS = new Setting<>("DISCOVERY_PROBE_JAMF_THREADS", Integer.class, 4);
 	public static final Setting<Integer> DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS = new Setting<>("DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS", Integer.class, 4);
+	public static final Setting<Integer> DISCOVERY_PROBE_GSUITE_THREADS = new Setting<>("DISCOVERY_PROBE_GSUITE_THREADS", Integer.class, 4);
+	public static final Setting<String> DISCOVERY_PROBE_GSUITE_TOKEN_SERVER_URI = new Setting<>("DISCOVERY_PROBE_GSUITE_TOKEN_SERVER_URI", String.class, "https://oauth2.googleapis.com/token");
+	public static final Setting<String> DISCOVERY_PROBE_GSUITE_ROOT_URL = new Setting<>("DISCOVERY_PROBE_GSUITE_ROOT_URL", String.class, "https://www.googleapis.com/");
 	public static final Setting<String> DISCOVERY_PROBE_HTTP_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_PORTS", String.class, null);
 	public static final Setting<String> DISCOVERY_PROBE_HTTP_SECURE_PORTS = new Setting<>("DISCOVERY_PROBE_HTTP_SECURE_PORTS", String.class, null);
 	public static final Setting<Boolean> DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS = new Setting<>("DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS", Boolean.class, false);

@@ -342,6 +342,8 @@ public class DataSourceUtil {
 				} else {
 					value = stringToCertificate((String)value);
 				}
+			} else if(valueType.equals(Boolean.class)) {
+				value = Boolean.valueOf((String)value);
 			} else if(Enum.class.isAssignableFrom(valueType)) {
 				Class enumType = valueType;
 				try {

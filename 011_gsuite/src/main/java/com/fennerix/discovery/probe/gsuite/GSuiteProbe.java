@@ -31,12 +31,14 @@ import com.fennerix.discovery.probe.gsuite.fetch.LiveFetcher;
 import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
 import com.fennerix.model.CachingModelInstanceImpl;
+import com.fennerix.setting.ProgramSettings;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -288,7 +290,7 @@ public class GSuiteProbe extends CustomizableAbstractProbe implements
 	
 	/**
 	 * Builds credentials that act as serviceAccountUser (domain-wide delegation), with all scopes
-	 * and a fixed token endpoint.
+	 * and the token endpoint from the settings.
 	 */
 	public static ServiceAccountCredentials getCredentials( GSuiteServiceAccountCredential gsuiteCrendential ) throws Exception
 	{
@@ -300,7 +302,7 @@ public class GSuiteProbe extends CustomizableAbstractProbe implements
         builder.setPrivateKey(gsuiteCrendential.getPrivateKey() );
         builder.setScopes( scopes );
         builder.setHttpTransportFactory( transportFactory );
-        URI tokenServerUri = new URI("https://oauth2.googleapis.com/token");
+        URI tokenServerUri = new URI(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_GSUITE_TOKEN_SERVER_URI));
 		builder.setTokenServerUri( tokenServerUri );
 		GSuiteCreds = builder.build();
         
@@ -329,6 +331,7 @@ public class GSuiteProbe extends CustomizableAbstractProbe implements
 
         // Create the service
         final Directory service = new Directory.Builder( HTTP_TRANSPORT, JSON_FACTORY, null )
+                .setRootUrl( ProgramSettings.instance().get( ProgramSettings.DISCOVERY_PROBE_GSUITE_ROOT_URL ) )
                 .setHttpRequestInitializer( requestInitializer )
                 .build();
         
@@ -367,13 +370,13 @@ public class GSuiteProbe extends CustomizableAbstractProbe implements
 				,OptionDef.GSUITE_INVENTORY_DEPROVISIONED_MOBILE_DEVICES
 		);
 		
-		List<Option> optionList = new ArrayList<>();
+		List<Option<?>> optionList = new ArrayList<>();
 		for( OptionDef<?> optionDef :optionsDefs )
 		{
 			Option option = getOption( credential, optionDef );
 			optionList.add(  option );
 		}
-		List<OptionNode> optionNodes = PlatformUtil.toNodes( optionList, null, true );
+		Set<OptionNode> optionNodes = PlatformUtil.toNodes( optionList, null, true );
 		optionNodes.forEach( optionNode -> cache.setEnabledOptionDef( optionNode ) );
 	}
 	

@@ -86,6 +86,7 @@ class NutanixProbeTest {
 		ComputerSystem a = hosts.get("ahv-node-a");
 		assertEquals(List.of("db01", "web01"), names(related(a, VirtualComputerSystem.class)));
 		assertEquals(List.of(cluster), related(a, ConcreteCollection.class));
+		assertEquals(Long.class, a.getCustomAttribute("whencreated").getClass(), "creation time in milliseconds, as for VMs and clusters");
 		Processor cpu = related(a, Processor.class).get(0);
 		assertEquals(52800000000L, cpu.getMaxClockSpeed());
 		assertEquals(4, related(cpu, ProcessorCore.class).size());

@@ -10,5 +10,5 @@ public class Group extends ManagedElement {
 		super(model);
 	}
 
-	public AssociatedPrivilege assocAddAssociatedPrivilegeTarget(Group other) { return link(other, false, false, AssociatedPrivilege::new); }
+	public AssociatedPrivilege assocAddAssociatedPrivilegeTarget(ManagedElement other) { return link(other, false, false, AssociatedPrivilege::new); }
 }

@@ -15,6 +15,7 @@ import com.fennerix.discovery.probe.adobe.UserManagementAPI.DataTypes.UserGetRes
 import com.fennerix.discovery.probe.adobe.UserManagementAPI.DataTypes.UsersGetResponsePage;
 import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
+import com.fennerix.setting.ProgramSettings;
 
 import java.io.IOException;
 import java.security.interfaces.RSAPublicKey;
@@ -37,7 +38,7 @@ import okhttp3.Request;
  */
 public class UserManagementAPI {
 
-	private static final String baseURL = "https:usermanagement.adobe.io";
+	private static final String baseURL = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_ADOBE_UMAPI_URL);
 
 	private final ObjectMapper mapper = new ObjectMapper();
 
@@ -95,7 +96,7 @@ public class UserManagementAPI {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://ims-na1.adobelogin.com/ims/exchange/jwt")
+				.url(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_ADOBE_IMS_URL))
 				.post(body)
 				.build();
 

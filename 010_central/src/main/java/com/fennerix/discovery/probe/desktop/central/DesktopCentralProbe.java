@@ -64,7 +64,7 @@ public class DesktopCentralProbe extends AbstractProbe implements CredentialTest
 		// User credentials are preferred, and header credentials are looked up only when none
 		// exist. Only the first credential found is used, and at least one of either kind is
 		// required.
-		List<Credential> credentialList = getCredentials("Desktop Central", UserCredential.class);
+		List<? extends Credential> credentialList = getCredentials("Desktop Central", UserCredential.class);
 		if (credentialList == null || credentialList.isEmpty()) {
 			credentialList = getCredentials("Desktop Central", HttpHeaderCredential.class);
 		}

@@ -325,7 +325,7 @@ public class ElementFactory {
 			hostElement.assocSetRunningOSAntecedent(os);
 		}
 		
-		safeSetCustomAttribute(hostElement, "whencreated", host.metadata.creation_time);
+		safeSetCustomAttributeDateToMillis(hostElement, "whencreated", host.metadata.creation_time);
 		safeSetCustomAttribute(hostElement, "serialNumber", host.status.resources.serial_number);
 		safeSetCustomAttribute(hostElement, "type", host.status.resources.host_type);
 		

@@ -14,7 +14,7 @@ public enum UserType
     private final static String federated = "federatedid";
     private final static String adobe = "adobeid";
     private final static String enterprise = "enterpriseid";
-    private final static String unknown = "unkown";   
+    private final static String unknown = "unknown";   
     
     @JsonCreator public static UserType forValue(String value)
     {

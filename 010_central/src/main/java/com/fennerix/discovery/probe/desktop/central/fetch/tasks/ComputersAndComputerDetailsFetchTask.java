@@ -89,7 +89,7 @@ public class ComputersAndComputerDetailsFetchTask extends FetchTaskCustomer {
 				// Computers without an ID are skipped without a log entry. Null responses and
 				// IOExceptions are logged and that computer is left out, while the loop goes on.
 				if(key!= null){
-					ComputerDetailsSummaryV2 computerDetails = this.client.getComputerSummaryV2(key,this.dcCustomer.getCustomerID());
+					ComputerDetailsSummaryV2 computerDetails = this.client.getComputerSummaryV2(key,c.getCustomerID());
 					if(computerDetails != null){
 						computerDetailsSummaries.put(key, computerDetails);
 					}
@@ -121,7 +121,7 @@ public class ComputersAndComputerDetailsFetchTask extends FetchTaskCustomer {
 			}
 
 			String key = c.getComputerID();
-			String customerID = this.dcCustomer.getCustomerID();
+			String customerID = c.getCustomerID();
 			if(key != null){
 				List<SoftwareSummaryV2> softwares = this.client.getSoftwareSummaryV2(key, customerID);
 				if(softwares != null){

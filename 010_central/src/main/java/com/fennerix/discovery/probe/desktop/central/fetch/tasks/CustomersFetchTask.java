@@ -71,6 +71,7 @@ public class CustomersFetchTask extends FetchTask {
 				// cached and its follow-up tasks submitted.
 				log.debug("Could not get any customers, will assume it's the Desktop Central Standard Version");
 				DesktopCentralCustomer customer = new DesktopCentralCustomer(); //default customer object = Standard version customer
+				customer.setAllComputersV2(computers.values().stream().flatMap(List::stream).toList());
 				this.cache.addDesktopCentralCustomer(customer);
 				this.createCustomerFetchTasks(customer);
 				
