@@ -256,7 +256,7 @@ public class AdobePopulator
                 Optional< String > productProfileName = groupOrPP.getProductProfileName();
                 if ( productProfileName.isPresent() )
                 {
-                    Group target = managedElementNameToGroup.get( productProfileName.get() );
+                    Role target = managedElementNameToRole.get( productProfileName.get() );
                     currentGroup.assocAddAssociatedPrivilegeTarget( target );
                 }
             }
