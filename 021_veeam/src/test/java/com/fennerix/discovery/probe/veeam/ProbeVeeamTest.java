@@ -86,7 +86,7 @@ class ProbeVeeamTest {
 			assertEquals(Set.of("app01", "web01", "db01"), model.getElements(JobSettingData.class).stream().map(JobSettingData::getName).collect(Collectors.toSet()));
 			assertEquals(4, count(model, "VeeamBackupSession"));
 			assertEquals(6, count(model, "VeeamBackupTaskSession"));
-			assertEquals(5, model.getElements(VirtualSystemSettingData.class).size());
+			assertEquals(4, model.getElements(VirtualSystemSettingData.class).size()); // the warning session's restore point is linked to no task
 			assertEquals(5, model.getElements(DataFile.class).size());
 			Directory repo = model.getElements(Directory.class).iterator().next();
 			assertEquals("Backup Repository 1", repo.getName());
