@@ -58,6 +58,9 @@ public class LDAPServiceImpl implements LDAPService {
 	/** Longer than the 300 s time limit each search carries. */
 	private static final long OPERATION_TIMEOUT_MS = 330000L;
 
+	/** How long closing waits for the unbind request to be written. */
+	private static final long UNBIND_TIMEOUT_MS = 2000L;
+
 	/** Returned as bytes, besides the library's defaults (objectSid, objectGUID, ...). */
 	private static final String[] BINARY_ATTRIBUTES = { "mS-DS-CreatorSID", "sIDHistory", "mS-DS-ConsistencyGuid",
 			"msExchMailboxGuid", "msExchArchiveGUID" };
@@ -313,6 +316,9 @@ public class LDAPServiceImpl implements LDAPService {
 	private static void close(LdapNetworkConnection c) {
 		try {
 			if (c.isAuthenticated()) {
+				// the library waits for the write of the unbind request; now and then over TLS it
+				// is never reported written, so that wait is kept short
+				c.setTimeOut(UNBIND_TIMEOUT_MS);
 				c.unBind();
 			}
 		} catch (Exception e) {
