@@ -141,6 +141,7 @@ class AdobeProbeTest {
 	}
 
 	private static Path resource(String name) throws Exception {
-		return Path.of(AdobeProbeTest.class.getResource("/" + name).toURI());
+		// the stand-in's certificate and keys are shared with runs from the start
+		return name.endsWith(".pem") ? Path.of("../stubs/adobe", name) : Path.of(AdobeProbeTest.class.getResource("/" + name).toURI());
 	}
 }
