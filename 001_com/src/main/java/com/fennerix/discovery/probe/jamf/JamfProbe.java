@@ -14,6 +14,7 @@ import com.fennerix.discovery.cred.JamfTargetCredential;
 import com.fennerix.discovery.pat.ProbeAttributeHandler;
 import com.fennerix.discovery.probe.jamf.fetch.FetchComputerID;
 import com.fennerix.discovery.probe.jamf.fetch.FetchMobileID;
+import com.fennerix.discovery.probe.jamf.fetch.FetchUserID;
 import com.fennerix.discovery.probe.jamf.fetch.LiveFetcher;
 import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
@@ -114,6 +115,7 @@ public class JamfProbe extends CustomizableAbstractProbe
 				
 				liveFetcher = new LiveFetcher(log());
 				liveFetcher.submitFetchTask(new FetchComputerID(liveFetcher, function));
+				liveFetcher.submitFetchTask(new FetchUserID(liveFetcher, function));
 				if (!ignoreMobileDevices) {
 					liveFetcher.submitFetchTask(new FetchMobileID(liveFetcher, function));
 				}				

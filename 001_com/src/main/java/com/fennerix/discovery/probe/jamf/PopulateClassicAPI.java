@@ -31,8 +31,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
- * Turns Jamf Classic API computer and mobile device records into model elements in mInst. Detail
- * records are fetched through a RequestClassicAPI built from the shared cache.
+ * Turns Jamf Classic API computer, user and mobile device records into model elements in mInst.
+ * Detail records are fetched through a RequestClassicAPI built from the shared cache.
  */
 public class PopulateClassicAPI {
 
@@ -64,13 +64,16 @@ public class PopulateClassicAPI {
 	}
 
 	/**
-	 * Computers are processed first, then mobile devices unless the cache says to ignore them. The
-	 * maps returned by the parse methods are not kept.
+	 * Computers are processed first, then users (linked to the computer systems), then mobile
+	 * devices unless the cache says to ignore them.
 	 */
 	public void populate() {
 		// Devices
 		Map<Long, JSONObject> computerIds = parseDeviceIDs();
-		parseDevice(computerIds, paHandler);
+		Map<Long, ComputerSystem> systems = parseDevice(computerIds, paHandler);
+
+		// Users
+		parseUser(parseUserIDs(), systems);
 
 		// Mobile Devices
 		if (!cache.getIgnoreMobileDevices()) {
@@ -490,7 +493,7 @@ public class PopulateClassicAPI {
 	}
 
 	/**
-	 * A user is linked only to a system whose map key equals the user's list id. Example id:
+	 * A user is linked to the systems its record lists under links.computers. Example id:
 	 * "JamfUserID.42.jdoe". Emptiness is checked on the untrimmed name, so a whitespace-only name
 	 * gives "JamfUserID.42.".
 	 */
@@ -513,9 +516,12 @@ public class PopulateClassicAPI {
 					Account account = new Account(mInst);
 					account.setInstanceID("JamfUserID." + uid + "." + trimmedName);
 					account.setElementName("JamfUser");
-					if (systems.containsKey(id)) {
-						ComputerSystem system = systems.get(id);
-						system.assocAddHostedDependencyDependent(account);
+					JSONObject links = (JSONObject) user.get("links");
+					for (Object c : links != null && links.get("computers") != null ? (List<?>) links.get("computers") : List.of()) {
+						ComputerSystem system = systems.get(((JSONObject) c).get("id"));
+						if (system != null) {
+							system.assocAddHostedDependencyDependent(account);
+						}
 					}
 					accounts.put(uid, account);
 				}

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,9 +72,13 @@ class JamfProbeTest {
 		assertEquals(ProbeResult.Status.OK, onHost.getStatus());
 		Map<String, ComputerSystem> systems = systems(onHost);
 		assertEquals(Set.of(MAC_ONE, MAC_TWO), systems.keySet(), "mobile devices are ignored by default");
+		assertEquals(Set.of("JamfUserID.4.anna", "JamfUserID.7.bo"), onHost.getData().getElements().stream()
+				.filter(e -> "JamfUser".equals(e.getElementName())).map(ManagedElement::getInstanceID).collect(Collectors.toSet()));
 
 		ComputerSystem one = systems.get(MAC_ONE);
 		assertEquals("MAC-ONE", one.getName());
+		assertTrue(one.getAssociations().stream().anyMatch(a -> "JamfUserID.4.anna".equals(a.getOtherEnd(one).getInstanceID())),
+				"a user is linked to the computer its record lists");
 		assertEquals("anna@example.org", one.getCustomAttribute("jamfEmailAddress"));
 		assertEquals(List.of("macOS"), names(related(one, OperatingSystem.class)));
 		assertEquals(16384L * 1024, related(one, OperatingSystem.class).get(0).getProperty("TotalVisibleMemorySize"));
@@ -112,7 +117,7 @@ class JamfProbeTest {
 		assertEquals(ProbeResult.Status.OK, r.getStatus());
 		assertEquals(Set.of(MAC_ONE, MAC_TWO), systems(r).keySet());
 		for (ManagedElement e : r.getData().getElements()) {
-			assertTrue(!(e instanceof InstalledProduct) && !(e instanceof Account), e.getInstanceID());
+			assertTrue(!(e instanceof InstalledProduct) && !"JamfLocalAccount".equals(e.getElementName()), e.getInstanceID());
 		}
 	}
 

@@ -83,6 +83,10 @@ class ProbeVMMTest {
 			assertLinked(checkpoint, e.get(WEB01));
 			assertTrue(checkpoint.getAssociations().stream().anyMatch(a -> "C:\\ClusterStorage\\Volume1\\VMs\\web01\\web01.vhdx"
 					.equals(a.getOtherEnd((ElementClass) checkpoint).getProperty("Name"))));
+			// a checkpoint's disk that no current drive uses is known from the -All pass only
+			ManagedElement appCheckpoint = e.get("Microsoft:5e1f3a7c-2d4b-4c6e-9f80-000000000402");
+			assertTrue(appCheckpoint.getAssociations().stream().anyMatch(a -> "D:\\VMs\\app01\\app01-data.vhdx"
+					.equals(a.getOtherEnd((ElementClass) appCheckpoint).getProperty("Name"))));
 
 			assertEquals("Lab Zürich", e.get("hv.hostGroup.7d0e9b52-41c6-4f0a-8e3b-000000000600").getProperty("Description"));
 			assertLinked(e.get("hv.hostCluster.7d0e9b52-41c6-4f0a-8e3b-000000000700"), e.get(host));

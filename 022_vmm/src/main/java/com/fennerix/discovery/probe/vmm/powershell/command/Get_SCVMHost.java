@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Turns each host returned by Get-SCVMHost into a ComputerSystem with memory, processors, OS and
- * live-migration settings, then queues six follow-up commands per host and, after all hosts, the
+ * live-migration settings, then queues seven follow-up commands per host and, after all hosts, the
  * host group and cluster commands.
  */
 public class Get_SCVMHost extends AbstractXmlOutputCommand
@@ -260,6 +260,9 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
           addChainedCommand(ssd);
 
           addChainedCommand(new Get_SCStorageVolume(ssd, groupID, this.progressHandler, (int)Math.round(localProgress += diskIncrement)));
+
+          // After the volumes (file systems) and before the VMs (checkpoints); it shares the volume step's progress.
+          addChainedCommand(new Get_SCVirtualHardDiskAll(this.progressHandler, (int)Math.round(localProgress)));
 
           addChainedCommand(new Get_SCLogicalNetwork(groupID, this.progressHandler, (int)Math.round(localProgress += diskIncrement)));
 

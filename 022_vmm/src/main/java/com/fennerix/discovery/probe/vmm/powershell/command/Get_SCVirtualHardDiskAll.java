@@ -96,6 +96,7 @@ public class Get_SCVirtualHardDiskAll extends AbstractXmlOutputCommand
                     }
                 }
             }
+            context.addLogicalFile(logicalFileKey, logicalFile);
         }
 
         //Do parents here.
