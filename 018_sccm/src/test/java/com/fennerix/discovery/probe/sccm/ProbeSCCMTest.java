@@ -61,7 +61,6 @@ class ProbeSCCMTest {
 	@Test
 	void inventoryOfTheSiteDatabase() throws Exception {
 		Set<Option<?>> options = Set.of(NodeRunner.option("port", String.valueOf(server.getPort())), NodeRunner.option("ignoreDisks", "false"));
-		System.setProperty("DISCOVERY_PROBE_SCCM_FETCH_EXTRA_TABLES", "true"); // adds the update and licensing query sets
 		try (NodeRunner node = new NodeRunner(null, tempDir.toFile(), System.out)) {
 			ProbeDescriptor pd = node.registerFromSystemProperties();
 			ProbeResult r = node.runProbe(pd, LOCAL, List.of(credential(PW)), options, null, null);
@@ -83,8 +82,6 @@ class ProbeSCCMTest {
 			String attributes = node.events().stream().filter(e -> e.startsWith("event probeAttributes")).findFirst().orElse("");
 			assertTrue(attributes.contains("[COMPUTER_SYSTEM][[v_GS_TPM]:specversion0]"), attributes);
 			assertTrue(attributes.contains("[COMPUTER_SYSTEM][[v_GS_WORKSTATION_STATUS]:lasthwscan]"), attributes);
-		} finally {
-			System.clearProperty("DISCOVERY_PROBE_SCCM_FETCH_EXTRA_TABLES");
 		}
 	}
 

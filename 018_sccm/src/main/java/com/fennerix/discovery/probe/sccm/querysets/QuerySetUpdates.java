@@ -91,7 +91,6 @@ public class QuerySetUpdates extends QuerySet {
 
 	@Override
 	public void process(CachingModelInstanceImpl mi, SccmCache sccmCache, ProbeLogger lw) {
-		processUpdateStatus(sccmCache.getTableFromCacheAndDrop(SCCMv_UpdateInfo, queryv_UpdateInfo), mi);
 	}
 
 	@Override
