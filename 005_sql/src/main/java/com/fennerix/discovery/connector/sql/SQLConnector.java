@@ -179,8 +179,7 @@ public class SQLConnector extends AbstractDBConnector<SQLEntry, TableConnectorRe
 		catch (SQLException e)
 		{
 			// Can get "Can not issue data manipulation statements with executeQuery()" from a non-SELECT query
-			// (newer MySQL Connector/J, e.g. 8.4: "Statement.executeQuery() cannot issue statements that do not produce result sets.")
-			if (e.getMessage().startsWith("Can not issue data manipulation") || e.getMessage().startsWith("Statement.executeQuery() cannot issue"))
+			if (e.getMessage().startsWith("Can not issue data manipulation"))
 				throw new SQLException("You're only allowed to make SELECT query in vScope");
 			else
 				throw new SQLException(e.getMessage());
