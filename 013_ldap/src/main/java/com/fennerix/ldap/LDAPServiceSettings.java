@@ -65,10 +65,6 @@ public class LDAPServiceSettings {
 		return connectionType;
 	}
 
-	public LDAPBindMethod getBindMethod() {
-		return bindMethod;
-	}
-
 	public String getBaseDn() {
 		return baseDn;
 	}

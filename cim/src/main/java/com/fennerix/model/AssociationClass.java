@@ -3,13 +3,11 @@ package com.fennerix.model;
 import com.fennerix.cim.core.coreelements.ManagedElement;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Base of all associations: two ends in CIM reference-role order (see {@link #getRoles()}).
+ * Base of all associations: two ends in CIM reference-role order.
  * Creating one attaches it to both ends and registers it in the model.
  */
 public abstract class AssociationClass implements Serializable {
@@ -36,9 +34,6 @@ public abstract class AssociationClass implements Serializable {
 		}
 	}
 
-	/** The CIM role names of the first and the second end. */
-	public abstract List<String> getRoles();
-
 	public ManagedElement getFirst() {
 		return first;
 	}
@@ -51,10 +46,7 @@ public abstract class AssociationClass implements Serializable {
 		return end == first ? second : first;
 	}
 
-	public Map<String, Object> getProperties() {
-		return Collections.unmodifiableMap(properties);
-	}
-
+	/** Property values of the association itself, such as LogicalDiskBasedOnPartition's addresses. */
 	protected void set(String name, Object value) {
 		if (value == null) {
 			properties.remove(name);

@@ -63,8 +63,11 @@ class StartTest {
 	}
 
 	@Test
-	void malformedRangeIsRefused() throws Exception {
+	void malformedCommandLinesAreRefused() throws Exception {
 		assertTrue(run(2, "scan", "127.0.0.1-127.0.0.x").contains("refused: 127.0.0.x is not recognized as a valid IP address"));
+		assertTrue(run(2, "probe", "SMB", "127.0.0.1").startsWith("usage: "));
+		String out = run(2, "test", "SSH", "127.0.0.1", "UserPrivateKeyCredential", "username=x", "keyPair=garbage", "passphrase=");
+		assertTrue(out.contains("refused: Failed to set field value for 'keyPair'") && !out.contains("Exception"), out);
 	}
 
 	@Test

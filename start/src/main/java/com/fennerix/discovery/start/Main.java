@@ -33,6 +33,7 @@ import com.fennerix.discovery.TargetRange;
 import com.fennerix.discovery.TargetUtil;
 import com.fennerix.discovery.cache.CacheMode;
 import com.fennerix.discovery.cred.Credential;
+import com.fennerix.discovery.cred.datasource.DataSourceException;
 
 /**
  * The start: runs the discovery node in Equinox with the probe bundles of a folder, and runs the
@@ -52,7 +53,7 @@ import com.fennerix.discovery.cred.Credential;
  */
 public class Main {
 	public static void main(String[] args) throws Exception {
-		if (args.length == 0) {
+		if (args.length == 0 || args.length < 4 && ("probe".equals(args[0]) || "test".equals(args[0]))) {
 			System.err.println("usage: probes | scan <range> [<scan probe>] | probe <probe> <target|-> <CredentialClass> key=value... [--option id=value]... [--cache record|replay] [--schedule id] [--specified] | test <platform> <target|-> <CredentialClass> key=value... [--option id=value]...");
 			System.exit(2);
 		}
@@ -112,7 +113,7 @@ public class Main {
 		}
 		try {
 			return run(runner, args, out);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | DataSourceException e) {
 			out.println("refused: " + e.getMessage());
 			return 2;
 		} finally {

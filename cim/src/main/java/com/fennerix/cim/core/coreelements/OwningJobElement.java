@@ -3,16 +3,9 @@ package com.fennerix.cim.core.coreelements;
 import com.fennerix.model.AssociationClass;
 import com.fennerix.model.ModelInstance;
 
-import java.util.List;
-
 public class OwningJobElement extends AssociationClass {
-
-	private static final List<String> ROLES = List.of("OwningElement", "OwnedElement");
 
 	public OwningJobElement(ModelInstance model, ManagedElement first, ManagedElement second) {
 		super(model, first, second);
 	}
-
-	@Override
-	public List<String> getRoles() { return ROLES; }
 }
