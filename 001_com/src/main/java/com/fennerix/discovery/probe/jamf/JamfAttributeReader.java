@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class JamfAttributeReader implements AttributeReader {
@@ -106,7 +107,11 @@ public class JamfAttributeReader implements AttributeReader {
 	private static Long parseValueAsTimestamp(Object deviceValue) throws Exception {
 	    if ((deviceValue instanceof String) && dotZTimePattern.matcher((String) deviceValue).matches()) {
 	        String timeStr = (String)deviceValue;
-	        Date timeDate = (new SimpleDateFormat("yyyyMMddHHmmss")).parse(timeStr);
+	        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+	        if (timeStr.endsWith("Z") || timeStr.endsWith("z")) {
+	            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+	        }
+	        Date timeDate = format.parse(timeStr);
 	        if (timeDate.getTime() > 0l) {
 	            return timeDate.getTime();
 	        }

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -162,8 +163,8 @@ public class SccmAttributeReader implements AttributeReader {
 
 	/**
 	 * Only a Long of 16 to 19 digits is read as an AD time. Only a String matching dotZTimePattern
-	 * is parsed, in the default time zone and with any fraction ignored. Other types and
-	 * non-positive results give null.
+	 * is parsed, in UTC when it ends in 'Z' and otherwise in the default time zone, with any fraction
+	 * ignored. Other types and non-positive results give null.
 	 */
 	private static Long parseValueAsTimestamp(Object value) throws Exception {
 		Long result = null;
@@ -176,7 +177,11 @@ public class SccmAttributeReader implements AttributeReader {
 			}
 		} else if (value instanceof String) {
 			if (dotZTimePattern.matcher((String) value).matches()) {
-				Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse((String) value);
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+				if (((String) value).toUpperCase().endsWith("Z")) {
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				}
+				Date date = format.parse((String) value);
 				if (date.getTime() > 0) {
 					result = date.getTime();
 				}
