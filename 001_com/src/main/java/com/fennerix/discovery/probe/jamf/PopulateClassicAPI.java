@@ -111,15 +111,15 @@ public class PopulateClassicAPI {
 	}
 
 	/**
-	 * A failure anywhere in a record ends the whole pass, not just that device. A missing section,
+	 * A failure anywhere in a record skips that device only, and the pass goes on. A missing section,
 	 * a null epoch or count being unboxed, or a wrong cast all do this. The systems already built
 	 * stay in mInst and in the returned map.
 	 */
 	private Map<Long, ComputerSystem> parseDevice(Map<Long, JSONObject> computerIds, ProbeAttributeHandler paHandler) {
 		log.debug("Parsing Jamf Devices");
 		Map<Long, ComputerSystem> systems = new HashMap<Long, ComputerSystem>();
-		try {
-			for (Long id : computerIds.keySet()) {
+		for (Long id : computerIds.keySet()) {
+			try {
 				List<JSONObject> computers = request.getComputers(id);
 				for (Object e : computers) {
 					JSONObject computer = (JSONObject) e;
@@ -356,7 +356,7 @@ public class PopulateClassicAPI {
 					if (lastReportedIp != null && !lastReportedIp.isEmpty()
 							&& IPAddressValidator.get().isValidAddressIPv4(lastReportedIp)) {
 						IPProtocolEndpoint ipProtocolEndpoint = new IPProtocolEndpoint(mInst);
-						String lanEndpointId = "LANEndpoint." + altMacAddress + "." + lastReportedIp;
+						String lanEndpointId = "LANEndpoint." + (altMacAddress == null || altMacAddress.isEmpty() ? macAddress : altMacAddress) + "." + lastReportedIp;
 						LANEndpoint lanEndpoint = getOrCreateLANEndpoint(mInst, lanEndpointId);
 						ipProtocolEndpoint.setInstanceID("IPv4ReportedEndpoint." + macAddress + "." + lastReportedIp);
 						ipProtocolEndpoint.setIPv4Address(lastReportedIp);
@@ -377,7 +377,7 @@ public class PopulateClassicAPI {
 									for (Object obj : (JSONArray) entry.getValue()) {
 										// Each extension attribute is reparsed from its JSON text.
 										// Its value is cast to String before trim, so a missing or
-										// non-string value throws and ends the device pass.
+										// non-string value throws and ends that device.
 										HashMap<?, ?> extensionAttribute = gson.fromJson(obj.toString(), HashMap.class);
 										attributesFromDeviceExtended.put((String) extensionAttribute.get("name"),
 												((String) extensionAttribute.get("value")).trim());
@@ -461,9 +461,9 @@ public class PopulateClassicAPI {
 					// request.
 					systems.put(gid, system);
 				}
+			} catch (Exception e) {
+				log.warn("Could not populate device", e);
 			}
-		} catch (Exception e) {
-			log.warn("Could not populate device", e);
 		}
 		return systems;
 	}

@@ -71,7 +71,7 @@ class JamfProbeTest {
 		ProbeResult onHost = node.runProbe(probe, new Target("127.0.0.1"), List.of(onHost(PASSWORD)), Set.of(), null, null);
 		assertEquals(ProbeResult.Status.OK, onHost.getStatus());
 		Map<String, ComputerSystem> systems = systems(onHost);
-		assertEquals(Set.of(MAC_ONE, MAC_TWO), systems.keySet(), "mobile devices are ignored by default");
+		assertEquals(Set.of(MAC_ONE, MAC_TWO), systems.keySet(), "mobile devices are ignored by default; the record without hardware (id 0, met first) is skipped alone");
 		assertEquals(Set.of("JamfUserID.4.anna", "JamfUserID.7.bo"), onHost.getData().getElements().stream()
 				.filter(e -> "JamfUser".equals(e.getElementName())).map(ManagedElement::getInstanceID).collect(Collectors.toSet()));
 
@@ -96,6 +96,8 @@ class JamfProbeTest {
 				"Endpoint.SER001.AC:DE:48:00:11:01.UDID-1.AC:DE:48:00:11:02", "AC:DE:48:00:11:02",
 				"LANEndpoint.AC:DE:48:00:11:01.192.0.2.1", "192.0.2.1",
 				"LANEndpoint.AC:DE:48:00:11:02.198.51.100.1", "198.51.100.1"), endpoints);
+		assertTrue(related(systems.get(MAC_TWO), LANEndpoint.class).stream().allMatch(l -> l.getInstanceID().contains("AC:DE:48:00:22:01")),
+				"without an alternate MAC the last reported IP's endpoint is keyed with the MAC");
 
 		Credential byDomain = byDomain(PASSWORD);
 		ProbeResult noTarget = node.runProbe(probe, new SpecifiedTarget(NoTarget.INSTANCE, "Jamf", false, byDomain),
