@@ -107,7 +107,10 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get computer id");
+						res.close();
 					}
+				} else {
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for computerIDs");
@@ -156,11 +159,13 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get computers");
+						res.close();
 					}
 				} else {
 					// A non-success status is not cached, so the next call for this id tries the
 					// request again.
 					log.error("Failed connection to Jamf. Responsecode: " + res.code());
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for computer with id: " + id);
@@ -205,9 +210,11 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get user id");
+						res.close();
 					}
 				} else {
 					log.error("Failed connection to Jamf. Responsecode: " + res.code());
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for users");
@@ -253,9 +260,11 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get devices");
+						res.close();
 					}
 				} else {
 					log.error("Failed connection to Jamf. Responsecode: " + res.code());
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for user with id: " + id);
@@ -300,9 +309,11 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get mobile device id");
+						res.close();
 					}
 				} else {
 					log.error("Failed connection to Jamf. Responsecode: " + res.code());
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for mobile device IDs");
@@ -349,9 +360,11 @@ public class RequestClassicAPI {
 						res.close();
 					} catch (Exception e) {
 						log.error("Failed to get mobile devices");
+						res.close();
 					}
 				} else {
 					log.error("Failed connection to Jamf. Responsecode: " + res.code());
+					res.close();
 				}
 			} else {
 				log.warn("Cache miss for mobile device with id: " + id);
