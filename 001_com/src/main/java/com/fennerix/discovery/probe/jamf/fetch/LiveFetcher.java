@@ -111,8 +111,11 @@ public class LiveFetcher {
                     // a null result means nothing completed in that time.
                     Future<FetchTaskResult> result = this.fetchTaskCompletionService.poll(600, TimeUnit.SECONDS);
                     if (result != null) {
-                        FetchTask task = this.submittedTasks.get(result);
-                        this.submittedTasks.remove(result);
+                        FetchTask task;
+                        synchronized (this) {
+                            task = this.submittedTasks.get(result);
+                            this.submittedTasks.remove(result);
+                        }
 
                         try {
                             // Does not block, because the completion service only hands out
