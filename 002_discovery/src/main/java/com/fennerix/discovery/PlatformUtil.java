@@ -43,6 +43,7 @@ public class PlatformUtil {
                 }
                 return node;
             })
+            .collect(Collectors.toList()).stream()
             .filter(node -> {
                 OptionDependency optionDependency = node.getOption().getDefinition().getOptionDependency();
                 if (optionDependency == null) {
