@@ -52,7 +52,7 @@ public class ProbeStorage {
 
 	private String getXmlFileName(String fileNamePart) {
 		return (target.getAddress() + "_" + identifier + "_" + fileNamePart + ".xml.zstd")
-			.replaceAll("[^A-Za-z0-9\\.-_]{1}", "_");
+			.replaceAll("[^A-Za-z0-9\\._-]{1}", "_");
 	}
 
 	public void saveXml(Object data, String fileNamePart) throws IOException {
@@ -102,7 +102,7 @@ public class ProbeStorage {
 		// Unlike XML names, this omits the target address, so files are shared across targets for
 		// the same identifier.
 		return  (fileNamePart + "_" + identifier + ".zstd")
-				.replaceAll("[^A-Za-z0-9\\.-_]{1}", "_");
+				.replaceAll("[^A-Za-z0-9\\._-]{1}", "_");
 	}
 
 	public void save(InputStream inputStream, String fileNamePart) throws IOException {
