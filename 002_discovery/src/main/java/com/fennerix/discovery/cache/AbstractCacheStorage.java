@@ -6,11 +6,13 @@ import com.fennerix.discovery.Target;
 import com.fennerix.discovery.TargetSet;
 import com.fennerix.util.xml.XmlUtil;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.ObjectStreamConstants;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
@@ -157,7 +159,25 @@ public abstract class AbstractCacheStorage implements CacheStorage {
 
 			CacheHolder<T> result = null;
 
-			if (Serializable.class.isAssignableFrom(type)) {
+			boolean serialized;
+			try {
+				if (!input.markSupported()) {
+					input = new BufferedInputStream(input);
+				}
+				input.mark(2);
+				short magic = (short) ((input.read() << 8) | input.read());
+				serialized = magic == ObjectStreamConstants.STREAM_MAGIC;
+				input.reset();
+			} catch (IOException e) {
+				try {
+					input.close();
+				} catch (IOException ioe) {
+				}
+				throw new CacheException(new StringBuilder().append("Failed reading cache for target:").append(target).append(" probe:").append(probeName)
+						.append(" extraId:").append(extraId).toString(), e);
+			}
+
+			if (serialized) {
 				ObjectInputStream oin;
 				try {
 					oin = new ObjectInputStream(input) {
