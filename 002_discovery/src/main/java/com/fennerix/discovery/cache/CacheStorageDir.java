@@ -46,7 +46,12 @@ public class CacheStorageDir extends AbstractCacheStorage{
 	protected CacheProperties findFirstCacheProperties()throws IOException {
 		CacheProperties result = null;
 
-		for (File file : dirPath.listFiles()) {
+		File[] files = dirPath.listFiles();
+		if (files == null) {
+			return null;
+		}
+
+		for (File file : files) {
 			if (file.isFile() && file.getName().endsWith(INFO_FILE_SUFFIX)) {
 				CacheProperties props = readProperties(new FileInputStream(file));
 
