@@ -144,13 +144,19 @@ public class CustomSQLCredential extends UserCredential {
 
 	@Override
 	public CustomSQLCredential copy() {
-		// When a link instruction exists, its reference is passed through rather than duplicated.
-		// The copy and the original then share it, so setting targetTagName or another link part
-		// on one shows in the other. The copy has no connect info link.
-		return new CustomSQLCredential(getUsername(), getPassword(), getSqlType(), getSqlDatabase(), getComputerQuery(),
+		// When a link instruction exists, the copy gets its own instruction holding the same three
+		// parts, so setting targetTagName or another link part on one does not show in the other.
+		// The copy has no connect info link.
+		CustomSQLCredential copy = new CustomSQLCredential(getUsername(), getPassword(), getSqlType(), getSqlDatabase(), getComputerQuery(),
 				getMobileDeviceQuery(), getPhysicalSwitchQuery(), getAccessPointQuery(), getFirewallsQuery(),
 				getDisplayDeviceQuery(), getRouterQuery(), getDockingStationQuery(), getITServiceQuery(),
-				getLoadBalancersQuery(), getUserAccountQuery(), getLinkInstruction());
+				getLoadBalancersQuery(), getUserAccountQuery(), null);
+		if (this.linkInstruction != null) {
+			copy.setTargetServiceSpecId(getTargetServiceSpecId());
+			copy.setTargetTagName(getTargetTagName());
+			copy.setSourceColumnName(getSourceColumnName());
+		}
+		return copy;
 	}
 
 	@Override
