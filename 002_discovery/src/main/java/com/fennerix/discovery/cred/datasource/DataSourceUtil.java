@@ -330,7 +330,7 @@ public class DataSourceUtil {
 				ObfuscatedValue v = new ObfuscatedValue((String)value);
 				if(v.isAllStars()) {
 					DataSourceFieldInstance instance = cachedFields != null ? cachedFields.get(field.getId()) : null;
-					value = (PrivateKey)instance.getValue();
+					if(instance != null) value = (PrivateKey)instance.getValue();
 				} else {
 					value = stringToPrivateKey((String)value); 
 				}
@@ -338,7 +338,7 @@ public class DataSourceUtil {
 				ObfuscatedValue v = new ObfuscatedValue((String)value);
 				if(v.isAllStars()) {
 					DataSourceFieldInstance instance = cachedFields != null ? cachedFields.get(field.getId()) : null;
-					value = (Certificate)instance.getValue();
+					if(instance != null) value = (Certificate)instance.getValue();
 				} else {
 					value = stringToCertificate((String)value);
 				}
