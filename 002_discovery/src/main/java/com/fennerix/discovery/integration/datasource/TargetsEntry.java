@@ -40,9 +40,9 @@ public class TargetsEntry implements GenericTargetEntry {
     }
 
     public TargetsEntry(final long id, final String identifier, final Target... targets) {
-        // New entries start disabled, with the current time and no identifier, description, proxy
-        // or skip targets.
-        this(id, System.currentTimeMillis(), Arrays.asList(targets), null, null, false, null, null);
+        // New entries start disabled, with the current time, the given identifier and no description,
+        // proxy or skip targets.
+        this(id, System.currentTimeMillis(), Arrays.asList(targets), identifier, null, false, null, null);
     }
 
     public TargetsEntry description(final String description) {
