@@ -3,6 +3,7 @@ package com.fennerix.discovery.pat;
 import com.fennerix.discovery.listeners.ExtendedProbeListener;
 import com.fennerix.logging.LoggerFactory;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,10 +61,10 @@ public class ProbeAttributeHandler {
 		// If the reader gives null for every type, nothing is stored, so a later report of the
 		// same attribute can still add it.
 		if(!possibleTypes.isEmpty()) {
-			// Collections are cut to their first 4 elements in place, inside the reader's own
-			// collection. This needs Iterator.remove() support; the cast assumes String elements.
+			// Collections are cut to their first 4 elements in a copy, leaving the reader's own
+			// collection untouched. The cast assumes String elements.
 			if(example instanceof Collection<?>) {
-				Collection<String> values = (Collection<String>) example;
+				Collection<String> values = new ArrayList<String>((Collection<String>) example);
 				if(values.size() > 4) {
 					int i = 0;
 					for(Iterator<?> it = values.iterator(); it.hasNext();) {
