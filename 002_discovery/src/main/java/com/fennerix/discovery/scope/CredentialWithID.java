@@ -5,12 +5,13 @@ import com.fennerix.discovery.cred.Credential;
 import com.fennerix.discovery.cred.EncryptedCredential;
 
 import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * A credential together with its ID. Serialized in encrypted form and deduplicated.
  */
-public class CredentialWithID {
+public class CredentialWithID implements Serializable {
 
     private final long id;
     private final Credential credential;
