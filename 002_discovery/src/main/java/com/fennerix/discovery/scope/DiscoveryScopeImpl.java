@@ -183,7 +183,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
      * emptied sets stay in attached.
      */
     @Override
-    public boolean removeCredentials(Set<CredentialEntry> credentialEntries)
+    public synchronized boolean removeCredentials(Set<CredentialEntry> credentialEntries)
     {
         if (credentialEntries == null || credentialEntries.isEmpty())
             return false;
@@ -339,7 +339,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
     }
 
     @Override
-    public boolean removeTargets(Set<TargetEntry> targets)
+    public synchronized boolean removeTargets(Set<TargetEntry> targets)
     {
         if (targets == null || targets.isEmpty())
             return false;
@@ -940,6 +940,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
         {
             for (CredentialEntry credential : getCredentials())
             {
+                CredentialEntry migratedCredential = credential;
                 for (PlatformEntry platform : credential.getPlatforms())
                 {
                     boolean updateCredential = false;
@@ -1047,7 +1048,8 @@ public class DiscoveryScopeImpl implements DiscoveryScope
                         newOptions.addAll(knownOptions.values());
                         // Entries keep their id, so putting them into credentials later replaces
                         // the old entries.
-                        toAdd.add(credential.platform(platform.options(newOptions)));
+                        migratedCredential = migratedCredential.platform(platform.options(newOptions));
+                        toAdd.add(migratedCredential);
                         migrated = true;
                     }
                 }
