@@ -34,7 +34,7 @@ public class TargetEntry implements GenericTargetEntry {
 	
 	TargetEntry(long id, String identifier, Target... targets) {
 		// Stamps creation with the current time; comment, tags, proxy and skip start empty.
-		this(id, System.currentTimeMillis(), Arrays.asList(targets), null, null, null, false, null, null);
+		this(id, System.currentTimeMillis(), Arrays.asList(targets), identifier, null, null, false, null, null);
 	}
 	
 	private TargetEntry(long id, long created, Collection<Target> targets, String identifier,
