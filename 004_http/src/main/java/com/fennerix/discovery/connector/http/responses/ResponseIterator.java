@@ -74,9 +74,9 @@ public class ResponseIterator<R, T extends IterableResponseData<R> & PaginatedRe
 
     private void getMoreResults() {
         try {
-            // Fetch only when the current page is used up and there is a request or previous
+            // Fetch while the current page is used up and there is a request or previous
             // response to continue from.
-            if ((currentPage == null || currentPage.isEmpty()) && (initialRequest != null || previousResponse != null)) {
+            while ((currentPage == null || currentPage.isEmpty()) && (initialRequest != null || previousResponse != null)) {
                 PaginatedHttpResponse<T> currentResponse = null;
                 if (previousResponse == null) {
                     currentResponse = initialRequest.executeInitialRequest(connector);
