@@ -92,7 +92,7 @@ public class CacheStorages {
 
 	/**
 	 * Zips the cache folder named folderName into a sibling "<folderName>.zip", then deletes the
-	 * folder.
+	 * folder if the archive was written.
 	 */
 	private void compressCacheFolder(final IFolder cacheFolders, final String folderName) {
 		final Collection<IFolder> cacheFolderList = getExistingCacheFolders(cacheFolders);
@@ -142,6 +142,7 @@ public class CacheStorages {
 					}
 				} catch (IOException e) {
 					log.warn("Failed to compress cache folder: " + folder, e);
+					continue;
 				}
 				
 				try {
