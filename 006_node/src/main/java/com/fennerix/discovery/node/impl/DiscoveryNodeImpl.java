@@ -45,10 +45,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,8 +76,8 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
      * Ordering and equality come from the comparator. A probe the comparator treats as equal to
      * one already present is not added again, and removal also matches by the comparator.
      */
-    private final Set<ProbeDescriptor> probes = new TreeSet<>(new ProbeComparator());
-    private final Set<ScanProbeDescriptor> scanProbes = new TreeSet<>(new ScanProbeComparator());
+    private final Set<ProbeDescriptor> probes = new ConcurrentSkipListSet<>(new ProbeComparator());
+    private final Set<ScanProbeDescriptor> scanProbes = new ConcurrentSkipListSet<>(new ScanProbeComparator());
 
     private boolean shutdown = false;
 
