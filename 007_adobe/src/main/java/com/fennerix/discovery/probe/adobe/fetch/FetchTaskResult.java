@@ -55,21 +55,21 @@ public class FetchTaskResult {
                 break;
             case INFO:
                 if(throwable == null)
-                    logger.debug(logEntry);
+                    logger.info(logEntry);
                 else
-                    logger.debug(logEntry, throwable);
+                    logger.info(logEntry, throwable);
                 break;
             case WARN:
                 if(throwable == null)
-                    logger.debug(logEntry);
+                    logger.warn(logEntry);
                 else
-                    logger.debug(logEntry, throwable);
+                    logger.warn(logEntry, throwable);
                 break;
             case ERROR:
                 if(throwable == null)
-                    logger.debug(logEntry);
+                    logger.error(logEntry);
                 else
-                    logger.debug(logEntry, throwable);
+                    logger.error(logEntry, throwable);
                 break;
             default:
                 break;
