@@ -128,8 +128,10 @@ public class LiveFetcher {
                     FetchTask task;
 
                     if(future != null) {
-                        task = submittedTasks.get(future);
-                        submittedTasks.remove(future);
+                        synchronized(this) {
+                            task = submittedTasks.get(future);
+                            submittedTasks.remove(future);
+                        }
 
                         // Example: 10 submitted and 3 still in the map gives percentDone(7, 10).
                         int result = submittedTasksCount.get() - submittedTasks.size();
