@@ -4,7 +4,9 @@ import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -34,11 +36,13 @@ public class ExponentialBackOffInterceptor implements Interceptor {
                 // Retry-After 60 with jitter 5 gives 130 on the first retry and 260 on the second.
                 long sleepTime = (long) (time * Math.pow(2, tryCount));
 
-                Thread.sleep(sleepTime);
+                Thread.sleep(TimeUnit.SECONDS.toMillis(Math.max(0L, sleepTime)));
 
                 response = chain.proceed(chain.request());
             } catch (InterruptedException e) {
                 log.debug("Got interupted when, trying perform request against Adobe: " + e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(e.getMessage());
             }
         }
         if (tryCount > 4 )  {
