@@ -175,9 +175,10 @@ public class DesktopCentralClient
 
 				// A failed login throws instead of caching anything, so the next call tries to
 				// authenticate again.
-				if (!response.wasSuccessful())
+				if (response == null || !response.wasSuccessful())
 				{
-					throw new IOException("Error when authenticating: " + response.prettyError());
+					throw new IOException("Error when authenticating: "
+							+ (response == null ? "no successful response" : response.prettyError()));
 				}
 				else
 				{
@@ -526,6 +527,11 @@ public class DesktopCentralClient
 					"page", String.valueOf(pageNum)).build();
 			Request req = new Request.Builder().url(url).addHeader("Authorization", getCachingAuthToken()).build();
 			response = newCall(req, type);
+			if (response == null)
+			{
+				response = new GetResponse<>();
+				break;
+			}
 			try
 			{
 				int pageValuesCount = 0;
@@ -593,6 +599,10 @@ public class DesktopCentralClient
 		HttpUrl url = urlBuilder.build();
 		Request req = new Request.Builder().url(url).addHeader("Authorization", getCachingAuthToken()).build();
 		GetResponse<P> response = newCall(req, type);
+		if (response == null)
+		{
+			return new GetResponse<>();
+		}
 		try
 		{
 			for (R value : response.getMessageResponse().getValues())
@@ -863,7 +873,7 @@ public class DesktopCentralClient
 				log.warn("Could not map the json response to " + getCanonicalName(returnTypeRef), e);
 				if (cache != null)
 				{
-					cache.addParsingError(req.url().toString(), new ResponseParsingError(responseString));
+					cache.addParsingError(urlForLog(req), new ResponseParsingError(responseString));
 				}
 				throw new IOException("Unexpected format of the response from " + urlForLog(req), e);
 			}
@@ -876,7 +886,7 @@ public class DesktopCentralClient
 						"Could not process the json response from the request " + urlForLog(req), e);
 				if (cache != null)
 				{
-					cache.addParsingError(req.url().toString(), new ResponseParsingError(responseString));
+					cache.addParsingError(urlForLog(req), new ResponseParsingError(responseString));
 				}
 				throw new IOException("Couldn't process the response from " + urlForLog(req), e);
 			}
