@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fennerix.logging.Logger;
 import com.fennerix.logging.LoggerFactory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +46,14 @@ public class MDMInstalledApplication {
 
         if (appversion instanceof String[]) {
             return Arrays.asList((String[]) appversion);
+        }
+
+        if (appversion instanceof List) {
+            List<String> versions = new ArrayList<>();
+            for (Object version : (List<?>) appversion) {
+                versions.add(version != null ? version.toString() : null);
+            }
+            return versions;
         }
 
         if (appversion != null) {
