@@ -103,7 +103,7 @@ public class GetResponse<T> {
 	 * The match ignores case, so "SUCCESS" and "Success" both count.
 	 */
 	public boolean wasSuccessful() {
-		return this.status.toLowerCase().equals("success");
+		return "success".equalsIgnoreCase(this.status);
 	}
 	
 	public String prettyError() {
