@@ -59,23 +59,23 @@ public class FetchTaskResult {
 				break;
 			case INFO:
 				if(this.throwable == null){
-					log.debug(this.logEntry);
+					log.info(this.logEntry);
 				} else {
-					log.debug(this.logEntry, this.throwable);
+					log.info(this.logEntry, this.throwable);
 				}
 				break;
 			case WARN:
 				if(this.throwable == null){
-					log.debug(this.logEntry);
+					log.warn(this.logEntry);
 				} else {
-					log.debug(this.logEntry, this.throwable);
+					log.warn(this.logEntry, this.throwable);
 				}
 				break;
 			case ERROR:
 				if(this.throwable == null){
-					log.debug(this.logEntry);
+					log.error(this.logEntry);
 				} else {
-					log.debug(this.logEntry, this.throwable);
+					log.error(this.logEntry, this.throwable);
 				}
 				break;	
 			default:
