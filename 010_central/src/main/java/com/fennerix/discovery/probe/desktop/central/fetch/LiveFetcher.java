@@ -123,8 +123,11 @@ public class LiveFetcher {
 					Future<FetchTaskResult> future = this.fetchTaskCompletionService.poll(600, TimeUnit.SECONDS);
 
 					if(future != null) {
-						FetchTask task = this.submittedTasks.get(future);
-						this.submittedTasks.remove(future);
+						FetchTask task;
+						// Taking the lock waits for a submitter that is still between submit and map insert.
+						synchronized (this) {
+							task = this.submittedTasks.remove(future);
+						}
 
 						//update the progress on our backend
 						int finished = this.submittedTasksCount.get() - this.submittedTasks.size();
