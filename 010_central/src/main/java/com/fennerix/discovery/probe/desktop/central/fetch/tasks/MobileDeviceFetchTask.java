@@ -119,7 +119,7 @@ public class MobileDeviceFetchTask extends FetchTaskCustomer {
     } else {
       mdmGroups.add(groupResponse.getGroups());
 
-      if(groupResponse.getPaging()!=null){
+      if(groupResponse.getPaging()!=null && groupResponse.getPaging().get("next") != null){
         String next_page = String.valueOf(groupResponse.getPaging().get("next")).split("=")[1].replace("\"", "");
         do {
           groupResponse = client.getMDMGroupsPage(dcCustomer.getCustomerID(), next_page);
@@ -212,11 +212,13 @@ public class MobileDeviceFetchTask extends FetchTaskCustomer {
     else {
       mdmDevices.add(deviceResponse.getDevices());
 
-      if (deviceResponse.getPaging() != null) {
+      if (deviceResponse.getPaging() != null && deviceResponse.getPaging().get("next") != null) {
         String next_page = String.valueOf(deviceResponse.getPaging().get("next")).split("=")[1].replace("\"", "");
         do {
           deviceResponse = client.getMDMDevicesPage(dcCustomer.getCustomerID(), next_page);
           if (deviceResponse == null || !deviceResponse.wasSuccessful()) {
+            log.error("Could not fetch mobile devices page for the customer with the id: " + dcCustomer.getCustomerID());
+            setPartialResult(true);
             break;
           }
           mdmDevices.add(deviceResponse.getDevices());
