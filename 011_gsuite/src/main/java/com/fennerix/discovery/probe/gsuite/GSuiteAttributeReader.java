@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -143,8 +144,14 @@ public class GSuiteAttributeReader implements AttributeReader
 		else if ( value instanceof String && dotZTimePattern.matcher((String)value).matches() )
 		{
 			// The pattern guarantees the first 14 characters are digits, and parse reads only that
-			// prefix. Any fraction and 'Z' are ignored, and the JVM default time zone is used.
-			Date timestamp = new SimpleDateFormat("yyyyMMddHHmmss").parse((String)(value));
+			// prefix. Any fraction is ignored. A trailing 'Z' means UTC; otherwise the JVM default
+			// time zone is used.
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+			if( ((String) value).toUpperCase().endsWith( "Z" ) )
+			{
+				format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+			}
+			Date timestamp = format.parse((String)(value));
 			if( timestamp.getTime() > 0 )
 			{
 				return timestamp.getTime();
