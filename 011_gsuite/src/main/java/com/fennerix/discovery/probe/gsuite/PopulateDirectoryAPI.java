@@ -415,7 +415,7 @@ public class PopulateDirectoryAPI {
 
                 }
                 // A zero time value is treated as unset and is not stored.
-                if (osDevice.getLastEnrollmentTime().getValue() != 0L) {
+                if (osDevice.getLastEnrollmentTime() != null && osDevice.getLastEnrollmentTime().getValue() != 0L) {
                     setCustom(device, "gsuiteChromeDeviceLastEnrollmentTime", osDevice.getLastEnrollmentTime().getValue());
                 }
                 if (osDevice.getLastSync() != null && osDevice.getLastSync().getValue() != 0L) {
@@ -724,9 +724,9 @@ public class PopulateDirectoryAPI {
                             break;
                         } else if (orgUnitPath.equals(ouParentPath) && ouPath != null &&
                                 !ouPath.isEmpty() && ouParentID != null) {
-                            // The parent is taken only from the fetched-parents map, not from the
+                            // The parent is taken from the fetched-parents map, or else from the
                             // listed org units.
-                            final OrgUnit orgP = orgUnitsParentMap.get(ouParentID);
+                            final OrgUnit orgP = orgUnitsParentMap.containsKey(ouParentID) ? orgUnitsParentMap.get(ouParentID) : orgUnitsMap.get(ouParentID);
                             if (!doesAssocExist(user, orgP, null)) {
                                 user.assocAddConcreteComponentGroupComponent(orgP);
                             }
