@@ -55,16 +55,17 @@ public class LdapAttributeReader implements AttributeReader {
 
 		if ((type != null)&&(attributeName != null)) {
 
-			// Binary values are not returned, except for SID attributes.
+			// Binary values are not returned, except for SID and hex attributes.
 			final Set<?> attributeObjects = ldapEntry.getObjects(attributeName);
 			if (attributeObjects != null) {
-				// One binary value among several rejects the whole attribute. Only SID attributes
-				// may carry byte[] values.
+				// One binary value among several rejects the whole attribute. Only SID and hex
+				// attributes may carry byte[] values.
 				for(Object x : attributeObjects) {
 					if(x instanceof Byte) {
 						// A single Byte is rejected just like byte[]
 						return null;
-					} else if((x instanceof byte[]) && !sidAttributes.contains(attributeNameLowerCase)) {
+					} else if((x instanceof byte[]) && !sidAttributes.contains(attributeNameLowerCase)
+							&& !hexAttributes.contains(attributeNameLowerCase)) {
 						return null;
 					}
 				}
