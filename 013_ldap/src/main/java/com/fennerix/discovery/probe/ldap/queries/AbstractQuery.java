@@ -197,7 +197,7 @@ public abstract class AbstractQuery<T extends ManagedElement> {
 	@SuppressWarnings("unchecked")
 	public synchronized Map<String, LDAPEntry> getQueryResult() {
 		// The flag is set before the query runs, so a failed query is never retried. Its exception
-		// is logged only at debug, and the result stays empty or partial.
+		// is logged as a warning, and the result stays empty or partial.
 		if (!isQueryPerformed()) {
 			try {
 				setQueryPerformed(true);
@@ -214,7 +214,7 @@ public abstract class AbstractQuery<T extends ManagedElement> {
 				final long after = System.currentTimeMillis();
 				log.debug(getClass().getSimpleName() + ": " + queryResult.size() + " entries (" + (after - before) + "ms)");
 			} catch (Exception e) {
-				LoggerFactory.getLogger(getClass()).debug("Failed to get query result", e);
+				log.warn("Failed to get query result", e);
 			}
 		} else if (queryResult == null) {
 			throw new RuntimeException("Cannot access query result after calling toManagedElements");
