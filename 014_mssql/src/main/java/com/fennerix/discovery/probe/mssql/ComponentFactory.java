@@ -552,8 +552,8 @@ public class ComponentFactory extends AbstractComponentFactory {
 					row_dbName = null;
 			}
 			
-			for (int j = 0; j < commonDatabaseDbFile.getRowCount(); j++) {
-				if (commonDatabaseDbFile.getRow(j).getObjectAsString(0,false).equals(rawName)) {
+			for (int j = 0; commonDatabaseDbFile != null && j < commonDatabaseDbFile.getRowCount(); j++) {
+				if (rawName != null && rawName.equals(commonDatabaseDbFile.getRow(j).getObjectAsString(0,false))) {
 					// ID is the query service instance ID, ".", the primary file path and
 					// ".CommonDatabase", passed through fixString.
 					searchName = fixString(new StringBuilder(String.valueOf(mssqlQScanner.getInstanceId())).append(".").append(commonDatabaseDbFile.getRow(j).getObjectAsString(1)).append(".CommonDatabase").toString());
@@ -870,11 +870,13 @@ public class ComponentFactory extends AbstractComponentFactory {
 				}
 			}
 			
-			// Runs after the full-backup block and sets has_backup and backup_type again. Rows of
-			// type 'Q' are reported with backup_type PARTIAL and a last_diff_backup time.
+			// Runs after the full-backup block and keeps the has_backup it set. A matching row of
+			// type 'Q' sets has_backup true and is reported with backup_type PARTIAL and a
+			// last_diff_backup time.
 			if(commonDbBackupsDiff != null){
 				String dbName = commonDb.getName().toLowerCase();
-				commonDb.setCustomAttribute("has_backup", false);
+				if(commonDb.getCustomAttribute("has_backup") == null)
+					commonDb.setCustomAttribute("has_backup", false);
 				long lastBackupTime = 0;
 				for (int j = 0; j < commonDbBackupsDiff.getRowCount(); j++) {
 					String name = null;
@@ -1001,7 +1003,7 @@ public class ComponentFactory extends AbstractComponentFactory {
 				.append("')")
 				.toString();
 		ResultTable resultTable = helper.makeQuery(queryService,query);
-		String value = resultTable.getObjectAsString(0, 0);
+		String value = resultTable != null ? resultTable.getObjectAsString(0, 0) : null;
 		if(value != null)
 			value = value.trim();
 		
@@ -1729,7 +1731,7 @@ public class ComponentFactory extends AbstractComponentFactory {
 		builtQuery = "SELECT * FROM sys.master_files ORDER BY database_id, file_id";
 		ResultTable masterFileTable = helper.makeQuery(mssqlQScanner, builtQuery);
 		
-		int rows = masterFileTable.getRowCount();
+		int rows = masterFileTable != null ? masterFileTable.getRowCount() : 0;
 		for (int i = 0; i < rows; i++) {
 			ResultTableRow row = masterFileTable.getRow(i);
 			Integer databaseIDInt = (Integer) row.getObject(0);

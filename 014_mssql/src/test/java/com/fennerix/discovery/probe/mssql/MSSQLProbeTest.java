@@ -99,6 +99,7 @@ class MSSQLProbeTest {
 			assertEquals(120L * 1024 * 1024, sales.getCustomAttribute("database_size"));
 			assertEquals(1, sales.getCustomAttribute("numBlockedSessions"));
 			assertEquals("FULL", sales.getCustomAttribute("recoveryModel"));
+			assertEquals(true, sales.getCustomAttribute("has_backup"), "full backups and no differential one");
 			assertEquals(12, model.getElements(LogicalFile.class).size());
 
 			Set<String> jobs = model.getElements(ConcreteJob.class).stream().map(ConcreteJob::getName).collect(Collectors.toCollection(TreeSet::new));
