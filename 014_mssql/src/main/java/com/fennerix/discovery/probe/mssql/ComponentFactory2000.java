@@ -319,7 +319,7 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 	ResultTable diffBackupQuery = this.helper
 		.makeQuery(
 			service,
-			"SELECET database_name, CONVERT( SmallDateTime, MAX(backup_finish_date)) as Last_Backup, DATEDIFF(d, MAX(backup_finish_date), Getdate()) as Days_Since_Last FROM msdb.dbo.backupset WHERE type = 'Q' GROUP BY database_name");
+			"SELECT database_name, CONVERT( SmallDateTime, MAX(backup_finish_date)) as Last_Backup, DATEDIFF(d, MAX(backup_finish_date), Getdate()) as Days_Since_Last FROM msdb.dbo.backupset WHERE type = 'Q' GROUP BY database_name");
 
 	for (int i = 0; i < results.getRowCount(); i++) {
 	    String instanceID = null;
@@ -331,7 +331,7 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 	    // used. A row with neither a match nor a name is skipped.
 	    if (fileNameQuery != null) {
 		for (int j = 0; j < fileNameQuery.getRowCount(); j++) {
-		    if (fileNameQuery.getRow(j).getObject(0).equals(dbName)) {
+		    if (dbName != null && dbName.equals(fileNameQuery.getRow(j).getObject(0))) {
 			instanceID = ComponentFactory
 				.fixString(service.getInstanceId()
 					+ "."
@@ -426,13 +426,13 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 		this.log.warn("Non fatal: " + e);
 	    }
 
-	    // Tests the eleventh character from the left of the unpadded binary string. Strings of ten
+	    // Tests the eleventh character from the right of the unpadded binary string. Strings of ten
 	    // digits or fewer are treated as writable.
 	    String binary = Integer.toBinaryString(Integer.parseInt(row
 		    .getObjectAsString(4)));
 	    if (binary.length() <= 10) {
 		database.setCustomAttribute("read_only", false);
-	    } else if (binary.charAt(10) == '1') {
+	    } else if (binary.charAt(binary.length() - 11) == '1') {
 		database.setCustomAttribute("read_only", true);
 	    } else {
 		database.setCustomAttribute("read_only", false);
@@ -461,7 +461,6 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 		long lastDiffBackup = 0L;
 		// Names are compared lowercased. A row whose name is not a String never matches.
 		String da = database.getName().toLowerCase();
-		database.setCustomAttribute("has_backup", false);
 
 		for (int k = 0; k < diffBackupQuery.getRowCount(); k++) {
 		    String databaseName = null;
@@ -514,11 +513,14 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 
     public List<LogicalFile> makeLogicalFile(QueryService service)
 	    throws SQLException {
-	// Column positions below follow sysaltfiles. The result is iterated without a null check.
+	// Column positions below follow sysaltfiles. A failed query gives an empty list.
 	ResultTable results = this.helper.makeQuery(service,
 		"SELECT * FROM sysaltfiles ORDER BY dbid, fileid");
 
 	List retval = new ArrayList();
+	if (results == null) {
+	    return retval;
+	}
 	for (ResultTableRow row : results.getRows()) {
 	    Object databaseID = row.getObject(7);
 
@@ -553,9 +555,8 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 	    String binary = Integer.toBinaryString(Integer.parseInt(row
 		    .getObjectAsString(5)));
 
-	    // Pads to 22 digits so index 3 always tests the 2^18 bit. For example, 262144 pads to
-	    // "0001" followed by 18 zeros. Values longer than 22 digits get no padding, which shifts
-	    // the index.
+	    // Pads to 22 digits so the character 21 places from the right tests the 2^20 bit. For
+	    // example, 1048576 pads to "01" followed by 20 zeros.
 	    int size = 22 - binary.length();
 	    for (int j = 0; j < size; j++) {
 		binary = "0" + binary;
@@ -563,7 +564,7 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 
 	    boolean percent = false;
 
-	    if (binary.charAt(3) == '1')
+	    if (binary.charAt(binary.length() - 21) == '1')
 		percent = true;
 	    double growth;
 	    // A percentage is kept as given. Otherwise, pages are converted to bytes.
