@@ -471,8 +471,7 @@ public class Helper {
 
 	/**
 	 * Calls the service directly, so the abort flag is not checked and failures are not recorded
-	 * as categories. Gives -1 on SQL error or an empty result. A non-numeric value throws
-	 * NumberFormatException.
+	 * as categories. Gives -1 on SQL error, an empty result or a missing or non-numeric value.
 	 */
 	private int getInstancePortFromRegistry(String instName,QueryService service) {
 		String query= "USE Master; EXEC xp_regread 'HKEY_LOCAL_MACHINE', 'SOFTWARE\\Microsoft\\Microsoft SQL Server\\"+instName+"\\MSSQLServer\\SuperSocketNetLib\\Tcp', 'TcpPort'";
@@ -487,7 +486,12 @@ public class Helper {
 			log.warn("No result when asking for port of instance: "+instName);
 			return -1;
 		}
-		return Integer.parseInt(port.getRow(0).getObjectAsString(1));
+		try {
+			return Integer.parseInt(port.getRow(0).getObjectAsString(1));
+		} catch (NumberFormatException e) {
+			log.warn("No static port for instance: "+instName);
+			return -1;
+		}
 	}
 
 	/**
@@ -496,11 +500,15 @@ public class Helper {
 	public Set<String> getMacsFrom2000Registry(QueryService service) {		
 		Set<String> macs = new HashSet<>();
 		ResultTable morePossibleMACs = makeQuery(service,"USE Master; EXEC xp_regread 'HKEY_LOCAL_MACHINE', 'SOFTWARE\\Description\\Microsoft\\rpc\\UuidTemporaryData', 'NetworkAddress'");
-		if (morePossibleMACs == null) {
+		if (morePossibleMACs == null || morePossibleMACs.getRowCount() < 1) {
 			log.debug("Could not read from Windows Registry. The user access level may be too low.");
 			return macs;
 		}
-		byte[] bytes = (byte[]) morePossibleMACs.getRow(0).getObject(1);
+		Object value = morePossibleMACs.getRow(0).getObject(1);
+		if (!(value instanceof byte[]) || ((byte[]) value).length < 6) {
+			return macs;
+		}
+		byte[] bytes = (byte[]) value;
 	    // %02X prints a negative byte as unsigned, so -85 becomes "AB". Six bytes give 12 hex
 	    // digits.
 	    macs.add(String.format("%02X%02X%02X%02X%02X%02X",

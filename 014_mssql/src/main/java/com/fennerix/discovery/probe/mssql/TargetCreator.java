@@ -215,8 +215,8 @@ class TargetCreator {
   }
 
   /**
-   * Returns the default port 1433 when the query fails and -1 when it yields no row. A non-numeric
-   * value makes parseInt throw NumberFormatException.
+   * Returns the default port 1433 when the query fails and -1 when it yields no row or a missing
+   * or non-numeric value.
    */
   private int instancePortFromRegistry(QueryService q, String instName) {
     ResultTable instPortRT;
@@ -243,7 +243,12 @@ class TargetCreator {
 
     } else {
       ResultTableRow instPortRER = instPortRT.getRow(0);
-      return Integer.parseInt(instPortRER.getObjectAsString(1));
+      try {
+        return Integer.parseInt(instPortRER.getObjectAsString(1));
+      } catch (NumberFormatException e) {
+        log.warn("No static port for instance: " + instName);
+        return -1;
+      }
 
     }
   }
