@@ -176,8 +176,8 @@ public class CustomAttributeReader implements AttributeReader {
 				} else if (commaPos != -1) {
 					s = s.replace(",", ".");
 				}
-				// A leading digit and a dot are required, so signed values give null.
-				if (s.matches("^[0-9]+\\.[0-9]*$")) {
+				// A dot or an exponent is required, so integers give null here.
+				if (s.matches("^-?[0-9]+(\\.[0-9]*([eE][-+]?[0-9]+)?|[eE][-+]?[0-9]+)$")) {
 					try {
 						return Double.parseDouble(s.toString());
 					} catch (Exception e) {

@@ -125,8 +125,8 @@ public class MSSQLAttributeReader implements AttributeReader {
 			} else if (commaPos != -1) {
 				strVal = strVal.replace(",", ".");
 			}
-			// A dot is required and no sign is allowed, so integers and negatives give null here.
-			if (strVal.matches("^[0-9]+\\.[0-9]*$")) {
+			// A dot or an exponent is required, so integers give null here.
+			if (strVal.matches("^-?[0-9]+(\\.[0-9]*([eE][-+]?[0-9]+)?|[eE][-+]?[0-9]+)$")) {
 				try {
 					return (double) Double.parseDouble(strVal);
 				} catch (Exception e) {
