@@ -29,7 +29,7 @@ public class QueryFactory2000 extends QueryFactory {
 			"USE master; SELECT sysdatabases.name, sysaltfiles.filename FROM sysaltfiles LEFT OUTER JOIN sysdatabases ON sysdatabases.dbid=sysaltfiles.dbid WHERE sysaltfiles.fileid=1;",
 			"USE master; SELECT dbid, SUM(size) AS [Total disk space] FROM sysaltfiles GROUP BY sysaltfiles.dbid ORDER BY sysaltfiles.dbid",
 			"SELECT database_name, CONVERT( SmallDateTime , MAX(backup_finish_date)) as Last_Backup, DATEDIFF(d, MAX(backup_finish_date), Getdate()) as Days_Since_Last FROM msdb.dbo.backupset WHERE type = 'D' GROUP BY database_name",
-			"SELECET database_name, CONVERT( SmallDateTime, MAX(backup_finish_date)) as Last_Backup, DATEDIFF(d, MAX(backup_finish_date), Getdate()) as Days_Since_Last FROM msdb.dbo.backupset WHERE type = 'Q' GROUP BY database_name",
+			"SELECT database_name, CONVERT( SmallDateTime, MAX(backup_finish_date)) as Last_Backup, DATEDIFF(d, MAX(backup_finish_date), Getdate()) as Days_Since_Last FROM msdb.dbo.backupset WHERE type = 'Q' GROUP BY database_name",
 			"SELECT * FROM sysaltfiles ORDER BY dbid, fileid",
 			"SELECT SERVERPROPERTY('MachineName')",
 			SQLQueries.DM_SERVER_SERVICES };
