@@ -186,7 +186,7 @@ public class ResultTable {
         else if(o instanceof String) {
             Boolean retval = null;
             try {
-                retval = Boolean.parseBoolean((String) o);
+                retval = "1".equals(o) || Boolean.parseBoolean((String) o);
             }
             catch (Exception err) {
                 if(((String) o).equals("1")) {
