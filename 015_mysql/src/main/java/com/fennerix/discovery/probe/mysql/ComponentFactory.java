@@ -274,7 +274,7 @@ public class ComponentFactory {
 		ResultTable dates = helper.makeQuery(querySrv,"SELECT MAX(UPDATE_TIME), MAX(CREATE_TIME), TABLE_SCHEMA FROM information_schema.TABLES GROUP BY TABLE_SCHEMA ORDER BY 1, 2;");
 
 		// One CommonDatabase per SHOW DATABASES row, in the same order.
-		CommonDatabase[] comDbs = new CommonDatabase[dbNames.getRowCount()];
+		CommonDatabase[] comDbs = new CommonDatabase[dbNames != null ? dbNames.getRowCount() : 0];
 
 		for (int i=0;i<comDbs.length;i++){
 			comDbs[i] = new CommonDatabase(mInst);
@@ -296,7 +296,7 @@ public class ComponentFactory {
 			// Dates are matched to the database by schema name. Both are parsed only when a last
 			// update time exists, and they are stored as epoch milliseconds. If the second parse
 			// fails, last_modified stays set without creation_date.
-			for (int sel=0;sel<dates.getRowCount();sel++){
+			for (int sel=0;dates != null && sel<dates.getRowCount();sel++){
 				if (dates.getRow(sel).data[2].equals(db.getName())){
 					if(dates.getRow(sel).data[0]!=null){
 						try {

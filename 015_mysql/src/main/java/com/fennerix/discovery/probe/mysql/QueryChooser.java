@@ -10,7 +10,7 @@ public class QueryChooser {
 		
 		ResultTable databases = helper.makeQuery(query, "SHOW DATABASES");
 		
-		for(int a = 0; a < databases.getRowCount(); a++){
+		for(int a = 0; databases != null && a < databases.getRowCount(); a++){
 			
 			String databasename = databases.getRow(a).data[0].toString();		
 			// One SHOW TABLES per database. The exact text, including ';', becomes the cache key.
