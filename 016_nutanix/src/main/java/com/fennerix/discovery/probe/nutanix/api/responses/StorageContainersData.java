@@ -48,10 +48,10 @@ public class StorageContainersData extends IterableResponseData<StorageContainer
          */
         public Long max_capacity;
         /**
-         * Primitive ints: a missing key binds as 0, and a value beyond 2147483647 cannot be bound.
+         * Primitive longs: a missing key binds as 0.
          */
-        public int total_explicit_reserved_capacity;
-        public int total_implicit_reserved_capacity;
+        public long total_explicit_reserved_capacity;
+        public long total_implicit_reserved_capacity;
         /**
          * Typed as Object so that any JSON shape (null, number or object) binds without a fixed
          * type.
