@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -66,14 +67,22 @@ class NutanixProbeTest {
 
 	@Test
 	void inventory() throws Exception {
-		ProbeResult r = node.runProbe(probe, new Target("127.0.0.1"), List.of(cred(PASSWORD)),
-				Set.of(port(prism.port()), NodeRunner.option("nutanixCreateServerSmartTargets", "true")), null, null);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		ProbeResult r;
+		try {
+			r = node.runProbe(probe, new Target("127.0.0.1"), List.of(cred(PASSWORD)),
+					Set.of(port(prism.port()), NodeRunner.option("nutanixCreateServerSmartTargets", "true")), null, null);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(ProbeResult.Status.OK, r.getStatus(), r.getMessage());
 
 		Map<String, VirtualComputerSystem> vms = byName(r, VirtualComputerSystem.class);
 		assertEquals(Set.of("web01", "db01", "desk01"), vms.keySet(), "both pages of VMs");
 		VirtualComputerSystem web = vms.get("web01");
 		assertEquals("gold", web.getCustomAttribute("protectionPolicyName"));
+		assertEquals(1678786013000L, web.getCustomAttribute("whencreated"), "2023-03-14T09:26:53Z whatever the host's zone");
 		assertEquals("Windows Server 2016 64-bit", related(web, OperatingSystem.class).get(0).getCaption());
 		assertEquals(List.of("scsi.0"), names(related(web, LogicalDisk.class)));
 		assertEquals(List.of(new Target("192.0.2.101")), List.copyOf(r.getFoundTargets()), "only the server OS is a smart target");

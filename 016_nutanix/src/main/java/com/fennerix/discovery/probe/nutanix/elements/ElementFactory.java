@@ -31,7 +31,6 @@ import com.fennerix.model.CachingModelInstanceImpl;
 import com.fennerix.validation.ip.IPAddressValidator;
 
 import java.time.Instant;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.TemporalAccessor;
@@ -791,8 +790,7 @@ public class ElementFactory {
 			return null;
 		}
 		
-		int zoneOffset = ZoneId.systemDefault().getRules().getOffset(Instant.now()).getTotalSeconds();
-		return (instant.getEpochSecond() - zoneOffset) * 1000L; //get epochSeconds and adjust by the timzone of the current system.
+		return instant.getEpochSecond() * 1000L; //get epochSeconds; the instant is already in UTC.
 	}
 	
 	/**
