@@ -58,7 +58,7 @@ public class CachableResult
             CachableRow row = new CachableRow();
             // Only as many values are read as there are captured columns.
             for (int i = 1; i <= columns.size(); i++) {
-                Object data = resultSet.getObject(i);
+                Object data = resultSet.getObject(columns.get(i - 1).getIndex());
 
                 if (data instanceof Clob) {
                     Clob clobData = (Clob)data;
@@ -244,7 +244,7 @@ public class CachableResult
             for (CachableColumnInfo columnInfo : this.columns) {
                 String columnName = columnInfo.getColumnLabel();
 
-                Object value = getObject(columnInfo.getIndex());
+                Object value = getObject(this.columns.indexOf(columnInfo) + 1);
                 if (value == null) {
                     continue;
                 }
