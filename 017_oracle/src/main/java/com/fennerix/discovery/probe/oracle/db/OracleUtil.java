@@ -17,7 +17,7 @@ public class OracleUtil {
 		for (String split : strArray) {
 			if (camelCaseString.isEmpty()) {
 				camelCaseString += split;
-			} else {
+			} else if (!split.isEmpty()) {
 				camelCaseString += split.substring(0, 1).toUpperCase() + split.substring(1);
 			}
 		}
