@@ -211,9 +211,10 @@ public class ModelElementsFactory {
             String instanceId = "oracleInstance." + hostName + "." + instanceNumber + ":" + instanceName;
 
             DatabaseService instance = impl.getElement(DatabaseService.class, instanceId);
-            // An instance already in impl is skipped, so a repeat run does not duplicate it. Such
-            // a row is also not added to instanceContainer.
+            // An instance already in impl is not created again, so a repeat run does not duplicate
+            // it. Such a row is still added to instanceContainer.
             if (instance != null) {
+                instanceContainer.addInstance(instance, instId, instanceName, instanceNumber, hostName, hostName.equalsIgnoreCase(system.getName()) ? system : null);
                 continue;
             }
 
