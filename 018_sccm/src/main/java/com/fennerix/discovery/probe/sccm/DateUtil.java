@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Parsing helpers for date strings whose format is not known in advance, plus conversion of AD
@@ -167,7 +168,7 @@ public class DateUtil {
 			return null;
 		}
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.clear();
 		cal.set(1601, 0, 1, 0, 0, 0);
 		Date startDate = new Date(cal.getTimeInMillis() + (adTime / 10000L));
