@@ -260,6 +260,10 @@ public class ProbeSCCM extends CustomizableAbstractProbe implements CredentialTe
 				saveCache(cache, null);
 				if (sql!=null) sql.close();
 			}
+			if (cache == null) {
+				mInst.dispose();
+				return new ProbeResult(Status.FAILED);
+			}
 			//the cache must be cleared from any SQLService object
 			cache.removeSQLService();
 		} else {
@@ -273,6 +277,7 @@ public class ProbeSCCM extends CustomizableAbstractProbe implements CredentialTe
 					QuerySetSites querySetSites = new QuerySetSites(databaseName);
 					querySetSites.process(mInst, cache, null);
 					sccmVersion = querySetSites.getSccmVersion();
+					processor.setPrimarySiteCode(querySetSites.getPrimarySiteCode());
 					
 					if (sccmVersion >= 12) {
 						querySets.addAll(getQuerySets(processor, databaseName, sccmVersion, querySetSites.getSccmTimeOffset()));
@@ -311,8 +316,8 @@ public class ProbeSCCM extends CustomizableAbstractProbe implements CredentialTe
 			return new ProbeResult(ProbeResult.Status.FAILED, cache.failedQueriesCount() + " SQL queries failed");
 		}
     	
-		// An unreadable Sites table is reported as a credential problem.
-		if (sccmVersion == -1) {
+		// An unreadable Sites table is reported as a credential problem when no database gave query sets.
+		if (sccmVersion == -1 && querySets.isEmpty()) {
 			mInst.dispose();
     		t1 = System.currentTimeMillis() - t1;
     		log.warn("Probe returned after " + ((int)(t1/1000d)) + " seconds");
