@@ -101,7 +101,9 @@ public class QuerySetProcessors extends QuerySet {
 						cimProcessor.setSystemName(computerSystem.getName());
 						cimProcessor.setDataWidth(processor.getDataWidth());
 						cimProcessor.setDeviceID(deviceID);
-						cimProcessor.setMaxClockSpeed(Long.parseLong(processor.getMaxClockSpeed().toString()));
+						if (processor.getMaxClockSpeed()!=null) {
+							cimProcessor.setMaxClockSpeed(Long.parseLong(processor.getMaxClockSpeed().toString()));
+						}
 						cimProcessor.setName(processor.getName());
 						cimProcessor.setFamily(processor.getFamily());
 						cimProcessor.setCustomAttribute("processorId", PROCESSORID);
