@@ -129,6 +129,7 @@ public class SCCMSqlRowConfigurationItem extends SCCMSqlRow {
 										for( int d=0;d<_ArgsChildren.getLength(); d++){
 
 											org.w3c.dom.Node _args_child = _ArgsChildren.item(d).cloneNode(true);
+											if (_args_child.getAttributes() == null || _args_child.getAttributes().getNamedItem("Name") == null) continue;
 
 											
 											// Compares the Name attribute's string form, such as
