@@ -51,7 +51,7 @@ public abstract class SSHShell implements Shell {
     
     @Override
 	public void setAborted(boolean aborted) {
-		isAborted = true;
+		isAborted = aborted;
 	}
     
     @Override

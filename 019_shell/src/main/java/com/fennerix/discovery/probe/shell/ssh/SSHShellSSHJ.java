@@ -91,7 +91,7 @@ public class SSHShellSSHJ extends SSHShell implements HostKeyVerifier {
     public void setAborted(boolean aborted) {
         super.setAborted(aborted);
 
-        if (ssh != null && ssh.getTransport() != null) {
+        if (aborted && ssh != null && ssh.getTransport() != null) {
             ssh.getTransport().disconnect(DisconnectReason.BY_APPLICATION, "Probe aborted");
         }
     }
