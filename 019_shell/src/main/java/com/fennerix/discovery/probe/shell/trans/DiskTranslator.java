@@ -219,7 +219,7 @@ public class DiskTranslator extends MultiTranslator
          * pattern are dropped, and their disks get no entry.
          */
         protected Map<String, DeviceEntry> extractSCSISubsystemInformation(Shell shell, TranslateContext context) {
-	        Pattern rgxStorageController_ataAll = Pattern.compile("(?:ata.*|.*achi.*)", Pattern.CASE_INSENSITIVE);
+	        Pattern rgxStorageController_ataAll = Pattern.compile("(?:ata.*|.*ahci.*)", Pattern.CASE_INSENSITIVE);
 	        Pattern rgxStorageController_scsiAll = Pattern.compile("(?:.*mpt.*|.*spi.*|.*scsi.*|.*lsi.*)", Pattern.CASE_INSENSITIVE);
 	        
 	    	Map<String, String> idHostScsi = new HashMap<>();
@@ -283,7 +283,7 @@ public class DiskTranslator extends MultiTranslator
          * Partition row: device, optional "*" boot flag, start, end, block count (optional
          * trailing "+"), an id token, then the rest as the system text.
          */
-        private Pattern rgxFs = Pattern.compile("^(\\/[\\/a-z0-9]+)\\s+(\\*?)\\s+([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\+?\\s+([0-9\\.]+[a-z]?)\\s+(.*)$", Pattern.CASE_INSENSITIVE);
+        private Pattern rgxFs = Pattern.compile("^(\\/[\\/a-z0-9]+)\\s+(\\*?)\\s+([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\+?\\s+([0-9a-f\\.]+[a-z]?)\\s+(.*)$", Pattern.CASE_INSENSITIVE);
         
         private Pattern rgxSysClassHost = Pattern.compile("/sys/class/scsi_host/host([0-9]+)/proc_name:(.*)$");
         private Pattern rgxBlockDevice = Pattern.compile(".*/sys/block/(sd[a-zA-Z0-9]+)/device.*/([0-9]+):([0-9]+):([0-9]+):([0-9]+)$");
