@@ -19,7 +19,7 @@ public class DockerTranslator extends AbstractTranslator
     private CommandLine dockerPS = addCommandLine("ps","ax | grep docker");
     
     private static Pattern pID = Pattern.compile("^ID: (.*)$", Pattern.CASE_INSENSITIVE);
-    private static Pattern dockerIPPort = Pattern.compile(".*dockerd.*-H tcp://(.*):([0-9]+).*", Pattern.CASE_INSENSITIVE);
+    private static Pattern dockerIPPort = Pattern.compile(".*dockerd.*-H tcp://(\\S+):([0-9]+).*", Pattern.CASE_INSENSITIVE);
     
     @Override
     public void doRun(Shell shell, TranslateContext context)
