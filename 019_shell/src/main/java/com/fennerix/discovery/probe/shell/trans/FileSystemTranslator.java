@@ -375,8 +375,9 @@ public class FileSystemTranslator extends MultiTranslator
 									{
 										// Ignore and proceed
 											log.error("Failed to lookup IP for '"+ip+"': "+e.getMessage());
-										// This ends processing of the current df line, so this
-										// file system is not linked to its imported share.
+										// This ends processing of the current df line, so link
+										// this file system to its imported share first.
+										fs.assocSetImportedShareSameElement(nfs);
 										continue;
 									}
 									
