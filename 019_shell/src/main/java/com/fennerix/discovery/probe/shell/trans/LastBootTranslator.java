@@ -97,7 +97,7 @@ public class LastBootTranslator  extends MultiTranslator
 			DateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 			try
 			{
-				d=df.parse(date);
+				d=date!=null ? df.parse(date) : null;
 			}catch(ParseException e)
 			{
 				d=null;
@@ -120,7 +120,7 @@ public class LastBootTranslator  extends MultiTranslator
 					String val2=execOneLine(shell, "date","-d'"+bt+"'"+" +\""+dateFormatStr+"\"");
 					try
 					{
-						bootTime=df.parse(val2);
+						bootTime=val2!=null ? df.parse(val2) : null;
 					}catch(ParseException e)
 					{
 						bootTime=null;
