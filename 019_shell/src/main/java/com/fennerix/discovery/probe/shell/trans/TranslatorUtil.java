@@ -128,19 +128,19 @@ public class TranslatorUtil {
 	private static Map<String, Long> multiMap = new HashMap<String, Long>();
 	static
 	{
-		// Keys are lower case, and "" means no prefix. In this map a plain letter is a power of
-		// 1024 and the "i" form a power of 1000, so "2K" is 2048 and "2Ki" is 2000.
+		// Keys are lower case, and "" means no prefix. In this map a plain letter and the "i"
+		// form are both powers of 1024, so "2K" and "2Ki" are both 2048.
 		multiMap.put("",            1L);
 		multiMap.put("k",           1024L);
 		multiMap.put("m",           (long)Math.pow(1024, 2));
 		multiMap.put("g",           (long)Math.pow(1024, 3));
 		multiMap.put("t",           (long)Math.pow(1024, 4));
 		multiMap.put("p",           (long)Math.pow(1024, 5));
-		multiMap.put("ki",          1000L);
-		multiMap.put("mi",          (long)Math.pow(1000, 2));
-		multiMap.put("gi",          (long)Math.pow(1000, 3));
-		multiMap.put("ti",          (long)Math.pow(1000, 4));
-		multiMap.put("pi",          (long)Math.pow(1000, 5));
+		multiMap.put("ki",          1024L);
+		multiMap.put("mi",          (long)Math.pow(1024, 2));
+		multiMap.put("gi",          (long)Math.pow(1024, 3));
+		multiMap.put("ti",          (long)Math.pow(1024, 4));
+		multiMap.put("pi",          (long)Math.pow(1024, 5));
 	}
 
 	/**
