@@ -47,6 +47,7 @@ public class SmbOsDetect {
 
 		char[] rcvData;
 		Socket s = new Socket(hostname, 445);
+		try {
 		// Each read blocks at most 3000 ms, then throws SocketTimeoutException, which is an
 		// IOException.
 		s.setSoTimeout(3000);
@@ -147,7 +148,9 @@ public class SmbOsDetect {
 
 		os.close();
 		bf.close();
-		s.close();
+		} finally {
+			s.close();
+		}
 	}
 
 	public String getNativeOs(){
