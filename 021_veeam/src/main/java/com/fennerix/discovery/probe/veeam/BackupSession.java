@@ -104,7 +104,7 @@ public class BackupSession extends VeeamEntity {
 		if (runTime == null) {
 			if(getCreationTime() != null && getEndTime() != null)
 				runTime = getEndTime()-getCreationTime();
-			else if(getEndTime() == null)
+			else if(getEndTime() == null && getCreationTime() != null)
 				runTime = System.currentTimeMillis() - getCreationTime();
 		}
 		return runTime;
