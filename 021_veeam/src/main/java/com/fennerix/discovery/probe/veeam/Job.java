@@ -426,7 +426,7 @@ public class Job extends VeeamEntity {
 			scheduleType.add("Run manually");
 			return scheduleType;
 		}
-		if (!isScheduleEnabled()) {
+		if (!Boolean.TRUE.equals(isScheduleEnabled())) {
 			scheduleType.add("Schedule disabled");
 			return scheduleType;
 		}
@@ -676,7 +676,7 @@ public class Job extends VeeamEntity {
 	 */
 	private ArrayList<String> getBackupWindow() {
 		ArrayList<String> backupWindow = new ArrayList<>();
-		if (isRunManually() || !isScheduleEnabled()) {
+		if (isRunManually() || !Boolean.TRUE.equals(isScheduleEnabled())) {
 			return backupWindow;
 		}
 		try {
@@ -1094,10 +1094,9 @@ public class Job extends VeeamEntity {
 			}
 		}
 		for (BackupFile f : files2) {
-			if (files.put(f.getId(), f) != null) {
-				if (fg != null) {
-					fg.addFile(f);
-				}
+			files.put(f.getId(), f);
+			if (fg != null) {
+				fg.addFile(f);
 			}
 		}
 	}
