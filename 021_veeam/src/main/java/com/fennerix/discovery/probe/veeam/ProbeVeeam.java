@@ -134,6 +134,9 @@ public class ProbeVeeam extends CustomizableAbstractProbe implements CredentialT
 		
 		// Read again from the cache, because with a loaded cache ver was never computed.
 		int version = getVersion(cache);
+		if (version == -1) {
+			return new ProbeResult(ProbeResult.Status.FAILED, "Failed to find veeam version");
+		}
 		Root root;
 		
 		log.debug("Parsing data");
@@ -320,6 +323,7 @@ public class ProbeVeeam extends CustomizableAbstractProbe implements CredentialT
 			port = (Integer)portOption.getValue();			
 		}
 		try (SQLService c = new SQLService((UserCredential)credential, target, port)) {
+			setSuccsessfulPort(port);
 			return new CredentialTestResult(CredentialTestResult.Result.OK, address, "Login succeeded");
 		} catch (SQLException e) {
 			log.debug("Connect failed (code: " + e.getErrorCode() + ") (sqlstate: " + e.getSQLState() + ")", e);			
