@@ -1,5 +1,6 @@
 package com.fennerix.discovery.probe.vmm;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -78,7 +79,13 @@ public class DateUtil {
 			@Override
 			public Date getDate(String dateString) throws Exception {
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-				return format.parse(dateString);
+				format.setLenient(false);
+				ParsePosition pos = new ParsePosition(0);
+				Date date = format.parse(dateString, pos);
+				if (date == null || pos.getIndex() != dateString.length()) {
+					throw new IllegalArgumentException("Not a valid yyyyMMdd date string");
+				}
+				return date;
 			}
 		}),
 
