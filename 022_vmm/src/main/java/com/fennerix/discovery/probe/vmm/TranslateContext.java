@@ -595,12 +595,21 @@ public class TranslateContext {
 	}
 
 	/**
-	 * Stores the set under a key made of the set's class name and the given id.
+	 * Stores the elements, grouped under keys made of each element's class name and the given id.
 	 */
 	public void setElementsByContext(Set<ManagedElement> set, String columnID_FQDN) {
 
-		String key = set.getClass().getName() + "." + columnID_FQDN;
-		resultElements.put(key, set);
+		Map<String, Set<ManagedElement>> byKey = new HashMap<String, Set<ManagedElement>>();
+		for (ManagedElement me : set) {
+			String key = me.getClass().getName() + "." + columnID_FQDN;
+			Set<ManagedElement> group = byKey.get(key);
+			if (group == null) {
+				group = new HashSet<ManagedElement>();
+				byKey.put(key, group);
+			}
+			group.add(me);
+		}
+		resultElements.putAll(byKey);
 
 	}
 }
