@@ -77,10 +77,12 @@ public class Get_SCVMCheckpoint extends AbstractXmlOutputCommand {
 
 				}
 
-                // Both maps are keyed by CheckpointID. An entry is made only when a
+                // Both maps are keyed by CheckpointID. A parents entry is made only when a
                 // ParentCheckpointID is present.
-                if ((vssd != null) && (checkpointId != null) && (parent != null)) {
-	                parents.put(checkpointId, parent);
+                if ((vssd != null) && (checkpointId != null)) {
+	                if (parent != null) {
+	                    parents.put(checkpointId, parent);
+	                }
 	                checkpoints.put(checkpointId, vssd);
                 }
 
