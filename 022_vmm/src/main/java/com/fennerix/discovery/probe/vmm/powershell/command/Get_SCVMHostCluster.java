@@ -56,6 +56,9 @@ public class Get_SCVMHostCluster extends AbstractXmlOutputCommand
           parsedObject.setManagedElement(hostCluster);
         }
 
+        if (hostCluster == null)
+          continue;
+
         PSObject hostGroup = parsedObject.getPropertyValueAsObject("HostGroup");
         if ((hostGroup != null) && ((hostGroup instanceof PSObject))) {
           String hostGroupId = ProbeUtil.sanitize(((PSObject)hostGroup).getPropertyValueAsString("id"));
