@@ -55,6 +55,8 @@ public class Get_SCVMHostGroup extends AbstractXmlOutputCommand
           parsedObject.setManagedElement(hostGroup);
         }
         List<Property> hosts = parsedObject.getPropertyValueAsObjectList("Hosts");
+        if (hostGroup == null)
+          continue;
 
         for (Property host : hosts) {
           if ((host instanceof PSObject))
