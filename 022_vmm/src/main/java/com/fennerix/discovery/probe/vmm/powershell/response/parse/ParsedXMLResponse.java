@@ -17,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -60,7 +61,9 @@ public class ParsedXMLResponse {
 						// outer catch logs it.
 						responseValue = responseValue.replace("&#x1;", "&amp;");
 						bais = new ByteArrayInputStream(responseValue.getBytes("ISO-8859-1"));
-						doc = builder.parse(bais);
+						InputSource source = new InputSource(bais);
+						source.setEncoding("ISO-8859-1");
+						doc = builder.parse(source);
 					}
 
 					Node objects = null;

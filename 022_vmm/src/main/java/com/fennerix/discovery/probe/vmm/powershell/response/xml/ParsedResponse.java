@@ -15,6 +15,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Older parser that yields XmlObject. It has no pending check and no fallback reparse.
@@ -45,7 +46,9 @@ public class ParsedResponse {
             // The text is encoded as ISO-8859-1 before parsing, so characters outside that set
             // become '?'.
             ByteArrayInputStream bais = new ByteArrayInputStream(response.getLinesAsString().getBytes("ISO-8859-1"));
-            Document doc = builder.parse(bais);
+            InputSource source = new InputSource(bais);
+            source.setEncoding("ISO-8859-1");
+            Document doc = builder.parse(source);
             Node objects = null;
 
             // Only a document whose first child node is "Objects" is read. Any other root gives an
