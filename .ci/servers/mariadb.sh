@@ -1,5 +1,5 @@
 #!/bin/bash
-# MariaDB (Debian mariadb-server) for the MySQL probe (015_mysql) and the Custom SQL probe (009_sql).
+# MariaDB (Debian mariadb-server) for the MySQL probe (mysql) and the Custom SQL probe (custom-sql).
 #
 # A private instance in /var/tmp/discovery-mariadb with its own datadir, listening on 127.0.0.1:3306
 # only (socket $DIR/mysqld.sock). Test user discovery / D1sc0very!Pw (from '%' and 'localhost', with

@@ -1,5 +1,5 @@
 #!/bin/bash
-# OpenSSH server for the SSH probe tests (019_shell), on 127.0.0.1:22 only.
+# OpenSSH server for the SSH probe tests (shell), on 127.0.0.1:22 only.
 # Idempotent; runs as root. Creates:
 #   - user discopw (password "discopw-Secret1"), may sudo (password asked)
 #   - user discokey, logs in with the RSA key /var/tmp/discovery-ssh/id_rsa (PEM)

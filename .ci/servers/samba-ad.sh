@@ -1,5 +1,5 @@
 #!/bin/bash
-# Samba Active Directory domain controller for the LDAP / AD probe tests (013_ldap).
+# Samba Active Directory domain controller for the LDAP / AD probe tests (ldap).
 #
 # Provisions a private domain ACME.TEST (base DN DC=acme,DC=test, DC dc01.acme.test) into
 # /var/tmp/discovery-samba-ad and runs it with its own smb.conf. It listens on the loopback

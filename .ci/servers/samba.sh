@@ -1,5 +1,5 @@
 #!/bin/bash
-# Samba's smbd (Debian samba) for the SMB probe tests (020_smb).
+# Samba's smbd (Debian samba) for the SMB probe tests (smb).
 #
 # A stand-alone file server with its own smb.conf and state in /var/tmp/discovery-smb, listening on
 # 127.0.0.1:445 only, with SMB1 allowed (server min protocol = NT1): the probe speaks only SMB1 and

@@ -1,5 +1,5 @@
 #!/bin/bash
-# OpenLDAP slapd for the LDAP probe tests with a non-AD service type (013_ldap).
+# OpenLDAP slapd for the LDAP probe tests with a non-AD service type (ldap).
 #
 # A private instance in /var/tmp/discovery-slapd with its own slapd.conf, base dc=example,dc=test,
 # listening on 127.0.0.1 only: ldap 3389 (also StartTLS) and ldaps 3636, with a self-signed
