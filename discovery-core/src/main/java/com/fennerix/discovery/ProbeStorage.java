@@ -82,7 +82,7 @@ public class ProbeStorage {
 			}
 		}
 		try (InputStream is = decompressor.getDecompressionInputStream(file.read())) {
-			return (T) xmlUtil.readFromStream(clazz, is);
+			return xmlUtil.readFromStream(clazz, is);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class CacheProperties extends Properties{
 	}
 
 	public Date getCreated() {
-		String value = (String) getProperty("created");
+		String value = getProperty("created");
 
 		if (value == null) {
 			return null;

@@ -88,7 +88,7 @@ public class AdobePopulator
                 // Example: organization "ORG", domain "example.com" and username "jdoe" give
                 // "Adobe.ORG.example.com.jdoe". A later user with the same ID is skipped, and the
                 // first account is kept.
-                Account existingAcc = (Account)mInst.getElement( Account.class, instanceID );
+                Account existingAcc = mInst.getElement( Account.class, instanceID );
                 if ( existingAcc != null )
                 {
                     log.warn( "Two users with the same instanceID: " + instanceID );

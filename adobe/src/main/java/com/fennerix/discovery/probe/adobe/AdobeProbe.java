@@ -55,7 +55,7 @@ public class AdobeProbe extends AbstractProbe implements CredentialTester
 
         // When a cache is loaded, all fetching is skipped and the probe goes straight to
         // populating.
-        AdobeCache cache = (AdobeCache)loadCache( AdobeCache.class, cacheName );
+        AdobeCache cache = loadCache( AdobeCache.class, cacheName );
 
         if ( cache == null )
         {

@@ -270,7 +270,7 @@ public class HttpConnector extends AbstractHttpConnector<Credential> {
 
     private <T extends ResponseData> T readFromJSON(String responseBody, Class<T> responseClass)
     throws JsonMappingException, JsonProcessingException, IOException {
-        return (T) this.objectMapper.readValue(responseBody, responseClass);
+        return this.objectMapper.readValue(responseBody, responseClass);
     }
 
 }

@@ -71,7 +71,7 @@ public class SQLConnector extends AbstractDBConnector<SQLEntry, TableConnectorRe
 
 		if (getCredential() instanceof CustomSQLCredential)
 		{
-			CustomSQLCredential customSQLCredential = (CustomSQLCredential)getCredential();
+			CustomSQLCredential customSQLCredential = getCredential();
 
 			String username = customSQLCredential.getUsername();
 			// A null username and an empty one are rejected alike; a password is handled the same
@@ -101,7 +101,7 @@ public class SQLConnector extends AbstractDBConnector<SQLEntry, TableConnectorRe
 		}
 		else
 		{
-			throw new ConnectorException(getTarget().toString() + ": Failed to connect to database because credential wasn't of the type Custom SQL credential. It's the type: " + ((CustomSQLCredential)getCredential()).toString());
+			throw new ConnectorException(getTarget().toString() + ": Failed to connect to database because credential wasn't of the type Custom SQL credential. It's the type: " + getCredential().toString());
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SQLConnector extends AbstractDBConnector<SQLEntry, TableConnectorRe
 
 		if (getCredential() instanceof CustomSQLCredential)
 		{
-			CustomSQLCredential customSQLCredential = (CustomSQLCredential)getCredential();
+			CustomSQLCredential customSQLCredential = getCredential();
 			
 			boolean computerQueryEmpty = customSQLCredential.getComputerQuery() == null|| customSQLCredential.getComputerQuery().isEmpty();
 			boolean mobileDeviceQueryEmpty = customSQLCredential.getMobileDeviceQuery() == null || customSQLCredential.getMobileDeviceQuery().isEmpty();

@@ -100,7 +100,7 @@ public class GSuiteProbe extends CustomizableAbstractProbe implements
 		boolean populationPartial = false;
 		// The cache is keyed by client email. A hit skips authentication and fetching and goes
 		// straight to population.
-		GSuiteCache cache = ( GSuiteCache )loadCache( GSuiteCache.class, credentials.getClientEmail() );
+		GSuiteCache cache = loadCache( GSuiteCache.class, credentials.getClientEmail() );
 		if( cache == null )
 		{
 			//Do the live collection

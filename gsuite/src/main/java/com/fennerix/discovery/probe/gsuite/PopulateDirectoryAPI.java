@@ -297,7 +297,7 @@ public class PopulateDirectoryAPI {
                             userAccount.assocAddMemberOfCollectionCollection(group);
                         } else {
                             //check model cache
-                            final Account acc = (Account) mInst.getElement(Account.class, member.getId());
+                            final Account acc = mInst.getElement(Account.class, member.getId());
                             if (acc == null) {
                                 final String email = member.getEmail();
                                 final String domain = email.split("@")[1];

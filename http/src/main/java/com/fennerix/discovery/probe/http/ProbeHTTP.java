@@ -79,7 +79,7 @@ public class ProbeHTTP extends AbstractProbe implements CredentialTester {
 	static {
 		// Program settings win over the system property. If any token fails to parse, that source
 		// is dropped entirely and the next one, or finally the built-in default, is used.
-		List<Integer> ports = parsePorts((String) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_HTTP_PORTS));
+		List<Integer> ports = parsePorts(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_HTTP_PORTS));
 		if (ports == null)
 			ports = parsePorts(System.getProperty("probe.http.ports"));
 		if (ports != null) {
@@ -87,7 +87,7 @@ public class ProbeHTTP extends AbstractProbe implements CredentialTester {
 			log.debug("HTTP ports selected from system property: " + ports);
 		}
 
-		ports = parsePorts((String) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_HTTP_SECURE_PORTS));
+		ports = parsePorts(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_HTTP_SECURE_PORTS));
 		if (ports == null)
 			ports = parsePorts(System.getProperty("probe.http.secure_ports"));
 		if (ports != null) {
@@ -123,7 +123,7 @@ public class ProbeHTTP extends AbstractProbe implements CredentialTester {
 
 		// A cached result skips all network probing, and progress then jumps from 0 straight to
 		// 100.
-		ResponseCache cache = (ResponseCache) loadCache(ResponseCache.class,null);
+		ResponseCache cache = loadCache(ResponseCache.class,null);
 
 		if (cache == null) {
 			String ip = null;

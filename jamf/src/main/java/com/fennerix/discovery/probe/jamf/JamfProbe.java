@@ -73,9 +73,9 @@ public class JamfProbe extends CustomizableAbstractProbe
 		
 		if (tgtCreds == null || tgtCreds.isEmpty() || target == null || target.getAddress().equals("NoTarget")) {
 			credential = (JamfCredential) ((SpecifiedTarget) getTarget()).getCredential();
-			cache = (JamfCache) loadCache(JamfCache.class, ((JamfCredential) credential).getDomain());
+			cache = loadCache(JamfCache.class, ((JamfCredential) credential).getDomain());
 		} else {
-			cache = (JamfCache) loadCache(JamfCache.class, targetAddress);
+			cache = loadCache(JamfCache.class, targetAddress);
 			credential = tgtCreds.get(0);
 		}
 		

@@ -137,7 +137,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
       // When a cached service is loaded, the ignore flags come from the cache, no credential is
       // tried and connected stays false. Because of that, the cache is not saved again and the
       // rootDSE and schema are not dumped for this run.
-      cachingService = (CachingLDAPService) loadCache(CachingLDAPService.class, null);
+      cachingService = loadCache(CachingLDAPService.class, null);
       if (cachingService != null) {
         ignoreClients = cachingService.getIgnoreClients();
         ignoreServers = cachingService.getIgnoreServers();
@@ -505,7 +505,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
                 String roleId = account.getInstanceID() + ".ldapcreator";
                 // The role is looked up in the model first so that all computers from the same
                 // creator reuse it.
-                r = (Role) instance.getElement(Role.class, roleId);
+                r = instance.getElement(Role.class, roleId);
                 if (r == null) {
                   r = new Role(instance);
                   r.setInstanceID(roleId);
@@ -522,7 +522,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
               for (ComputerSystem target : mscreatorEn.getValue()) {
                 Role r = null;
                 String roleId = creatorComputer.getInstanceID() + ".ldapcreator";
-                r = (Role) instance.getElement(Role.class, roleId);
+                r = instance.getElement(Role.class, roleId);
                 if (r == null) {
                   r = new Role(instance);
                   r.setInstanceID(roleId);
@@ -684,7 +684,7 @@ public class ProbeLDAP extends CustomizableAbstractProbe implements CredentialTe
     // next run rebuild it.
     if (queries != null) return (List<AbstractQuery<?>>) (List) queries;
     queries = new ArrayList<AbstractQuery<? extends ManagedElement>>();
-    if ((Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS)) {
+    if (ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_LDAP_QUERY_ALLOBJECTS)) {
       queries.add(new AllObjectsQuery(context, ldapcache));
     }
     // The order of the list matters. Each query receives the queries it depends on through its

@@ -138,7 +138,7 @@ public class AssociationFactory {
 
 				// Files on the same root share one file system, found by its instance ID in the
 				// model.
-				FileSystem fileSystem = (FileSystem) this.mInst.getElement(FileSystem.class, instID);
+				FileSystem fileSystem = this.mInst.getElement(FileSystem.class, instID);
 				if (fileSystem == null) {
 					fileSystem = new FileSystem(this.mInst);
 					fileSystem.setInstanceID(instID);

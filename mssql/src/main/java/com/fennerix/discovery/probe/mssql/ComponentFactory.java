@@ -1348,7 +1348,7 @@ public class ComponentFactory extends AbstractComponentFactory {
 						errorLog.setCustomAttribute("timestamp", timestamp);
 						errorLog.assocSetHostedDependencyAntecedent(systems[0]);
 						if (i == 0) {
-							boolean skipLog = (Boolean)ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_MSSQL_SKIP_ERROR_LOG);
+							boolean skipLog = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_MSSQL_SKIP_ERROR_LOG);
 						}
 					}
 				}

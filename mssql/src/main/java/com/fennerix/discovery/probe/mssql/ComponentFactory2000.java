@@ -83,7 +83,7 @@ public class ComponentFactory2000 extends AbstractComponentFactory {
 	String instanceId = "sqlservice.hs." + hostNameData + ".sn."
 		+ serviceNameData + ".pid." + serviceIdData;
 
-	DatabaseService databaseService = (DatabaseService) this.mInst
+	DatabaseService databaseService = this.mInst
 		.getElement(DatabaseService.class, instanceId);
 
 	// Only a newly created service is added to the result, so a repeated call for the same process

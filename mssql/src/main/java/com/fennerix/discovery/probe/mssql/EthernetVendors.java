@@ -63,10 +63,10 @@ public class EthernetVendors {
 		// The method is synchronized, so only one thread ever performs this load.
 		if (vendorPrefixes == null) {
 			vendorPrefixes = new HashSet<String>();
-			IFile macsFile = (IFile) Locations
+			IFile macsFile = Locations
 					.getDataFolder(
 							FrameworkUtil.getBundle(EthernetVendors.class)
-									.getBundleContext(), (Area) Area.BUNDLE,
+									.getBundleContext(), Area.BUNDLE,
 							null, null).getFile("ethernetvendors.txt");
 
 			InputStream macsStream = null;

@@ -97,7 +97,7 @@ public class MSSQLAttributeReader implements AttributeReader {
 			return ((Number) attributeValue).longValue();
 		} else if (attributeValue.toString().matches("^[0-9-]+$")) {
 			try {
-				return (long) Long.parseLong(attributeValue.toString());
+				return Long.parseLong(attributeValue.toString());
 			} catch (Exception e) {
 				log.warn("Failed to parse '"+attributeValue+": "+e.getMessage());
 				return null;
@@ -128,7 +128,7 @@ public class MSSQLAttributeReader implements AttributeReader {
 			// A dot or an exponent is required, so integers give null here.
 			if (strVal.matches("^-?[0-9]+(\\.[0-9]*([eE][-+]?[0-9]+)?|[eE][-+]?[0-9]+)$")) {
 				try {
-					return (double) Double.parseDouble(strVal);
+					return Double.parseDouble(strVal);
 				} catch (Exception e) {
 					log.warn("Failed to parse '"+attributeValue+": "+e.getMessage());
 					return null;
@@ -147,7 +147,7 @@ public class MSSQLAttributeReader implements AttributeReader {
 			// Only "true" or "false", in any case, is accepted. "1" or "yes" gives null.
 			if ("true".equalsIgnoreCase(vStr) || "false".equalsIgnoreCase(vStr)) {
 				try {
-					return (boolean) Boolean.parseBoolean(vStr);
+					return Boolean.parseBoolean(vStr);
 				} catch (Exception e) {
 					log.warn("Failed to parse '"+attributeValue+": "+e.getMessage());
 					return null;

@@ -94,7 +94,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
             lb.log();
 
             Connection conn;
-            if ((Boolean) ProgramSettings.instance().get(
+            if (ProgramSettings.instance().get(
                     ProgramSettings.DISCOVERY_PROBE_MSSQL_MS_DRIVER)) {
                 conn = connect((UserCredential) cred, target, port);
             } else {
@@ -557,7 +557,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                     port = opt.getValue();
                 }
 
-                if ((Boolean) ProgramSettings.instance().get(
+                if (ProgramSettings.instance().get(
                         ProgramSettings.DISCOVERY_PROBE_MSSQL_MS_DRIVER)) {
                     /*
                      * new Microsoft jdbc driver
@@ -568,7 +568,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
                     /*
                      * old jtds driver
                      */
-                    conn = connectJtds((UserCredential) cred, getTarget(),
+                    conn = connectJtds(cred, getTarget(),
                             port);
                 }
 
@@ -771,7 +771,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
         
         return (windowsAuth != null) 
                 ? windowsAuth.getValue() 
-                : (Boolean) OptionDef.MSSQL_WINDOWS_AUTH.getDefaultValue();
+                : OptionDef.MSSQL_WINDOWS_AUTH.getDefaultValue();
     }
 
     /**
@@ -785,7 +785,7 @@ public class MSSQLProbe extends CustomizableAbstractProbe implements
         
         return (sqlAuth != null) 
                 ? sqlAuth.getValue() 
-                : (Boolean) OptionDef.MSSQL_SQL_SERVER_AUTH.getDefaultValue();
+                : OptionDef.MSSQL_SQL_SERVER_AUTH.getDefaultValue();
     }
 
     private Connection connectJtds(UserCredential cred, Target target, int port)

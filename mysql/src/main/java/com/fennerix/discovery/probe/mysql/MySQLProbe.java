@@ -178,7 +178,7 @@ public class MySQLProbe extends AbstractProbe implements CredentialTester {
 	private Status connect(List<UserCredential> credentials) {
 		for (UserCredential cred : credentials) {
 			try {
-				conn = connect((UserCredential) cred,null, 5);
+				conn = connect(cred,null, 5);
 				credentialResult(cred, new CredentialResult(
 						CredentialResult.Status.OK));
 				return Status.OK;

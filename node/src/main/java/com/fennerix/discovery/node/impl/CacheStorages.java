@@ -210,7 +210,7 @@ public class CacheStorages {
 					try {
 						// The loaded resolver takes the storage's current probe cache mode, not
 						// the mode it was saved with.
-						ar = ((CachedAddressResolver) probeCacheStorage.loadCache(CachedAddressResolver.class, null).getData()).setMode(cm);
+						ar = probeCacheStorage.loadCache(CachedAddressResolver.class, null).getData().setMode(cm);
 					} catch (CacheException e) {
 						/* Will typically happen if running discovery from an old cache */
 						log.warn("Failed reading address resolve cache, probably running from old cache > " + e);

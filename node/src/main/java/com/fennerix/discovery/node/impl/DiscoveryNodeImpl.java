@@ -402,9 +402,9 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
 
         // Read fresh from settings, so the reported capacity follows the latest values even before
         // the probe service has been rebuilt.
-        final Integer fixedThreads = (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS);
-        final Integer dynamicThreads = (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS_DYNAMIC);
-        final Integer scanThreads = (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_SCANTHREADS);
+        final Integer fixedThreads = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS);
+        final Integer dynamicThreads = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS_DYNAMIC);
+        final Integer scanThreads = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_SCANTHREADS);
 
         final int discoveryThreads = fixedThreads != null ? fixedThreads : 0;
         final int discoveryThreadsDynamic = (dynamicThreads != null && dynamicThreads > discoveryThreads) ? dynamicThreads : discoveryThreads;
@@ -458,8 +458,8 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
 
     private NodeJobCompletionService<NodeJob, ProbeResult> getProbeCompletionService() {
         synchronized (probeCompletionServiceLock) {
-            final Integer discoveryThreads = (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS);
-            final Integer discoveryThreadsDynamic = (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS_DYNAMIC);
+            final Integer discoveryThreads = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS);
+            final Integer discoveryThreadsDynamic = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_THREADS_DYNAMIC);
 
             // A change to either thread setting does not resize the existing pool. The current
             // service is parked in replacedProbeCompletionServices so its queued and running jobs
@@ -516,7 +516,7 @@ public class DiscoveryNodeImpl extends DiscoveryNode {
         synchronized (scanProbeCompletionServiceLock) {
             if (scanProbeCompletionService == null) {
                 final ThreadPoolExecutor executorService = createExecutorService(
-                        (Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_SCANTHREADS), null);
+                        ProgramSettings.instance().get(ProgramSettings.DISCOVERY_SCANTHREADS), null);
                 scanProbeCompletionService = new NodeJobCompletionService<NodeJob, ScanProbeResult>(executorService);
             }
         }

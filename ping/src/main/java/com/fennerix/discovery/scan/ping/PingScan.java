@@ -73,7 +73,7 @@ public class PingScan extends AbstractScanProbe {
 		progress(0);
 		// The cache is saved only after every target has answered, so a partial scan is never
 		// cached.
-		ScanCache cache = (ScanCache) loadCache(ScanCache.class, null);
+		ScanCache cache = loadCache(ScanCache.class, null);
 		if (cache != null) {
 			for (String ip : cache.getIPs()) {
 				foundTarget(new Target(ip), null, new Option[0]);

@@ -116,7 +116,7 @@ public class ProbeSCCM extends CustomizableAbstractProbe implements CredentialTe
 		progress(progress);
 		
 		// A null cache means none was saved for this target, which selects the live branch below.
-		cache = (SccmCache) loadCache(SccmCache.class, null);
+		cache = loadCache(SccmCache.class, null);
 		mInst = new CachingModelInstanceImpl(true);
 		
 		ProbeAttributeHandler patHandler = getPossibleAttributesHandler();

@@ -133,7 +133,7 @@ public class SccmAttributeReader implements AttributeReader {
 				return (Boolean) obj;
 			} else if (obj instanceof String) {
 				String string = (String) obj;
-				if ("true".equalsIgnoreCase((String) string) || "false".equalsIgnoreCase((String) string)) {
+				if ("true".equalsIgnoreCase(string) || "false".equalsIgnoreCase(string)) {
 					try {
 						return Boolean.parseBoolean(string);
 					} catch (Exception e) {

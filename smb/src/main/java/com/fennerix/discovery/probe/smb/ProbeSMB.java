@@ -89,7 +89,7 @@ public class ProbeSMB extends AbstractProbe
         /* Bind the TCP endpoint to the IP endpoint */
         tcpEp.assocAddBindsToAntecedent(ipEp);
         
-        ScanCache cache = (ScanCache) loadCache(ScanCache.class, null);
+        ScanCache cache = loadCache(ScanCache.class, null);
 
         // Only a missing cache triggers a network probe. A cached result rebuilds the model
         // without contacting the target.

@@ -28,7 +28,7 @@ public class SystemPing extends AbstractScanProbe {
         progress(0);
 
         // check the cache
-        SystemPingCache cache = (SystemPingCache)loadCache(SystemPingCache.class, null);
+        SystemPingCache cache = loadCache(SystemPingCache.class, null);
         // On a cache hit no pings are sent, and answered entries are reported straight from the
         // cache.
         if (cache != null) {

@@ -103,7 +103,7 @@ public class MSSQLServerBrowser {
 		socket.receive(packet);
 		
 		//Verify the first byte of the response
-		if(responseBuf[0] != (byte)SRV_RESP)
+		if(responseBuf[0] != SRV_RESP)
 			throw new IOException("Unexpected response header value: " + responseBuf[0]);
 
 		

@@ -62,7 +62,7 @@ public class ProbeVeeam extends CustomizableAbstractProbe implements CredentialT
 		progress(++i);		
 		// With a loaded cache, no credential is tested and no connection is opened; parsing runs
 		// on the cached data.
-		VeeamCache cache = (VeeamCache)loadCache(VeeamCache.class, null);
+		VeeamCache cache = loadCache(VeeamCache.class, null);
 		UserCredential okCred = null;
 		paHandler = getPossibleAttributesHandler();
 		

@@ -69,7 +69,7 @@ public class ProbeVMM extends CustomizableAbstractProbe implements CredentialTes
 		}
 
 		// read cache
-		PowerShellCache psCache = (PowerShellCache) loadCache(PowerShellCache.class, null);
+		PowerShellCache psCache = loadCache(PowerShellCache.class, null);
 		ProbeResult.Status connect_status = null;
 
 		// connect and create cache

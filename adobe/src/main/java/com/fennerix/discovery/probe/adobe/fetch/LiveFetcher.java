@@ -66,7 +66,7 @@ public class LiveFetcher {
 
         // Pool size is the configured thread count plus one, e.g. a setting of 4 gives 5 threads.
         // The setting is cast to Integer, so it must be stored as one.
-        this.fetchTaskExecutor = Executors.newFixedThreadPool((Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_ADOBE_THREADS) + 1, threadFactory);
+        this.fetchTaskExecutor = Executors.newFixedThreadPool(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_ADOBE_THREADS) + 1, threadFactory);
         // Hands back futures in order of completion, not submission.
         this.fetchTaskCompletionService = new ExecutorCompletionService<FetchTaskResult>(fetchTaskExecutor);
 

@@ -57,7 +57,7 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 		if (getTarget() instanceof SpecifiedTarget) {
 			// A specified target's cache is keyed by its credential's hashCode as a string. The
 			// finally block saves under the same key, so each credential keeps its own cache.
-			cache = (CacheCustomSQL) loadCache(CacheCustomSQL.class,
+			cache = loadCache(CacheCustomSQL.class,
 					String.valueOf((((SpecifiedTarget) getTarget())
 							.getCredential()).hashCode()));
 		} else {
@@ -65,7 +65,7 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 				// Without a specified target, a missing cache is expected. Only a CacheException
 				// whose message starts with this text counts as "no cache"; any other failure is
 				// wrapped and rethrown.
-				cache = (CacheCustomSQL) loadCache(CacheCustomSQL.class, null);
+				cache = loadCache(CacheCustomSQL.class, null);
 			} catch (Exception e) {
 				if (e instanceof CacheException
 						&& e.getMessage()
@@ -304,7 +304,7 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 				Collection<TableConnectorResult> cResults = (Collection<TableConnectorResult>) (Collection) cache.getResults();
 				Iterator<TableConnectorResult> iter = cResults.iterator();
 				while (iter.hasNext()) {
-					TableConnectorResult tableConnectorResult = (TableConnectorResult) iter
+					TableConnectorResult tableConnectorResult = iter
 							.next();
 					TableAssetVerifier verifier = TableAssetVerifier
 							.toVerifier(tableConnectorResult);

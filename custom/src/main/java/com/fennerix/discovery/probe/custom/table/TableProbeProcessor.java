@@ -38,7 +38,7 @@ public class TableProbeProcessor extends CustomProbeProcessor<TableConnectorResu
 			return;
 		}
 		
-		final TableConnectorResult localResult = (TableConnectorResult) result;
+		final TableConnectorResult localResult = result;
 		// An unsupported intent throws here, before any processor is built. If verification
 		// throws, nothing is processed.
 		TableAssetVerifier.toVerifier(localResult).verifyResult(localResult);

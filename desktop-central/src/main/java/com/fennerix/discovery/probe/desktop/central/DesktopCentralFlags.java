@@ -12,7 +12,7 @@ public class DesktopCentralFlags {
 	public DesktopCentralFlags(Option<Boolean> asset) {
 
 		// The cast unboxes the option value, so a null value throws NullPointerException here.
-		ignoreInstalledApplications = (Boolean) asset.getValue();
+		ignoreInstalledApplications = asset.getValue();
 	}
 
 	public boolean inventoryInstalledApplications() {

@@ -794,7 +794,7 @@ public class DesktopCentralPopulator {
 
 						String kbProductInstanceID =new StringBuilder()
 								.append("HotFix").append(".").append(kbSoftwareName).toString();
-						product = (Product) mInst.getElement(Product.class, kbProductInstanceID);
+						product = mInst.getElement(Product.class, kbProductInstanceID);
 
 						if (product == null) {
 							product = new Product(mInst);
@@ -809,7 +809,7 @@ public class DesktopCentralPopulator {
 								.append(".").append("DesktopCentralInstalledProduct").append(".")
 								.append(kbProductInstanceID).toString();
 
-						InstalledProduct installedProduct = (InstalledProduct) mInst.getElement(InstalledProduct.class, installedProductInstanceID);
+						InstalledProduct installedProduct = mInst.getElement(InstalledProduct.class, installedProductInstanceID);
 						// A product enters the returned list only when its InstalledProduct is
 						// created here. A repeated entry, or one already in the model, is not
 						// linked again.
@@ -866,7 +866,7 @@ public class DesktopCentralPopulator {
 							.append(".")
 							.append(softwareVersion).toString();
 
-					product = (Product) mInst.getElement(Product.class, vendorProductVersionInstanceID);
+					product = mInst.getElement(Product.class, vendorProductVersionInstanceID);
 
 					if (product == null) {
 						product = new Product(mInst);
@@ -884,7 +884,7 @@ public class DesktopCentralPopulator {
 							.append(".").append("DesktopCentralInstalledProduct").append(".")
 							.append(vendorProductVersionInstanceID).toString();
 
-					InstalledProduct installedProduct = (InstalledProduct) mInst.getElement(InstalledProduct.class, installedProductInstanceID);
+					InstalledProduct installedProduct = mInst.getElement(InstalledProduct.class, installedProductInstanceID);
 					if (installedProduct == null) {
 							installedProduct = new InstalledProduct(mInst);
 

@@ -60,7 +60,7 @@ public class LiveFetcher {
         };
 
         // One thread more than the configured count: a setting of 4 gives a pool of 5.
-        this.fetchTaskExecutor = Executors.newFixedThreadPool((Integer)ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_GSUITE_THREADS) + 1, threadFactory);
+        this.fetchTaskExecutor = Executors.newFixedThreadPool(ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_GSUITE_THREADS) + 1, threadFactory);
         this.fetchTaskCompletionService = new ExecutorCompletionService<FetchTaskResult>(this.fetchTaskExecutor);
 
         this.log.debug("Executor started");

@@ -611,7 +611,7 @@ public class ElementFactory {
 		OperatingSystem os = null;
 			// Unlike most translators here, an existing OperatingSystem is updated from the entry
 			// on every call. Fields absent from the entry keep their previous value.
-			os = (OperatingSystem) instanceModel.getElement(OperatingSystem.class, oSSID);
+			os = instanceModel.getElement(OperatingSystem.class, oSSID);
 		
 		if(os == null) {
 			os = new OperatingSystem(instanceModel);
@@ -661,7 +661,7 @@ public class ElementFactory {
 			 computerSystem = entryGUIDToComputerSystem.get(entryGUID);
 		}
 		if(computerSystem == null) {
-			computerSystem = (ComputerSystem) instanceModel.getElement(ComputerSystem.class, objectID);
+			computerSystem = instanceModel.getElement(ComputerSystem.class, objectID);
 		}
 		
 		if(computerSystem == null) {

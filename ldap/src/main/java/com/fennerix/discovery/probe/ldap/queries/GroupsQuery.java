@@ -260,7 +260,7 @@ public class GroupsQuery extends AbstractQuery<Group> {
 							if (memberdn.toLowerCase().contains("foreignsecurityprincipal")) {
 								String id = group.getInstanceID() + ".secprincipal."
 								            + memberdn;
-								Identity ms = (Identity) model.getElement(Identity.class, id);
+								Identity ms = model.getElement(Identity.class, id);
 								if (ms == null) {
 									ms = new Identity(model);
 									ms.setElementName("ForeignSecurityPrincipal");
@@ -287,7 +287,7 @@ public class GroupsQuery extends AbstractQuery<Group> {
 								} else {
 									// The setting must hold a non-null Boolean. Otherwise unboxing
 									// throws.
-									if ((Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_LDAP_DEBUGGING)) {
+									if (ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_LDAP_DEBUGGING)) {
 										log.warn("Unhandled member: " + groupdn + " / "
 										         + memberdn);
 									}

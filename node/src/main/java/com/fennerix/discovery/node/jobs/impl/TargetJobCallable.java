@@ -199,7 +199,7 @@ public class TargetJobCallable implements Callable<ProbeResult>, TargetContext {
 			result.setTarget(target);
 
 			// In discovery mode, attach the proxy id from the job constraints and the datasource id of the single credential
-			if((Boolean) ProgramSettings.instance().get(ProgramSettings.VSCOPE4_MODE_DISCOVERY)) {
+			if(ProgramSettings.instance().get(ProgramSettings.VSCOPE4_MODE_DISCOVERY)) {
 				DiscoveryNodeConstraints constraints = job.getConstraints();				
 				if(constraints != null && constraints.getProxyId() != null) {
 					result.setAdditionalProperties(Collections.singletonMap(ProbeResultProperty.PROXY_ID, constraints.getProxyId()));										
@@ -232,8 +232,8 @@ public class TargetJobCallable implements Callable<ProbeResult>, TargetContext {
 					}		
 					
 					// Optionally add the target FQDN to the result properties
-					boolean discoveryResolveTargets 	= (Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_RESOLVE_TARGETS);
-					boolean discoveryStichterActorFqdn 	= (Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_STICHER_ACTOR_FQDN);
+					boolean discoveryResolveTargets 	= ProgramSettings.instance().get(ProgramSettings.DISCOVERY_RESOLVE_TARGETS);
+					boolean discoveryStichterActorFqdn 	= ProgramSettings.instance().get(ProgramSettings.DISCOVERY_STICHER_ACTOR_FQDN);
 				
 					if(discoveryResolveTargets || discoveryStichterActorFqdn) {						
 						String fqdn = resolver.getFQDN(this.target);

@@ -77,7 +77,7 @@ public class AvailableProbesTracker implements BundleListener {
 	@SuppressWarnings("unchecked")
 	private Class<Probe> getProbeClass(Bundle bundle) {
 		// Returns null if the header is missing, the class is not a Probe, or loading throws.
-		String probeClassName = (String)bundle.getHeaders().get("Probe-Class");
+		String probeClassName = bundle.getHeaders().get("Probe-Class");
 		if (probeClassName == null)
 			return null;
 		

@@ -80,7 +80,7 @@ public class AvailableScanProbesTracker implements BundleListener {
 	@SuppressWarnings("unchecked")
 	private Class<ScanProbe> getProbeClass(Bundle bundle) {
 		// Returns null if the header is missing, the class is not a ScanProbe, or loading throws.
-		String probeClassName = (String)bundle.getHeaders().get("Probe-Class");
+		String probeClassName = bundle.getHeaders().get("Probe-Class");
 		if (probeClassName == null)
 			return null;
 		

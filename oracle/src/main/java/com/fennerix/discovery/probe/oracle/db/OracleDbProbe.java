@@ -127,7 +127,7 @@ public class OracleDbProbe extends AbstractProbe implements CredentialTester {
 				ignoreEmptySchemas = (Boolean) ignoreEmtpySchemasOpt.getValue();
 			}
 			String instanceKey = cred.getConnectDescriptor() != null ? cred.getConnectDescriptor() : DEFAULT_INSTANCE_NAME;
-			cache = (OracleCache) loadCache(OracleCache.class, instanceKey);
+			cache = loadCache(OracleCache.class, instanceKey);
 			if (cache != null) {
 				break;
 			}

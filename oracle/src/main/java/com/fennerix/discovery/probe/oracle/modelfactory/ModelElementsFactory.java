@@ -1856,7 +1856,7 @@ public class ModelElementsFactory {
                     if (ac.getOtherEnd(schema) instanceof Account) {
                         Account user = (Account) ac.getOtherEnd(schema);
                         for (AssociationClass ac2 : (Set<AssociationClass>) (Set) user.getAssociations()) {
-                            ManagedElement schemaObject = (ManagedElement) ac2.getOtherEnd(user);
+                            ManagedElement schemaObject = ac2.getOtherEnd(user);
                             if (Objects.equals(schemaObject.getElementName(), "OracleIndex")) {
                                 ++objectCount;
                             }

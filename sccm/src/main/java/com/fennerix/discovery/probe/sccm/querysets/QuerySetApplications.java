@@ -103,7 +103,7 @@ public class QuerySetApplications extends QuerySet {
                         // trimmed, so a difference in spaces gives a separate product.
                         String productUUID = ApplicationPublisher.hashCode() + "." + ApplicationName.hashCode() + "." + ApplicationVersion;
 
-                        Product product = (Product) model.getElement(Product.class, productUUID);
+                        Product product = model.getElement(Product.class, productUUID);
                         // Only the row that creates the product sets its fields and registers the
                         // product ID. Later rows with the same key reuse it unchanged.
                         if (product == null) {
@@ -123,7 +123,7 @@ public class QuerySetApplications extends QuerySet {
 
                         String installUUID = serialNumber + ".SCCMInstalledProduct." + productUUID;
 
-                        InstalledProduct ip = (InstalledProduct) model.getElement(InstalledProduct.class, installUUID);
+                        InstalledProduct ip = model.getElement(InstalledProduct.class, installUUID);
                         // When installed applications are ignored, the Product is still created
                         // but is not linked to the system. An InstalledProduct that already exists
                         // is left as it is, and this row's date is not applied.
@@ -158,7 +158,7 @@ public class QuerySetApplications extends QuerySet {
                         // Every row naming the same KB shares one Product, whatever its publisher
                         // or version.
                         String kbUUID = "HotFix." + kbNumber;
-                        Product product = (Product) model.getElement(Product.class, kbUUID);
+                        Product product = model.getElement(Product.class, kbUUID);
                         if (product == null) {
                             product = new Product(model);
                             product.setName(kbNumber);
@@ -170,7 +170,7 @@ public class QuerySetApplications extends QuerySet {
                         String installUUID = serialNumber + ".SCCMInstalledProduct." + kbUUID;
 
                         InstalledProduct ip = null;
-                        ip = (InstalledProduct) model.getElement(InstalledProduct.class, installUUID);
+                        ip = model.getElement(InstalledProduct.class, installUUID);
                         if (ip == null && !cache.getIgnoreInstalledApplications()) {
                             ip = new InstalledProduct(model);
 

@@ -555,7 +555,7 @@ public class QuerySetComputerSystems extends QuerySet
                     continue;
                 }
 
-                ComputerSystem discoveredComputerSystem = (ComputerSystem) model.getElement(ComputerSystem.class, instanceID);
+                ComputerSystem discoveredComputerSystem = model.getElement(ComputerSystem.class, instanceID);
                 // Only a newly created element is filled in. If another resource already produced
                 // the same instance ID, for example two records with one BIOS serial, this
                 // resource adds nothing: no attributes and no registration with sccmProcessor.

@@ -153,8 +153,8 @@ public class QuerySetNetworkAdapters extends QuerySet {
 				String serialNumber = (String) computerSystem.getCustomAttribute("biosSerialNumber");
 				// A missing DN or SID becomes "" so the fallback instance IDs can still be built
 				// without a serial number.
-				String dn = (String) (computerSystem.getCustomAttribute("sccmdistinguishedname") == null ? "" : (String) computerSystem.getCustomAttribute("sccmdistinguishedname"));
-				String sid =  (String) (computerSystem.getCustomAttribute("sccmsid") == null ? "" : (String) computerSystem.getCustomAttribute("sccmsid"));
+				String dn = (computerSystem.getCustomAttribute("sccmdistinguishedname") == null ? "" : (String) computerSystem.getCustomAttribute("sccmdistinguishedname"));
+				String sid =  (computerSystem.getCustomAttribute("sccmsid") == null ? "" : (String) computerSystem.getCustomAttribute("sccmsid"));
 				// Keyed by trimmed MAC. When two adapter rows of one resource share a MAC, the
 				// later row replaces the earlier one, so each MAC gets one endpoint.
 				Map<String, SCCMSqlRowNetworkAdapterConfiguration> resourceMACs = new HashMap<>();
@@ -216,7 +216,7 @@ public class QuerySetNetworkAdapters extends QuerySet {
 
 					// If an endpoint with this ID already exists, neither it nor its IP endpoints
 					// are created again.
-					LANEndpoint od = (LANEndpoint)impl.getElement(LANEndpoint.class, instanceId);
+					LANEndpoint od = impl.getElement(LANEndpoint.class, instanceId);
 					if (od == null) {
 						if (adapter != null) {
 							od = this.createLANEndpoint(instanceId, mac, impl, computerSystem, adapter);
@@ -265,7 +265,7 @@ public class QuerySetNetworkAdapters extends QuerySet {
 							placeholderId = "ConnectedWithPlaceholder" + dn + sid + ".SCCMIPProtocol." + resourceId;
 						}
 
-						LANEndpoint od = (LANEndpoint)impl.getElement(LANEndpoint.class, instanceId);
+						LANEndpoint od = impl.getElement(LANEndpoint.class, instanceId);
 						if (od == null) {
 							od = this.createLANEndpoint(instanceId, null, impl, computerSystem);
 						}
@@ -398,7 +398,7 @@ public class QuerySetNetworkAdapters extends QuerySet {
 				if (IPAddressValidator.get().isValidAddressIPv4(ip)) {
 					// The IP endpoint ID is the given instanceId + "." + ip. An existing endpoint
 					// is reused and returned, not rebuilt.
-					IPProtocolEndpoint ipprotocolendpoint = (IPProtocolEndpoint)impl.getElement(IPProtocolEndpoint.class, instanceId + "." + ip);
+					IPProtocolEndpoint ipprotocolendpoint = impl.getElement(IPProtocolEndpoint.class, instanceId + "." + ip);
 					if (ipprotocolendpoint == null) {
 						ipprotocolendpoint = new IPProtocolEndpoint(impl);
 						ipprotocolendpoint.setInstanceID(instanceId + "." + ip);
@@ -415,7 +415,7 @@ public class QuerySetNetworkAdapters extends QuerySet {
 					
 					ipprotocolendpointList.add(ipprotocolendpoint);
 				} else if (IPAddressValidator.get().isValidAddressIPv6(ip)) {
-					IPProtocolEndpoint ipprotocolendpoint = (IPProtocolEndpoint)impl.getElement(IPProtocolEndpoint.class, instanceId + "." + ip);
+					IPProtocolEndpoint ipprotocolendpoint = impl.getElement(IPProtocolEndpoint.class, instanceId + "." + ip);
 					if (ipprotocolendpoint == null) {
 						ipprotocolendpoint = new IPProtocolEndpoint(impl);
 						ipprotocolendpoint.setInstanceID(instanceId + "." + ip);

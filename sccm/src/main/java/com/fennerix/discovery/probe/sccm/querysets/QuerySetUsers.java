@@ -150,7 +150,7 @@ public class QuerySetUsers extends QuerySet {
 					final String uniquekey = guid!=null ? guid : distinguishedname;
 					if (uniquekey==null || uniquekey.trim().isEmpty()) continue;
 					final String id="SCCM.usr."+uniquekey;
-					Account a = (Account)mi.getElement(Account.class, id);
+					Account a = mi.getElement(Account.class, id);
 					// An Account that already exists under this ID is not filled in again, not
 					// registered for this resource, and gets no last-logon binding. Probe
 					// attributes are still applied to it.
@@ -226,7 +226,7 @@ public class QuerySetUsers extends QuerySet {
 			for (ComputerSystem c:l) {
 				if (c==null) continue;
 				final String assocName = a.getInstanceID()+".SCCMLastLogonUser";
-				Role lu = (Role)mi.getElement(Role.class, assocName);
+				Role lu = mi.getElement(Role.class, assocName);
 				if (lu==null) {
 					lu = new Role(mi);
 					lu.setInstanceID(assocName);

@@ -367,7 +367,7 @@ public class ProbeSSH extends AbstractProbe implements CredentialTester {
 		if(usedCredential != null){
 			// Local users and groups are inventoried only when the login credential's
 			// SSH_INVENTORY_LOCAL_USERS option is true.
-			if((Boolean)getOption(usedCredential, OptionDef.SSH_INVENTORY_LOCAL_USERS).getValue()){
+			if(getOption(usedCredential, OptionDef.SSH_INVENTORY_LOCAL_USERS).getValue()){
 				translators.add(new UsersAndGroupsTranslator());
 			}
 		}
@@ -383,7 +383,7 @@ public class ProbeSSH extends AbstractProbe implements CredentialTester {
 		translators.add(new KernelCmdLineTranslator());
 		translators.add(new DmesgTranslator());
 		if(usedCredential != null){
-			if((Boolean)getOption(usedCredential, OptionDef.SSH_INVENTORY_PROCESSES).getValue()){
+			if(getOption(usedCredential, OptionDef.SSH_INVENTORY_PROCESSES).getValue()){
 				translators.add(new PSTranslator());
 			}
 		}

@@ -318,7 +318,7 @@ public class SSHShellSSHJ extends SSHShell implements HostKeyVerifier {
             // Worked
             return null;
         } catch (UserAuthException e) {
-            if ((Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_DEBUGGING) && e.getMessage() != null
+            if (ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_DEBUGGING) && e.getMessage() != null
                     && e.getMessage().toLowerCase().contains("exhausted available authentication methods")) {
                 Set<String> exhausted = new LinkedHashSet<String>();
                 for (AuthMethod method : authMethods) {

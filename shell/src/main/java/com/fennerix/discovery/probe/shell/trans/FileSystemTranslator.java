@@ -498,7 +498,7 @@ public class FileSystemTranslator extends MultiTranslator
 					String blocks=m.group(3).trim();
 					// Add it to model
 					String fsId=ctx.getTarget().getAddress()+".fs."+mountPoint;
-					FileSystem fs=(FileSystem)ctx.getElement(FileSystem.class, fsId);
+					FileSystem fs=ctx.getElement(FileSystem.class, fsId);
 					if(fs==null)
 					{
 						fs=new FileSystem(ctx.getModelInstance());

@@ -39,7 +39,7 @@ public class NetworkExtraTranslator extends MultiTranslator {
 		}
 		
 		for (AssociationClass assoc : (Set<AssociationClass>) (Set) sys.getAssociations()) {
-			ManagedElement elem = (ManagedElement) assoc.getOtherEnd(sys);
+			ManagedElement elem = assoc.getOtherEnd(sys);
 			if (elem instanceof LANEndpoint) {
 				elem.setCustomAttribute("defaultIPGateway", Arrays.asList(gw));
 				if (metric != null) {

@@ -68,12 +68,12 @@ public class TranslatorUtil {
 		// reached through several LAN endpoints only once.
 		for (AssociationClass ass : sys.getAssociations())
 		{
-			ManagedElement me = (ManagedElement) ass.getOtherEnd(sys);
+			ManagedElement me = ass.getOtherEnd(sys);
 			if (me instanceof LANEndpoint)
 			{
 				for (AssociationClass lr : me.getAssociations())
 				{
-					ManagedElement lep = (ManagedElement) lr.getOtherEnd(me);
+					ManagedElement lep = lr.getOtherEnd(me);
 					if (lep instanceof IPProtocolEndpoint)
 					{
 						endpoints.add((IPProtocolEndpoint)lep);

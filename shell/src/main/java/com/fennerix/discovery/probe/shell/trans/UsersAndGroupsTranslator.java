@@ -76,7 +76,7 @@ public class UsersAndGroupsTranslator extends AbstractTranslator {
 		try {
 			// Shadow is read only if the setting allows it; a null setting or a failed read lands
 			// in the empty catch, leaving the set empty.
-			boolean shadowAllowed = ((Boolean)ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_READ_ETC_SHADOW));
+			boolean shadowAllowed = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SSH_READ_ETC_SHADOW);
 			if(shadowAllowed) {
 				for(String line : exec(shell, cmdShadow)) {
 					Matcher mPasswd = rgxShadow.matcher(line);

@@ -79,20 +79,20 @@ public class TableITServiceProcessor extends  CustomProbeProcessor<TableConnecto
                 logicalDeviceService.setCustomAttribute("softDeleted", false);
 
                 //custom properties added by default
-                logicalDeviceService.setCustomAttribute("name", ((String) result.getString(NAME)));
-                logicalDeviceService.setCustomAttribute("serviceID", ((String) result.getString(ID)));
-                logicalDeviceService.setCustomAttribute("layoutID", ((String) result.getString(LAYOUTID)));
+                logicalDeviceService.setCustomAttribute("name", result.getString(NAME));
+                logicalDeviceService.setCustomAttribute("serviceID", result.getString(ID));
+                logicalDeviceService.setCustomAttribute("layoutID", result.getString(LAYOUTID));
 
                 // Description, IconURL and Enabled are optional. Each is set only when the
                 // verifier reports it non-empty.
                 if(!tableITServiceVerifier.isValuesEmpty(result, new String[]{DESCRIPTION}, false)) {
-                    logicalDeviceService.setDescription(((String) result.getString(DESCRIPTION)));
+                    logicalDeviceService.setDescription(result.getString(DESCRIPTION));
                 }
                 if(!tableITServiceVerifier.isValuesEmpty(result, new String[]{PROP_ICON_URL}, false)) {
-                    logicalDeviceService.setCustomAttribute("iconURL", ((String) result.getString(PROP_ICON_URL)));
+                    logicalDeviceService.setCustomAttribute("iconURL", result.getString(PROP_ICON_URL));
                 }
                 if(!tableITServiceVerifier.isValuesEmpty(result, new String[]{PROP_ENABLED}, false)) {
-                    logicalDeviceService.setCustomAttribute("enabled", ((String) result.getString(PROP_ENABLED)));
+                    logicalDeviceService.setCustomAttribute("enabled", result.getString(PROP_ENABLED));
                 }
 
                 //set other custom attributes

@@ -81,7 +81,7 @@ public class TableLoadBalancerProcessor extends CustomProbeProcessor<TableConnec
 
                 forwardingService.setName(result.getString(NAME));
 
-                forwardingService.setCustomAttribute("customAssetSerialNumber", ((String) result.getString(ASSET_SERIAL_NUMBER)));
+                forwardingService.setCustomAttribute("customAssetSerialNumber", result.getString(ASSET_SERIAL_NUMBER));
 
                 Set<String> colList = result.getColumns();
                 for (String columnName : colList ) {

@@ -90,7 +90,7 @@ public class TableMobileDeviceProcessor extends CustomProbeProcessor<TableConnec
                 mobileDevice.setName(result.getString(NAME));
 
                 if(!isAssetSerialNumberNoVal){
-                    mobileDevice.setCustomAttribute("customAssetSerialNumber", ((String) result.getString(ASSET_SERIAL_NUMBER)));
+                    mobileDevice.setCustomAttribute("customAssetSerialNumber", result.getString(ASSET_SERIAL_NUMBER));
                 }
 
                 if(!isIMEINoVal){

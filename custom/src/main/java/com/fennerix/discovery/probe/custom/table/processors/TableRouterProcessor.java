@@ -71,7 +71,7 @@ public class TableRouterProcessor extends CustomProbeProcessor<TableConnectorRes
 
                 routerSwitchService.setName(result.getString(NAME));
 
-                routerSwitchService.setCustomAttribute("customAssetSerialNumber", ((String) result.getString(ASSET_SERIAL_NUMBER)));
+                routerSwitchService.setCustomAttribute("customAssetSerialNumber", result.getString(ASSET_SERIAL_NUMBER));
 
                 Set<String> colList = result.getColumns();
                 for (String columnName : colList ) {

@@ -73,7 +73,7 @@ public class TableSwitchesProcessor extends CustomProbeProcessor<TableConnectorR
 
                 physicalSwitchService.setName(result.getString(NAME));
 
-                physicalSwitchService.setCustomAttribute("customAssetSerialNumber", ((String) result.getString(ASSET_SERIAL_NUMBER)));
+                physicalSwitchService.setCustomAttribute("customAssetSerialNumber", result.getString(ASSET_SERIAL_NUMBER));
 
                 Set<String> colList = result.getColumns();
                 for (String columnName : colList ) {

@@ -82,10 +82,10 @@ public class TableUserAccountProcessor extends CustomProbeProcessor<TableConnect
                 userAccount.setName(currentUserName);
 
                 if(!isCurrentDomainNoVal){
-                    userAccount.setCustomAttribute("domain", ((String) result.getString(DOMAIN)));
+                    userAccount.setCustomAttribute("domain", result.getString(DOMAIN));
                 }
                 if(!isCurrentEmailNoVal){
-                    userAccount.setCustomAttribute("customEmail", ((String) result.getString(EMAIL)));
+                    userAccount.setCustomAttribute("customEmail", result.getString(EMAIL));
                 }
                 Set<String> colList = result.getColumns();
                 for (String columnName : colList ) {

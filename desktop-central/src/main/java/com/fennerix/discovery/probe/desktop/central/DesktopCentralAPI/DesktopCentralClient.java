@@ -642,7 +642,7 @@ public class DesktopCentralClient
 			req = req.addHeader("X-customer", customerId);
 		}
 
-		return (R)newCall(req.build(), type);
+		return newCall(req.build(), type);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class LiveFetcher {
 		final String parentThreadName = Thread.currentThread() != null ? Thread.currentThread().getName() : "";
 		// Pool size is the configured thread count plus one, e.g. a setting of 4 gives 5 workers.
 		// The setting must hold an Integer, or the cast fails.
-		int probeThreads = ((Integer) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS)).intValue() + 1;
+		int probeThreads = ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_DESKTOP_CENTRAL_THREADS).intValue() + 1;
 		//fixed size threadpool with one more thread than the configured probe threads
 		ThreadFactory threadFactory = new ThreadFactory() {
 			@Override

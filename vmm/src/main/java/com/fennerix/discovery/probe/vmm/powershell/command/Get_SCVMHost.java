@@ -56,7 +56,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
     for (int i = 0; i < cpuCount.longValue(); i++) {
       // Ids are derived from the host id and the loop index, e.g. "hv.<id>.processor0", so a
       // repeated run reuses the same elements.
-      Processor processor = (Processor)context.getOrCreateElement(Processor.class, hostCs.getInstanceID() + ".processor" + i);
+      Processor processor = context.getOrCreateElement(Processor.class, hostCs.getInstanceID() + ".processor" + i);
       processor.setMaxClockSpeed(cpuSpeed);
       if (cpuUtilization != null) {
         // Utilization is truncated to int.
@@ -75,7 +75,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
 
       for (int j = 0; j < coresPerCpu.longValue(); j++) {
         // Core ids hang off the processor id, e.g. "hv.<id>.processor0.core3".
-        ProcessorCore procCore = (ProcessorCore)context.getOrCreateElement(ProcessorCore.class, processor.getInstanceID() + ".core" + j);
+        ProcessorCore procCore = context.getOrCreateElement(ProcessorCore.class, processor.getInstanceID() + ".core" + j);
 
         procCore.assocSetHostedDependencyAntecedent(processor);
       }
@@ -124,7 +124,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
    */
   private void populateLiveMigration(final PSObject hostObj, final ComputerSystem hostCs, TranslateContext context)
   {
-    ResourceAllocationSettingData ras = (ResourceAllocationSettingData)context.getOrCreateElement(ResourceAllocationSettingData.class, hostCs.getInstanceID() + ".livemigration", new InitElement<ResourceAllocationSettingData>()
+    ResourceAllocationSettingData ras = context.getOrCreateElement(ResourceAllocationSettingData.class, hostCs.getInstanceID() + ".livemigration", new InitElement<ResourceAllocationSettingData>()
     {
       public void init(TranslateContext context, ResourceAllocationSettingData element)
       {
@@ -153,7 +153,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
    */
   private void populateOS(PSObject parsedObject, ComputerSystem hostCs, IPowerShell powerShell, TranslateContext context)
   {
-    PSObject osPSObj = (PSObject)parsedObject.getPropertyValueAsObject("OperatingSystem");
+    PSObject osPSObj = parsedObject.getPropertyValueAsObject("OperatingSystem");
     if (osPSObj != null) {
       String osName = ProbeUtil.sanitize(osPSObj.getPropertyValueAsString("Name"));
       String buildNumber = ProbeUtil.sanitize(osPSObj.getPropertyValueAsString("Version"));
@@ -188,7 +188,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
 
     if ((memSize == null) || (freeMem == null))
       return;
-    Memory mem = (Memory)context.getOrCreateElement(Memory.class, hostCs.getInstanceID() + ".memory");
+    Memory mem = context.getOrCreateElement(Memory.class, hostCs.getInstanceID() + ".memory");
 
     // With a block size of 1, the block count equals totalMemory as reported.
     mem.setBlockSize(Long.valueOf(1L));
@@ -198,11 +198,11 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
 
     // The metric definition and value ids chain off the memory id, e.g. "<host
     // id>.memory.hostMemoryAvailable.value".
-    BaseMetricDefinition freeMemMetric = (BaseMetricDefinition)context.getOrCreateElement(BaseMetricDefinition.class, mem.getInstanceID() + ".hostMemoryAvailable");
+    BaseMetricDefinition freeMemMetric = context.getOrCreateElement(BaseMetricDefinition.class, mem.getInstanceID() + ".hostMemoryAvailable");
 
     freeMemMetric.setName("hostMemoryAvailable");
 
-    BaseMetricValue freeMemMetricValue = (BaseMetricValue)context.getOrCreateElement(BaseMetricValue.class, freeMemMetric.getInstanceID() + ".value");
+    BaseMetricValue freeMemMetricValue = context.getOrCreateElement(BaseMetricValue.class, freeMemMetric.getInstanceID() + ".value");
 
     // Available memory is reported in MB; the metric value is stored in bytes
     freeMemMetricValue.setMetricValue(String.valueOf(freeMem.longValue() * 1024L * 1024L));
@@ -240,7 +240,7 @@ public class Get_SCVMHost extends AbstractXmlOutputCommand
           double localProgress = progress;
 
           // "hv." + id is the form the cluster command uses to find hosts by instance id.
-          hostCs = (ComputerSystem)context.getOrCreateElement(ComputerSystem.class, "hv." + groupID);
+          hostCs = context.getOrCreateElement(ComputerSystem.class, "hv." + groupID);
           populateHostCs(parsedObject, hostCs);
           parsedObject.setManagedElement(hostCs);
 

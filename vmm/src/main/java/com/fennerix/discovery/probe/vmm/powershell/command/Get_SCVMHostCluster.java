@@ -51,7 +51,7 @@ public class Get_SCVMHostCluster extends AbstractXmlOutputCommand
         // A collection is created only when the cluster has a name and a non-empty id. The id
         // becomes "hv.hostCluster.<id>".
         if ((hostCluster == null) && (name != null) && (id != null) && (!id.isEmpty())) {
-          hostCluster = (ConcreteCollection)context.getOrCreateElement(ConcreteCollection.class, "hv.hostCluster." + id);
+          hostCluster = context.getOrCreateElement(ConcreteCollection.class, "hv.hostCluster." + id);
           populateCluster(parsedObject, hostCluster);
           parsedObject.setManagedElement(hostCluster);
         }
@@ -61,11 +61,11 @@ public class Get_SCVMHostCluster extends AbstractXmlOutputCommand
 
         PSObject hostGroup = parsedObject.getPropertyValueAsObject("HostGroup");
         if ((hostGroup != null) && ((hostGroup instanceof PSObject))) {
-          String hostGroupId = ProbeUtil.sanitize(((PSObject)hostGroup).getPropertyValueAsString("id"));
+          String hostGroupId = ProbeUtil.sanitize(hostGroup.getPropertyValueAsString("id"));
           if ((hostGroupId != null) && (!hostGroupId.isEmpty())) {
             // Found only if the host group command already created "hv.hostGroup.<id>". Otherwise
             // no group link is made.
-            ConcreteCollection hostGroupObj = (ConcreteCollection)context.getElementByInstanceId(ConcreteCollection.class, "hv.hostGroup." + hostGroupId);
+            ConcreteCollection hostGroupObj = context.getElementByInstanceId(ConcreteCollection.class, "hv.hostGroup." + hostGroupId);
 
             if ((hostGroupObj != null) && (!TranslateContext.doesAssocExist(hostGroupObj, hostCluster, null))) {
               hostCluster.assocAddMemberOfCollectionMember(hostGroupObj);
@@ -88,7 +88,7 @@ public class Get_SCVMHostCluster extends AbstractXmlOutputCommand
 
           // Node ids are matched against the "hv.<id>" ids used for hosts. Unknown nodes are
           // logged at debug level and skipped.
-          ComputerSystem cs = (ComputerSystem)context.getElementByInstanceId(ComputerSystem.class, "hv." + hostId);
+          ComputerSystem cs = context.getElementByInstanceId(ComputerSystem.class, "hv." + hostId);
           if (cs != null) {
             if (!TranslateContext.doesAssocExist(cs, hostCluster, null))
               hostCluster.assocAddMemberOfCollectionMember(cs);

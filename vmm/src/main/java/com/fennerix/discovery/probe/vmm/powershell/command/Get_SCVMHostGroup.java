@@ -50,7 +50,7 @@ public class Get_SCVMHostGroup extends AbstractXmlOutputCommand
         // A collection is created only when the group has a name and a non-empty id. The id
         // becomes "hv.hostGroup.<id>", which the cluster command looks up.
         if ((hostGroup == null) && (name != null) && (id != null) && (!id.isEmpty())) {
-          hostGroup = (ConcreteCollection)context.getOrCreateElement(ConcreteCollection.class, "hv.hostGroup." + id);
+          hostGroup = context.getOrCreateElement(ConcreteCollection.class, "hv.hostGroup." + id);
           populateGroup(parsedObject, hostGroup);
           parsedObject.setManagedElement(hostGroup);
         }

@@ -309,9 +309,9 @@ public class Get_SCVirtualMachine extends AbstractXmlOutputCommand {
                 // The Product id depends only on the version, so all VMs with the same integration
                 // services version share one Product.
                 String instanceId = "Microsoft.Integration.Services." + vmAddition;
-                Product imageProduct = (Product)ctx.getElementByInstanceId(Product.class, instanceId);
+                Product imageProduct = ctx.getElementByInstanceId(Product.class, instanceId);
                 if (imageProduct == null) {
-                    imageProduct = (Product)ctx.getOrCreateElement(Product.class, instanceId);
+                    imageProduct = ctx.getOrCreateElement(Product.class, instanceId);
                     imageProduct.setInstanceID(instanceId);
                     imageProduct.setName("Integration Services");
                     imageProduct.setVersion(vmAddition);
@@ -321,9 +321,9 @@ public class Get_SCVirtualMachine extends AbstractXmlOutputCommand {
                 // The installed product id is per VM and version, and it is linked both to the
                 // shared Product and to this VM.
                 String installedId = vmCs.getInstanceID() + "." + instanceId;
-                InstalledProduct installed = (InstalledProduct)ctx.getElementByInstanceId(InstalledProduct.class, installedId);
+                InstalledProduct installed = ctx.getElementByInstanceId(InstalledProduct.class, installedId);
                 if (installed == null) {
-                    installed = (InstalledProduct)ctx.getOrCreateElement(InstalledProduct.class, installedId);
+                    installed = ctx.getOrCreateElement(InstalledProduct.class, installedId);
                     installed.setInstanceID(installedId);
                     installed.setName(imageProduct.getName());
                     installed.setProductVersion(imageProduct.getVersion());
@@ -501,7 +501,7 @@ public class Get_SCVirtualMachine extends AbstractXmlOutputCommand {
                     // VMs without an id or a name are not modelled, since the id forms the
                     // instance id.
                     if ((id != null) && (!id.isEmpty()) && (name != null) && (!name.isEmpty())) {
-                        VirtualComputerSystem vmVcs = (VirtualComputerSystem)ctx.getOrCreateElement(VirtualComputerSystem.class, new StringBuilder().append("hv.vm.").append(id).toString());
+                        VirtualComputerSystem vmVcs = ctx.getOrCreateElement(VirtualComputerSystem.class, new StringBuilder().append("hv.vm.").append(id).toString());
                         populateVmCs(vm, vmVcs);
                         vm.setManagedElement(vmVcs);
 

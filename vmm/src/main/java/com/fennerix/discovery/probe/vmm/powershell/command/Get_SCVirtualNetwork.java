@@ -83,7 +83,7 @@ public class Get_SCVirtualNetwork extends AbstractXmlOutputCommand {
 				if (utaService == null && name != null && hostId != null && id!= null && !id.isEmpty()) {
 					// The key includes the host, so the same network id on two hosts gives two
 					// switches. For example, host h1 and id n7 give "hv.switch.h1.n7".
-					utaService = (SwitchService) context.getOrCreateElement(SwitchService.class, "hv.switch." + hostId + "." + id);
+					utaService = context.getOrCreateElement(SwitchService.class, "hv.switch." + hostId + "." + id);
 					utaService = populateSwitch(psObject, utaService);
 					psObject.setManagedElement(utaService);
 				}

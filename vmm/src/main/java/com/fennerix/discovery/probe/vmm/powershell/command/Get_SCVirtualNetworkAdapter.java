@@ -88,14 +88,14 @@ public class Get_SCVirtualNetworkAdapter extends AbstractXmlOutputCommand {
 				if (lanEndpoint == null && name != null && macaddr != null && id != null && !id.isEmpty()) {
 					// The key depends only on the adapter id. The NIC and its EthernetPort, keyed
 					// "hv.vmnic.<id>.ethernetport", are therefore shared across runs.
-					lanEndpoint = (LANEndpoint) context.getOrCreateElement(LANEndpoint.class, "hv.vmnic." + id);
+					lanEndpoint = context.getOrCreateElement(LANEndpoint.class, "hv.vmnic." + id);
 					lanEndpoint = populateNic(psObject, lanEndpoint);
 					psObject.setManagedElement(lanEndpoint);
 					// The adapter is registered under its id so that later commands can find the
 					// endpoint.
 					context.addNetworkAdapter(id, lanEndpoint);
 					// Create a mapping devices
-					mapper = (EthernetPort) context.getOrCreateElement(EthernetPort.class, "hv.vmnic." + id + ".ethernetport");
+					mapper = context.getOrCreateElement(EthernetPort.class, "hv.vmnic." + id + ".ethernetport");
 					mapper.setPermanentAddress(lanEndpoint.getMACAddress());
 					mapper.assocAddPortImplementsEndpointDependent(lanEndpoint); // mapping ports						
 				}
@@ -129,7 +129,7 @@ public class Get_SCVirtualNetworkAdapter extends AbstractXmlOutputCommand {
 						if (IPAddressValidator.get().isValidNonLoopbackIP(ipAddr)) {
 							// The key is the address alone, so an address shared by two adapters
 							// maps to one endpoint bound to both.
-							IPProtocolEndpoint ipProtocolEndpoint = (IPProtocolEndpoint) context.getOrCreateElement(IPProtocolEndpoint.class, "hv.ip." + ipAddr);		
+							IPProtocolEndpoint ipProtocolEndpoint = context.getOrCreateElement(IPProtocolEndpoint.class, "hv.ip." + ipAddr);		
 							if (ipProtocolEndpoint != null) {							
 								// Only IPv4 addresses are reported as found targets. IPv6
 								// addresses only set the endpoint's address and label.

@@ -92,7 +92,7 @@ public class XmlProperty {
    public Long getValueAsLong() {
       try {
          if (value instanceof Number) {
-            return (long) ((Number) value).longValue();
+            return ((Number) value).longValue();
          } else if (value instanceof String) {
             return Long.parseLong((String) value);
          } else {
