@@ -1057,7 +1057,7 @@ public class DiscoveryScopeImpl implements DiscoveryScope
 
             // Reached only when the whole migration succeeded. After a failure the stored level
             // stays as it was.
-            setMigrationLevel(14L);
+            setMigrationLevel(OptionMigrations.CURRENT_MIGRATION_LEVEL);
         }
         catch (Exception e)
         {
