@@ -1,9 +1,9 @@
 package com.fennerix.discovery.connector;
 
 import com.fennerix.discovery.CredentialResult;
+import com.fennerix.discovery.Target;
 import com.fennerix.discovery.cred.Credential;
 
-import java.lang.annotation.Target;
 import java.util.Collection;
 import java.util.Map;
 
