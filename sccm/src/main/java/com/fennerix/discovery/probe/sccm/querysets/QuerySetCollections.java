@@ -97,7 +97,7 @@ public class QuerySetCollections extends QuerySet
 							collection.setCustomAttribute("comment", sccmRow.getComment());
 							collection.setCustomAttribute("collectionID", sccmRow.getSiteID());
 							collection.setCustomAttribute("memberCount", sccmRow.getMemberCount());
-							collection.setCustomAttribute("limitToCollectionID", sccmRow.getLimitToCollectionName());
+							collection.setCustomAttribute("limitToCollectionID", sccmRow.getLimitToCollectionID());
 
 							Long lastChangeTime = null;
 

@@ -20,6 +20,7 @@ import com.fennerix.model.CachingModelInstanceImpl;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -163,12 +164,12 @@ public class QuerySetDeployments extends QuerySet
 
 					if (finalTempMap == null)
 					{
-						finalTempMap = new TreeMap<>();
+						finalTempMap = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
 						moreTempMap.put(sccmRow, finalTempMap);
 					}
 
-					// TreeMap rejects a null key, so a row with no start time throws here, and
-					// process then abandons the whole deployment pass.
+					// A row with no start time sorts before every start time, so it is kept only
+					// when no row of the group has one.
 					Timestamp sccmStartTime = sccmRow.getStartTime();
 
 					List<SCCMSqlRowDeploymentResultPerClient> list = finalTempMap.get(sccmStartTime);
@@ -298,7 +299,7 @@ public class QuerySetDeployments extends QuerySet
 
 						// This ID is the same for every client result of the deployment, so the
 						// first result creates the element and later results reuse it.
-						final String softwareIdentityInstanceId = "SCCMDeployment." + ciId + "." + deployment.getParentID() + "." + deployment.getTargetCollectionID() + "." + deployment.getDeploymentTime().getTime();
+						final String softwareIdentityInstanceId = "SCCMDeployment." + ciId + "." + deployment.getParentID() + "." + deployment.getTargetCollectionID() + "." + (deployment.getDeploymentTime() != null ? deployment.getDeploymentTime().getTime() : null);
 
 						SoftwareIdentity softwareIdentity = modelInstance.getElement(SoftwareIdentity.class, softwareIdentityInstanceId);
 
@@ -421,9 +422,7 @@ public class QuerySetDeployments extends QuerySet
 						// the per-client collection is skipped.
 						if (computerSystem != null)
 						{
-							// A null start time already failed in processDeploymentPerClients, so
-							// every result reaching this point has one.
-							final String instanceID = "SCCMDeploymentPerClient." + result.getCI_ID() + "." + result.getTargetCollectionID() + "." + resourceId + "." + result.getStartTime().getTime();
+							final String instanceID = "SCCMDeploymentPerClient." + result.getCI_ID() + "." + result.getTargetCollectionID() + "." + resourceId + "." + (result.getStartTime() != null ? result.getStartTime().getTime() : null);
 
 							ConcreteCollection collection = modelInstance.getElement(ConcreteCollection.class, instanceID);
 

@@ -151,9 +151,8 @@ public class QuerySetUsers extends QuerySet {
 					if (uniquekey==null || uniquekey.trim().isEmpty()) continue;
 					final String id="SCCM.usr."+uniquekey;
 					Account a = mi.getElement(Account.class, id);
-					// An Account that already exists under this ID is not filled in again, not
-					// registered for this resource, and gets no last-logon binding. Probe
-					// attributes are still applied to it.
+					// An Account that already exists under this ID is not filled in again, but it
+					// is registered for this resource too and gets its last-logon binding.
 					if (a==null) {
 						a=new Account(mi);
 						a.setInstanceID(id);
@@ -172,9 +171,9 @@ public class QuerySetUsers extends QuerySet {
 						if (u.getADObjectCreationTime()!=null) {
 							a.setCustomAttribute("whenCreated", u.getADObjectCreationTime().getTime());
 						}
-						sccmProcessor.addUser(databaseName+"."+resource, a);
-						bindLastLogonUsers(mi,lw,u,a);
 					}
+					sccmProcessor.addUser(databaseName+"."+resource, a);
+					bindLastLogonUsers(mi,lw,u,a);
 					SccmProcessor.applyProbeAttributes(u.getRow(), a, uatts, userPrefix);
 				}
 			}

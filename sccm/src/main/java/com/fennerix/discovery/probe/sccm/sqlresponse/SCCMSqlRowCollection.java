@@ -30,6 +30,9 @@ public class SCCMSqlRowCollection extends SCCMSqlRow {
 	public String getLimitToCollectionName() {
 		return (String) getObject("LimitToCollectionName");
 	}
+	public String getLimitToCollectionID() {
+		return (String) getObject("LimitToCollectionID");
+	}
 	public Timestamp getLastChangeTime() {
 		return (Timestamp) getObject("LastChangeTime");
 	}
