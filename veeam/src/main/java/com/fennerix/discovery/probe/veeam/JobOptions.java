@@ -130,10 +130,10 @@ public class JobOptions {
 	}
 	
 	/**
-	 * Read as a true/false flag like the other text fields, so non-boolean text gives null.
+	 * The day text as written, not a true/false flag.
 	 */
-	public Boolean getTransformToSyntethicDays() {
-		return makeStringBoolean(transformToSyntethicDays);
+	public String getTransformToSyntethicDays() {
+		return transformToSyntethicDays;
 	}
 	
 	public Boolean getEnableIntegrityChecks() {
