@@ -3,7 +3,8 @@
 #
 # A private instance in /var/tmp/discovery-mariadb with its own datadir, listening on 127.0.0.1:3306
 # only (socket $DIR/mysqld.sock). Test user discovery / D1sc0very!Pw (from '%' and 'localhost', with
-# SELECT, PROCESS, REPLICATION CLIENT, SLAVE MONITOR, REPLICATION MASTER ADMIN on *.*). Databases:
+# SELECT, PROCESS, REPLICATION CLIENT, SLAVE MONITOR, REPLICATION MASTER ADMIN on *.*), binary log on
+# (server id 1) with user repl / R3pl1ca!Pw for the replica of mariadb-replica.sh. Databases:
 # shop (customers, orders) and warehouse (items, stock, suppliers) for the MySQL probe; assets
 # (computers, mobile_devices, user_accounts) for the Custom SQL probe. Idempotent; runs as root.
 set -e
@@ -50,7 +51,7 @@ if [ ! -f "$DIR/.filled" ]; then
 fi
 
 setsid mariadbd --no-defaults --user=mysql --datadir="$DIR/data" --socket="$SOCK" --pid-file="$DIR/mysqld.pid" \
-	--port=3306 --bind-address=127.0.0.1 --skip-name-resolve --log-error="$DIR/error.log" >/dev/null 2>&1 &
+	--port=3306 --bind-address=127.0.0.1 --skip-name-resolve --log-bin=mysql-bin --server-id=1 --log-error="$DIR/error.log" >/dev/null 2>&1 &
 for i in $(seq 1 60); do
 	mariadb -S "$SOCK" -u root -e "SELECT 1" >/dev/null 2>&1 && break
 	sleep 1
@@ -62,6 +63,8 @@ CREATE USER IF NOT EXISTS '$USER_NAME'@'%' IDENTIFIED BY '$USER_PW';
 CREATE USER IF NOT EXISTS '$USER_NAME'@'localhost' IDENTIFIED BY '$USER_PW';
 GRANT SELECT, PROCESS, REPLICATION CLIENT, SLAVE MONITOR, REPLICATION MASTER ADMIN ON *.* TO '$USER_NAME'@'%';
 GRANT SELECT, PROCESS, REPLICATION CLIENT, SLAVE MONITOR, REPLICATION MASTER ADMIN ON *.* TO '$USER_NAME'@'localhost';
+CREATE USER IF NOT EXISTS 'repl'@'%' IDENTIFIED BY 'R3pl1ca!Pw';
+GRANT REPLICATION SLAVE ON *.* TO 'repl'@'%';
 
 CREATE DATABASE shop;
 CREATE TABLE shop.customers (id INT PRIMARY KEY, name VARCHAR(80), city VARCHAR(80));

@@ -1,12 +1,15 @@
 package com.fennerix.discovery.probe.mysql;
 
+import java.sql.SQLException;
+import java.util.Objects;
+
 /**
  * Runs a fixed list of queries so that, when the service is a QueryCache, every answer needed for
  * model building is recorded while the connection is open.
  */
 public class QueryChooser {
 
-	public static void makeCache(QueryService query, Helper helper) {
+	public static void makeCache(QueryService query, Helper helper) throws SQLException {
 		
 		ResultTable databases = helper.makeQuery(query, "SHOW DATABASES");
 		
@@ -55,8 +58,10 @@ helper.makeQuery(query,"SELECT * from information_schema.ENGINES");
 			
 			System.out.println(a+"\t" + slavecheck.getRow(a).data[0] + "\t\t\t" + slavecheck.getRow(a).data[1].toString());
 			
-			// Only the first two columns of each row are kept, as key and value.
-			query.addSlavedata(slavecheck.getRow(a).data[0].toString(), slavecheck.getRow(a).data[1].toString());
+			// Each column is kept under its name; a NULL column is kept as empty text, which reads as absent.
+			for (int c = 0; c < slavecheck.getRow(a).data.length; c++) {
+				query.addSlavedata(slavecheck.getMetaData().getColumnLabel(c + 1), Objects.toString(slavecheck.getRow(a).data[c], ""));
+			}
 		}
 	}
 	helper.makeQuery(query,"SHOW SLAVE HOSTS;");

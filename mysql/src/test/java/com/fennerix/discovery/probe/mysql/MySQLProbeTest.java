@@ -30,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The MySQL jobs through the node against the MariaDB of .ci/servers/mariadb.sh on 127.0.0.1:3306
- * (user discovery; databases shop with 2 tables and warehouse with 3).
+ * (user discovery; databases shop with 2 tables and warehouse with 3) and its replica of
+ * .ci/servers/mariadb-replica.sh on 127.0.0.1:3307.
  */
 class MySQLProbeTest {
 	static final Target LOCAL = new Target("127.0.0.1");
@@ -88,6 +89,21 @@ class MySQLProbeTest {
 					Set.of(), null, null);
 			assertEquals(ProbeResult.Status.OK, r.getStatus(), r.getMessage());
 			assertEquals("3306", one(r, DatabaseService.class).getCustomAttribute("port"));
+		}
+	}
+
+	@Test
+	void replicaGivesItsMaster() throws Exception {
+		Credential cred = cred("D1sc0very!Pw");
+		try (NodeRunner node = new NodeRunner(null, tempDir.toFile(), System.out)) {
+			ProbeDescriptor pd = node.registerFromSystemProperties();
+			ProbeResult r = node.runProbe(pd, new SpecifiedTarget(LOCAL, pd.getPlatform().getPlatformName(), false, cred, NodeRunner.option("port", "3307")),
+					List.of(cred), Set.of(), null, null);
+			assertEquals(ProbeResult.Status.OK, r.getStatus(), r.getMessage());
+			DatabaseSystem db = one(r, DatabaseSystem.class);
+			assertEquals("127.0.0.1", db.getCustomAttribute("master_host"), db.getCustomAttributes().toString());
+			assertEquals("repl", db.getCustomAttribute("master_user"));
+			assertEquals("3306", db.getCustomAttribute("master_port"));
 		}
 	}
 
