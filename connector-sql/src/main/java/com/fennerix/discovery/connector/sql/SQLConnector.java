@@ -105,6 +105,22 @@ public class SQLConnector extends AbstractDBConnector<SQLEntry, TableConnectorRe
 		}
 	}
 
+	/**
+	 * Closes the connection that connect() opened, if any; a failure to close is logged.
+	 */
+	public void close()
+	{
+		try
+		{
+			if (sqlLib != null && sqlLib.getConnection() != null)
+				sqlLib.getConnection().close();
+		}
+		catch (SQLException e)
+		{
+			log.warn("Failed to close the connection to " + getTarget().getAddress(), e);
+		}
+	}
+
 	@Override
 	public TableConnectorResult execute(SQLEntry entry) throws ConnectorException, SQLException
 	{

@@ -115,6 +115,7 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 					log().info(
 							"Login succeeded with credential: " + credential);
 				}
+				SQLConnector conn = null;
 				try {
 					Integer port = null;
 					Option option = getOption(credential, OptionDef.PORT);
@@ -126,7 +127,7 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 						port = ((Integer) option.getValue());
 					}
 					// Perform queries
-					SQLConnector conn = new SQLConnector(getTarget(),
+					conn = new SQLConnector(getTarget(),
 							credential, port);
 					conn.connect();
 					// Cache results
@@ -136,6 +137,8 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 					result = new ProbeResult(ProbeResult.Status.EXCEPTION,
 								e.getLocalizedMessage());
 				} finally {
+					if (conn != null)
+						conn.close();
 					if (getTarget() instanceof SpecifiedTarget) {
 						saveCache(cache,
 								String.valueOf((((SpecifiedTarget) getTarget())
@@ -325,6 +328,9 @@ public class ProbeCustomSQL extends CustomizableAbstractProbe implements
 					+ "-Credential:" + c.toString(), e.getCause());
 			return new CredentialTestResult(CredentialTestResult.Result.ERROR,
 					e.getMessage());
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 		return new CredentialTestResult(
 				CredentialTestResult.Result.WRONG_TYPE,

@@ -20,6 +20,10 @@ import com.fennerix.discovery.start.NodeRunner;
 
 import java.net.Socket;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +142,28 @@ class ProbeCustomSQLTest {
 			CredentialTestResult bad = node.testCredential(platform, LOCAL, cred("wrong-password", COMPUTERS + VALID, "", ""), Set.of());
 			assertEquals(CredentialTestResult.Result.ERROR, bad.getResult(), bad.getMessage());
 			assertTrue(bad.getMessage().contains("Access denied"), bad.getMessage());
+		}
+	}
+
+	@Test
+	void runAndCredentialTestCloseTheirConnections() throws Exception {
+		Credential cred = cred("D1sc0very!Pw", COMPUTERS + VALID, "", "");
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "discovery", "D1sc0very!Pw");
+				Statement s = c.createStatement()) {
+			long before = connectionsToAssets(s);
+			assertEquals(ProbeResult.Status.OK, run(cred, true).getStatus());
+			try (NodeRunner node = new NodeRunner(null, tempDir.toFile(), System.out)) {
+				String platform = node.registerFromSystemProperties().getPlatform().getPlatformName();
+				assertEquals(CredentialTestResult.Result.OK, node.testCredential(platform, LOCAL, cred, Set.of()).getResult());
+			}
+			assertEquals(before, connectionsToAssets(s));
+		}
+	}
+
+	static long connectionsToAssets(Statement s) throws Exception {
+		try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'discovery' AND DB = 'assets'")) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 
