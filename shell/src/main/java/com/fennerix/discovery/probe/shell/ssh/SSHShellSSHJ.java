@@ -36,6 +36,8 @@ import net.schmizz.sshj.Config;
 import net.schmizz.sshj.DefaultConfig;
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.common.DisconnectReason;
+import net.schmizz.sshj.common.Message;
+import net.schmizz.sshj.common.SSHPacket;
 import net.schmizz.sshj.connection.channel.direct.Session;
 import net.schmizz.sshj.connection.channel.direct.Signal;
 import net.schmizz.sshj.transport.TransportException;
@@ -353,7 +355,11 @@ public class SSHShellSSHJ extends SSHShell implements HostKeyVerifier {
 
                 w.write(input);
                 w.flush();
+                // The channel's stream sends no EOF when closed, so the command gets its end of input here
+                ssh.getTransport().write(new SSHPacket(Message.CHANNEL_EOF).putUInt32(session.getRecipient()));
             }
+
+            List<String> output = read(command.getInputStream());
 
             List<String> errorLines = null;
 
@@ -365,8 +371,6 @@ public class SSHShellSSHJ extends SSHShell implements HostKeyVerifier {
                 }
             } catch (Exception ignore) {
             }
-
-            List<String> output = read(command.getInputStream());
 
             command.close();
 

@@ -3,6 +3,7 @@ package com.fennerix.discovery.probe.shell.ssh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,12 +24,14 @@ import com.fennerix.discovery.ProbeLogLine;
 import com.fennerix.discovery.ProbeResult;
 import com.fennerix.discovery.Target;
 import com.fennerix.discovery.cred.Credential;
+import com.fennerix.discovery.probe.shell.CommandResult;
 import com.fennerix.discovery.start.NodeRunner;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +104,20 @@ class ProbeSSHTest {
 		CredentialTestResult t = test(NodeRunner.credential("UserCredential", Map.of("username", PW_USER, "password", PW)),
 				Set.of(NodeRunner.option("sshPort", Integer.toString(closed))));
 		assertEquals(CredentialTestResult.Result.CONNECTION_REFUSED, t.getResult(), t.getMessage());
+	}
+
+	@Test
+	void commandReadsItsInputToTheEndAndLongOutputComesWhole() throws Exception {
+		SSHShellSSHJ shell = new SSHShellSSHJ(null);
+		try {
+			shell.login("127.0.0.1", NodeRunner.credential("UserCredential", Map.of("username", PW_USER, "password", PW)), 22);
+			CommandResult in = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> shell.doExec("cat", "one\ntwo\n"));
+			assertEquals(List.of("one", "two"), in.getOutLines());
+			CommandResult out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> shell.doExec("seq 1000000", null));
+			assertEquals(1000000, out.getOutLines().size());
+		} finally {
+			shell.close();
+		}
 	}
 
 	private ProbeResult inventory(Credential cred) throws Exception {
