@@ -191,8 +191,8 @@ public class SSHShellSSHJ extends SSHShell implements HostKeyVerifier {
                 // Report the failed credential back to the probe
                 probe.credentialResult(credential, new CredentialResult(testResult));
 
-                if (testResult.getMessage().contains("Disconnected")) {
-                    // The server disconnected us, reconnect and retry
+                if (testResult.getMessage().contains("Disconnected") || !ssh.isConnected()) {
+                    // The server disconnected us (e.g. after too many failed attempts), reconnect and retry
 
                     try {
                         ssh.disconnect();

@@ -79,6 +79,20 @@ class ProbeSSHTest {
 	}
 
 	@Test
+	void rightPasswordAfterWrongOnesThatMakeTheServerDisconnect() throws Exception {
+		List<Credential> creds = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			// two attempts each (password, keyboard-interactive); OpenSSH disconnects after its 6th failure
+			creds.add(NodeRunner.credential("UserCredential", Map.of("username", PW_USER, "password", "wrong-" + i)));
+		}
+		creds.add(NodeRunner.credential("UserCredential", Map.of("username", PW_USER, "password", PW)));
+		try (NodeRunner node = new NodeRunner(null, tempDir.toFile(), System.out)) {
+			ProbeResult r = node.runProbe(node.registerFromSystemProperties(), LOCAL, creds, Set.of(), null, null);
+			assertEquals(ProbeResult.Status.OK, r.getStatus(), r.getMessage());
+		}
+	}
+
+	@Test
 	void credentialTestReportsFlavourSudoNameAndIp() throws Exception {
 		CredentialTestResult t = test(NodeRunner.credential("UserCredential", Map.of("username", PW_USER, "password", PW)), Set.of());
 		assertEquals(CredentialTestResult.Result.OK, t.getResult(), t.getMessage());
