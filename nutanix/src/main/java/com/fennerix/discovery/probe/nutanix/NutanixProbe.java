@@ -326,7 +326,8 @@ public class NutanixProbe extends CustomizableAbstractProbe implements Credentia
 					while (it.hasNext()) {
 						final Object next = it.next();
 					}
-				} catch (final HttpConnectorException e) {
+					// The iterator wraps a failed page request in a RuntimeException
+				} catch (final HttpConnectorException | RuntimeException e) {
 					log.warn("Failed to populate cache with " + rq.getClass().getSimpleName(), e);
 				}
 			}
