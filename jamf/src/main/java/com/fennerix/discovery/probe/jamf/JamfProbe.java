@@ -121,6 +121,10 @@ public class JamfProbe extends CustomizableAbstractProbe
 				}				
 				
 				liveFetcher.waitForAllFetchTasks();
+				// The fetch tasks only log their failures; without the computer list (e.g. a 401) the run failed
+				if (cache.getListComputerID() == null) {
+					throw new Exception("Could not get the list of computers from Jamf");
+				}
 			} catch (Exception e) {
 				error = e;
 				cache.setException(error);

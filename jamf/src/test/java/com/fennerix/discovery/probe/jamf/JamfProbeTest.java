@@ -124,6 +124,13 @@ class JamfProbeTest {
 	}
 
 	@Test
+	void inventoryWithWrongPasswordFails() throws Exception {
+		ProbeResult r = node.runProbe(probe, new Target("127.0.0.1"), List.of(onHost("wrong")), Set.of(), null, null);
+		assertEquals(ProbeResult.Status.EXCEPTION, r.getStatus());
+		assertEquals("Could not get the list of computers from Jamf", r.getMessage());
+	}
+
+	@Test
 	void credentialTest() throws Exception {
 		CredentialTestResult ok = node.testCredential("Jamf", new Target("127.0.0.1"), onHost(PASSWORD), Set.of());
 		assertEquals(CredentialTestResult.Result.OK, ok.getResult(), ok.getMessage());
